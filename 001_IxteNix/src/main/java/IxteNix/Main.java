@@ -459,7 +459,7 @@ public class Main {
         // Call login function
         login();
 
-        // login() only creates the dialog, so it is shown here.
+        // A new dialog shows itself; one kept from before is shown again here.
         if (l != null) {
             l.setVisible(true);
         }

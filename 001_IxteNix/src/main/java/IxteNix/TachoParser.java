@@ -105,11 +105,11 @@ public class TachoParser {
     public long getLastLockOutDate(){return lastLockOutDate;}
     public long getFirstActivity(){return firstActivity;}
     public long getLastActivity(){return lastActivity;}
-    public ArrayList getNoActivityDay(){return noActivityDay;}
-    public ArrayList getNoActivityStart(){return noActivityStart;}
-    public ArrayList getNoActivityEnd(){return noActivityEnd;}
-    public ArrayList getSignError(){return SignError;}
-    public ArrayList getActivitySignError(){return ActivitySignError;}
+    public ArrayList<String> getNoActivityDay(){return noActivityDay;}
+    public ArrayList<String> getNoActivityStart(){return noActivityStart;}
+    public ArrayList<String> getNoActivityEnd(){return noActivityEnd;}
+    public ArrayList<ParseTachoDownload.SignatureErrors> getSignError(){return SignError;}
+    public ArrayList<Long> getActivitySignError(){return ActivitySignError;}
     
     public String getDriverCardCardNumber()
     {

@@ -748,7 +748,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             if(term.isDownloadTachograph())
             {
                 if(term.getDownloadfrom()==0 && term.getDownloadto()==0)
-                    term.setDownloadTimes(term.getCompany().getSettings().getTachographDownloadDays(),true);
+                    term.setDownloadTimes(term.getCompany().getSettings().getTachographDownloadDays()*86400L,true);
                 else
                     downloaddays=((term.getDownloadto()-term.getDownloadfrom())+86400);
             }

@@ -37,19 +37,20 @@ public class ParseTachoDownload {
 
 
     //POSSIBLE ERRORS
-    public enum Errors {
-        OverViewSignatureError,
+    public enum SignatureErrors {
+        OverViewError,
         ActivitiesSignatureError,
-        EventAndFaultsSignatureError,
-        DetailedSpeedSignatureError,
-        TechnicalDataSignatureError,
+        EventAndFaultsError,
+        DetailedSpeedError,
+        TechnicalDataError,
         CertificateError,
         MissingOverviewData,
         RcaError,
         MissingEventsAndFaultsData,
         MissingTechnicalData,
         TechnicalDataZeroSignature,
-        EventAndFaultsZeroSignature
+        EventAndFaultsZeroSignature,
+        TestTachograph
     }
 
     //SIGNATURE ERROR
@@ -152,8 +153,8 @@ public class ParseTachoDownload {
                         overviewG1 = true;
 
                         if (!signOk) {
-                            if (!Error.contains(Errors.OverViewSignatureError))
-                                Error.add(Errors.OverViewSignatureError);
+                            if (!Error.contains(SignatureErrors.OverViewError))
+                                Error.add(SignatureErrors.OverViewError);
                             System.out.println("G1 Overview: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
                         }
                     }
@@ -162,8 +163,8 @@ public class ParseTachoDownload {
                     else if (sid_trep[1] == 0x02) {
                         activities.add(getActivities(path));
                         if (!signOk) {
-                            if (!Error.contains(Errors.ActivitiesSignatureError))
-                                Error.add(Errors.ActivitiesSignatureError);
+                            if (!Error.contains(SignatureErrors.ActivitiesSignatureError))
+                                Error.add(SignatureErrors.ActivitiesSignatureError);
                             System.out.println("G1 Activities: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
                         }
                     }
@@ -174,8 +175,8 @@ public class ParseTachoDownload {
                         eventsAndFaultsG1 = true;
 
                         if (!signOk) {
-                            if (!Error.contains(Errors.EventAndFaultsSignatureError))
-                                Error.add(Errors.EventAndFaultsSignatureError);
+                            if (!Error.contains(SignatureErrors.EventAndFaultsError))
+                                Error.add(SignatureErrors.EventAndFaultsError);
                             System.out.println("G1 Events: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
                         }
                     }
@@ -184,8 +185,8 @@ public class ParseTachoDownload {
                     else if (sid_trep[1] == 0x04) {
                         tachoDownload.setDetailedSpeed(getDetailedSpeed(path));
                         if (!signOk) {
-                            if (!Error.contains(Errors.DetailedSpeedSignatureError))
-                                Error.add(Errors.DetailedSpeedSignatureError);
+                            if (!Error.contains(SignatureErrors.DetailedSpeedError))
+                                Error.add(SignatureErrors.DetailedSpeedError);
                             System.out.println("G1 Speed: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
                         }
                     }
@@ -196,8 +197,8 @@ public class ParseTachoDownload {
                         technicalDataG1 = true;
 
                         if (!signOk) {
-                            if (!Error.contains(Errors.TechnicalDataSignatureError))
-                                Error.add(Errors.TechnicalDataSignatureError);
+                            if (!Error.contains(SignatureErrors.TechnicalDataError))
+                                Error.add(SignatureErrors.TechnicalDataError);
                             System.out.println("G1 Technical data: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
                         }
                     }
@@ -214,8 +215,8 @@ public class ParseTachoDownload {
                         overviewG2 = true;
 
                         if (!signOk) {
-                            if (!Error.contains(Errors.OverViewSignatureError))
-                                Error.add(Errors.OverViewSignatureError);
+                            if (!Error.contains(SignatureErrors.OverViewError))
+                                Error.add(SignatureErrors.OverViewError);
                             System.out.println("G2 Overview: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
                         }
                     }
@@ -224,8 +225,8 @@ public class ParseTachoDownload {
                     else if ((sid_trep[1] & 0x0F) == 0x02) {
                         activities.add(getActivities_G2(path));
                         if (!signOk) {
-                            if (!Error.contains(Errors.ActivitiesSignatureError))
-                                Error.add(Errors.ActivitiesSignatureError);
+                            if (!Error.contains(SignatureErrors.ActivitiesSignatureError))
+                                Error.add(SignatureErrors.ActivitiesSignatureError);
                             System.out.println("G2 Activities: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
                         }
                     }
@@ -237,8 +238,8 @@ public class ParseTachoDownload {
 
                         if (!signOk) {
 
-                            if (!(Error.contains(Errors.EventAndFaultsSignatureError) || Error.contains(Errors.EventAndFaultsZeroSignature)))
-                                Error.add(Errors.EventAndFaultsSignatureError);
+                            if (!(Error.contains(SignatureErrors.EventAndFaultsError) || Error.contains(SignatureErrors.EventAndFaultsZeroSignature)))
+                                Error.add(SignatureErrors.EventAndFaultsError);
 
                             System.out.println("G2 Events: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
 
@@ -249,8 +250,8 @@ public class ParseTachoDownload {
                     else if  ((sid_trep[1] & 0x0F) == 0x04) {
                         tachoDownload.setDetailedSpeed(getDetailedSpeed_G2(path));
                         if (!signOk) {
-                            if (!Error.contains(Errors.DetailedSpeedSignatureError))
-                                Error.add(Errors.DetailedSpeedSignatureError);
+                            if (!Error.contains(SignatureErrors.DetailedSpeedError))
+                                Error.add(SignatureErrors.DetailedSpeedError);
                             System.out.println("G2 Speed: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
                         }
                     }
@@ -262,8 +263,8 @@ public class ParseTachoDownload {
 
                         if (!signOk) {
 
-                            if (!(Error.contains(Errors.TechnicalDataSignatureError) || Error.contains(Errors.TechnicalDataZeroSignature)))
-                                Error.add(Errors.TechnicalDataSignatureError);
+                            if (!(Error.contains(SignatureErrors.TechnicalDataError) || Error.contains(SignatureErrors.TechnicalDataZeroSignature)))
+                                Error.add(SignatureErrors.TechnicalDataError);
 
                             System.out.println("G2 Technical data: " + signOk + " Offset: " + Integer.toHexString(size - in.available()));
 
@@ -293,18 +294,18 @@ public class ParseTachoDownload {
             signOk = false;
             if (!(overviewG1 | overviewG2)) {
                 System.out.println(path + " doesn't contains overview data!");
-                if (!Error.contains(Errors.MissingOverviewData))
-                    Error.add(Errors.MissingOverviewData);
+                if (!Error.contains(SignatureErrors.MissingOverviewData))
+                    Error.add(SignatureErrors.MissingOverviewData);
             }
             if (!(eventsAndFaultsG1 | eventsAndFaultsG2)) {
                 System.out.println(path + " doesn't contains eventsAndFaults!");
-                if (!Error.contains(Errors.MissingEventsAndFaultsData))
-                    Error.add(Errors.MissingEventsAndFaultsData);
+                if (!Error.contains(SignatureErrors.MissingEventsAndFaultsData))
+                    Error.add(SignatureErrors.MissingEventsAndFaultsData);
             }
             if (!(technicalDataG1 | technicalDataG2)) {
                 System.out.println(path + " doesn't contains technical data!");
-                if (!Error.contains(Errors.MissingTechnicalData))
-                    Error.add(Errors.MissingTechnicalData);
+                if (!Error.contains(SignatureErrors.MissingTechnicalData))
+                    Error.add(SignatureErrors.MissingTechnicalData);
             }
         }
 
@@ -399,14 +400,14 @@ public class ParseTachoDownload {
         dataIn.close();
         toSkip += dataSize + 128;
         if (rsa == null) {
-            if (!Error.contains(Errors.MissingOverviewData))
-                Error.add(Errors.MissingOverviewData);
+            if (!Error.contains(SignatureErrors.MissingOverviewData))
+                Error.add(SignatureErrors.MissingOverviewData);
         } else if (rsa.checkSignature(data, buffer))
             signOk = true;
         else {
             signOk = false;
-            if (!Error.contains(Errors.TechnicalDataSignatureError))
-                Error.add(Errors.TechnicalDataSignatureError);
+            if (!Error.contains(SignatureErrors.TechnicalDataError))
+                Error.add(SignatureErrors.TechnicalDataError);
         }
         return technicalData;
     }
@@ -565,8 +566,8 @@ public class ParseTachoDownload {
                 dataIn.read(data);
                 dataIn.close();
                 if (ecdsa == null) {
-                    if (!Error.contains(Errors.MissingOverviewData)) {
-                        Error.add(Errors.MissingOverviewData);
+                    if (!Error.contains(SignatureErrors.MissingOverviewData)) {
+                        Error.add(SignatureErrors.MissingOverviewData);
                     }
                 } else {
                     if (ecdsa.checkSignature(data, signature)) {
@@ -585,14 +586,14 @@ public class ParseTachoDownload {
 
                         if (allZeros) {
                             //file has zero signature
-                            if (!Error.contains(Errors.TechnicalDataZeroSignature))
-                                Error.add(Errors.TechnicalDataZeroSignature);
+                            if (!Error.contains(SignatureErrors.TechnicalDataZeroSignature))
+                                Error.add(SignatureErrors.TechnicalDataZeroSignature);
 
                         } else {
 
 
-                            if (!Error.contains(Errors.TechnicalDataSignatureError))
-                                Error.add(Errors.TechnicalDataSignatureError);
+                            if (!Error.contains(SignatureErrors.TechnicalDataError))
+                                Error.add(SignatureErrors.TechnicalDataError);
                         }
                     }
                 }
@@ -647,14 +648,14 @@ public class ParseTachoDownload {
         dataIn.close();
         toSkip += dataSize + 128;
         if (rsa == null) {
-            if (!Error.contains(Errors.MissingOverviewData))
-                Error.add(Errors.MissingOverviewData);
+            if (!Error.contains(SignatureErrors.MissingOverviewData))
+                Error.add(SignatureErrors.MissingOverviewData);
         } else if (rsa.checkSignature(data, buffer))
             signOk = true;
         else {
             signOk = false;
-            if (!Error.contains(Errors.DetailedSpeedSignatureError))
-                Error.add(Errors.DetailedSpeedSignatureError);
+            if (!Error.contains(SignatureErrors.DetailedSpeedError))
+                Error.add(SignatureErrors.DetailedSpeedError);
         }
         return detailedSpeed;
     }
@@ -702,15 +703,15 @@ public class ParseTachoDownload {
                 dataIn.read(data);
                 dataIn.close();
                 if (ecdsa == null) {
-                    if (!Error.contains(Errors.MissingOverviewData))
-                        Error.add(Errors.MissingOverviewData);
+                    if (!Error.contains(SignatureErrors.MissingOverviewData))
+                        Error.add(SignatureErrors.MissingOverviewData);
                 } else {
                     if (ecdsa.checkSignature(data, signature))
                         signOk = true;
                     else {
                         signOk = false;
-                        if (!Error.contains(Errors.DetailedSpeedSignatureError))
-                            Error.add(Errors.DetailedSpeedSignatureError);
+                        if (!Error.contains(SignatureErrors.DetailedSpeedError))
+                            Error.add(SignatureErrors.DetailedSpeedError);
                     }
                 }
             }
@@ -880,8 +881,8 @@ public class ParseTachoDownload {
                 dataIn.read(data);
                 dataIn.close();
                 if (ecdsa == null) {
-                    if (!Error.contains(Errors.MissingOverviewData)) {
-                        Error.add(Errors.MissingOverviewData);
+                    if (!Error.contains(SignatureErrors.MissingOverviewData)) {
+                        Error.add(SignatureErrors.MissingOverviewData);
                     }
                 } else {
                     if (ecdsa.checkSignature(data, signature)) {
@@ -901,14 +902,14 @@ public class ParseTachoDownload {
 
                         if (allZeros) {
                             //file has zero signature
-                            if (!Error.contains(Errors.EventAndFaultsZeroSignature))
-                                Error.add(Errors.EventAndFaultsZeroSignature);
+                            if (!Error.contains(SignatureErrors.EventAndFaultsZeroSignature))
+                                Error.add(SignatureErrors.EventAndFaultsZeroSignature);
 
                         } else {
 
 
-                            if (!Error.contains(Errors.EventAndFaultsSignatureError))
-                                Error.add(Errors.EventAndFaultsSignatureError);
+                            if (!Error.contains(SignatureErrors.EventAndFaultsError))
+                                Error.add(SignatureErrors.EventAndFaultsError);
                         }
                     }
                 }
@@ -1064,14 +1065,14 @@ public class ParseTachoDownload {
         dataIn.close();
         toSkip += dataSize + 128;
         if (rsa == null) {
-            if (!Error.contains(Errors.MissingOverviewData))
-                Error.add(Errors.MissingOverviewData);
+            if (!Error.contains(SignatureErrors.MissingOverviewData))
+                Error.add(SignatureErrors.MissingOverviewData);
         } else if (rsa.checkSignature(data, buffer))
             signOk = true;
         else {
             signOk = false;
-            if (!Error.contains(Errors.EventAndFaultsSignatureError))
-                Error.add(Errors.EventAndFaultsSignatureError);
+            if (!Error.contains(SignatureErrors.EventAndFaultsError))
+                Error.add(SignatureErrors.EventAndFaultsError);
         }
         return eventsFaults;
     }
@@ -1257,15 +1258,15 @@ public class ParseTachoDownload {
                 dataIn2.read(data);
                 dataIn2.close();
                 if (ecdsa == null) {
-                    if (!Error.contains(Errors.MissingOverviewData))
-                        Error.add(Errors.MissingOverviewData);
+                    if (!Error.contains(SignatureErrors.MissingOverviewData))
+                        Error.add(SignatureErrors.MissingOverviewData);
                 } else {
                     if (ecdsa.checkSignature(data, signature))
                         signOk = true;
                     else {
                         signOk = false;
-                        if (!Error.contains(Errors.ActivitiesSignatureError))
-                            Error.add(Errors.ActivitiesSignatureError);
+                        if (!Error.contains(SignatureErrors.ActivitiesSignatureError))
+                            Error.add(SignatureErrors.ActivitiesSignatureError);
                         ActivitySignError.add(activity.getTimeReal() * 1000L);
                     }
                 }
@@ -1412,14 +1413,14 @@ public class ParseTachoDownload {
         dataIn.close();
         toSkip += dataSize + 128;
         if (rsa == null) {
-            if (!Error.contains(Errors.MissingOverviewData))
-                Error.add(Errors.MissingOverviewData);
+            if (!Error.contains(SignatureErrors.MissingOverviewData))
+                Error.add(SignatureErrors.MissingOverviewData);
         } else if (rsa.checkSignature(data, buffer))
             signOk = true;
         else {
             signOk = false;
-            if (!Error.contains(Errors.ActivitiesSignatureError))
-                Error.add(Errors.ActivitiesSignatureError);
+            if (!Error.contains(SignatureErrors.ActivitiesSignatureError))
+                Error.add(SignatureErrors.ActivitiesSignatureError);
             ActivitySignError.add(activity.getTimeReal() * 1000L);
         }
 
@@ -1615,26 +1616,28 @@ public class ParseTachoDownload {
         ecdsa = new ECDSA();
         if (ecdsa == null) {
             signOk = false;
-            if (!Error.contains(Errors.MissingOverviewData))
-                Error.add(Errors.MissingOverviewData);
+            if (!Error.contains(SignatureErrors.MissingOverviewData))
+                Error.add(SignatureErrors.MissingOverviewData);
         } else if (ecdsa.checkCertificates(memberStateCert_G2, vuCert_G2)) {
             signOk = true;
             overview.setGenuine(true);
         } else if (ecdsa.checkCertificates_Test(memberStateCert_G2, vuCert_G2)) {
             signOk = true;
             overview.setGenuine(false);
+            if (!Error.contains(SignatureErrors.TestTachograph))
+                Error.add(SignatureErrors.TestTachograph);
         } else {
             signOk = false;
-            if (!Error.contains(Errors.CertificateError))
-                Error.add(Errors.CertificateError);
+            if (!Error.contains(SignatureErrors.CertificateError))
+                Error.add(SignatureErrors.CertificateError);
         }
 
         // Verify the signature of overview data
 
         if (!(ecdsa.checkSignature(data, signature))) {
             signOk = false;
-            if (!Error.contains(Errors.OverViewSignatureError))
-                Error.add(Errors.OverViewSignatureError);
+            if (!Error.contains(SignatureErrors.OverViewError))
+                Error.add(SignatureErrors.OverViewError);
         }
         return overview;
     }
@@ -1662,18 +1665,20 @@ public class ParseTachoDownload {
 //		Check the certificates of the V.U.
         rsa = new RSA();
         if (rsa == null) {
-            if (!Error.contains(Errors.MissingOverviewData))
-                Error.add(Errors.MissingOverviewData);
+            if (!Error.contains(SignatureErrors.MissingOverviewData))
+                Error.add(SignatureErrors.MissingOverviewData);
         } else if (rsa.checkCertificates(memberStateCert, vuCert)) {
             signOk = true;
             overview.setGenuine(true);
         } else if (rsa.checkCertificates_Test(memberStateCert, vuCert)) {
             signOk = true;
             overview.setGenuine(false);
+            if (!Error.contains(SignatureErrors.TestTachograph))
+                Error.add(SignatureErrors.TestTachograph);
         } else {
             signOk = false;
-            if (!Error.contains(Errors.CertificateError))
-                Error.add(Errors.CertificateError);
+            if (!Error.contains(SignatureErrors.CertificateError))
+                Error.add(SignatureErrors.CertificateError);
         }
 
         overview.setVehicleIdentificationNumber(new String(buffer, offset, length));
@@ -1746,14 +1751,14 @@ public class ParseTachoDownload {
         dataIn.close();
         toSkip += dataSize + 128;
         if (rsa == null) {
-            if (!Error.contains(Errors.MissingOverviewData))
-                Error.add(Errors.MissingOverviewData);
+            if (!Error.contains(SignatureErrors.MissingOverviewData))
+                Error.add(SignatureErrors.MissingOverviewData);
         } else if (rsa.checkSignature(data, buffer))
             signOk = true;
         else {
             signOk = false;
-            if (!Error.contains(Errors.OverViewSignatureError))
-                Error.add(Errors.OverViewSignatureError);
+            if (!Error.contains(SignatureErrors.OverViewError))
+                Error.add(SignatureErrors.OverViewError);
         }
         return overview;
     }
