@@ -199,6 +199,9 @@ public class SelectCompanySettings extends javax.swing.JDialog {
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setName("SelectCompanySettings"); // NOI18N
+        // Port numbers without digit grouping.
+        ServerPortjSpinner.setEditor(new javax.swing.JSpinner.NumberEditor(ServerPortjSpinner, "#"));
+        FTPPortjSpinner.setEditor(new javax.swing.JSpinner.NumberEditor(FTPPortjSpinner, "#"));
 
         java.awt.event.ActionListener enableListener = new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -322,12 +325,10 @@ public class SelectCompanySettings extends javax.swing.JDialog {
             return;
         }
         s.setTachographDownloadType(TachographDownloadTypejComboBox.getSelectedIndex());
-        s.setTachographDownloadDaysInterval((Integer) TachographDownloadDaysIntervaljSpinner.getValue());
         s.setTachographDownloadPeriod(TachographDownloadPeriodjComboBox.getSelectedIndex());
         s.setTachographDownloadPeriodDay(TachographDownloadPeriodDayjComboBox.getSelectedIndex());
         s.setTachographDownloadDays((Integer) TachographDownloadDaysjSpinner.getValue());
         s.setCardDownloadType(CardDownloadTypejComboBox.getSelectedIndex());
-        s.setCardDownloadDaysInterval((Integer) CardDownloadDaysIntervaljSpinner.getValue());
         s.setCardDownloadPeriod(CardDownloadPeriodjComboBox.getSelectedIndex());
         s.setCardDownloadPeriodDay(CardDownloadPeriodDayjComboBox.getSelectedIndex());
         s.setDownloadDetailedSpeed(DownloadDetailedSpeedjCheckBox.isSelected());
@@ -336,8 +337,15 @@ public class SelectCompanySettings extends javax.swing.JDialog {
         s.setTachographFirstDownloadAll(TachographFirstDownloadAlljCheckBox.isSelected());
         s.setUseMotherCompanyCompanyCard(UseMotherCompanyCompanyCardjCheckBox.isSelected());
         s.setDownloadStatusInterval((Integer) DownloadStatusIntervaljSpinner.getValue());
-        // Values that follow the program settings or the companies folder by default are only
-        // written when changed, so an untouched default keeps following them.
+        // Values that follow the server's company record, the program settings or the companies
+        // folder by default are only written when changed, so an untouched default keeps
+        // following them.
+        if ((Integer) TachographDownloadDaysIntervaljSpinner.getValue() != s.getTachographDownloadDaysInterval()) {
+            s.setTachographDownloadDaysInterval((Integer) TachographDownloadDaysIntervaljSpinner.getValue());
+        }
+        if ((Integer) CardDownloadDaysIntervaljSpinner.getValue() != s.getCardDownloadDaysInterval()) {
+            s.setCardDownloadDaysInterval((Integer) CardDownloadDaysIntervaljSpinner.getValue());
+        }
         if (!ServerNamejTextField.getText().trim().equals(s.getServerName())) {
             s.setServerName(ServerNamejTextField.getText().trim());
         }

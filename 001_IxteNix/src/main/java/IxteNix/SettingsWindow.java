@@ -46,7 +46,8 @@ public class SettingsWindow extends javax.swing.JDialog {
             JComponent label = row[0] instanceof String ? new JLabel(Main.messages.getString((String) row[0])) : (JComponent) row[0];
             JComponent field = (JComponent) row[1];
             labels.addComponent(label);
-            fields.addComponent(field, GroupLayout.PREFERRED_SIZE, 220, Short.MAX_VALUE);
+            // Check boxes keep the width of their text, the other fields start at 220.
+            fields.addComponent(field, GroupLayout.PREFERRED_SIZE, field instanceof javax.swing.JCheckBox ? GroupLayout.DEFAULT_SIZE : 220, Short.MAX_VALUE);
             vertical.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(label)
                     .addComponent(field, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE));
@@ -104,6 +105,10 @@ public class SettingsWindow extends javax.swing.JDialog {
                 }
             }
         });
+
+        // Port numbers without digit grouping.
+        PortjSpinner.setEditor(new javax.swing.JSpinner.NumberEditor(PortjSpinner, "#"));
+        SOCKSPortjSpinner.setEditor(new javax.swing.JSpinner.NumberEditor(SOCKSPortjSpinner, "#"));
 
         // Type 2 connects directly like type 0.
         ConnectionTypejComboBox.setSelectedIndex(Settings.getConnectionType() == 1 ? 1 : 0);

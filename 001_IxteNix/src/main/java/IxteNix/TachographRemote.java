@@ -1040,7 +1040,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
     private void CheckDownloadStatus()
     {
         send=new byte[0];
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)102,(byte)0,term.getCompany().getSettings().getDownloadStatusInterval()*1000);
+        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)102,(byte)0,term.getCompany().getSettings().getDownloadStatusInterval()>0?term.getCompany().getSettings().getDownloadStatusInterval()*1000:Globals.ResponseTimeout);
     }
 
     private void Restart()

@@ -29,6 +29,7 @@ final class Session implements Runnable {
     private volatile boolean main;
     private SimTerminal term;
     private String readers = "";
+    private final java.util.Map<Integer, String> readerCards = new java.util.TreeMap<>();
 
     Session(StandInServer srv, Socket sock) throws IOException {
         this.srv = srv;
@@ -48,7 +49,7 @@ final class Session implements Runnable {
     @Override
     public String toString() {
         return sock.getRemoteSocketAddress() + (user == null ? " (not logged in)" : " " + user.name
-                + (main ? " main" : " terminal " + (term == null ? "-" : term.id))) + (readers.isEmpty() ? "" : " readers " + readers);
+                + (main ? " main" : " terminal " + (term == null ? "-" : term.id))) + (readers.isEmpty() ? "" : " readers " + readers + " " + readerCards.values());
     }
 
     @Override
@@ -326,12 +327,13 @@ final class Session implements Runnable {
     private void readerReport(int seq, byte[] p) {
         if (seq == 0 && p.length >= 4) {
             readers = p[0] + " readers, " + p[1] + " known, " + p[2] + " unknown, " + p[3] + " not company cards";
+            readerCards.clear();
         } else if (p.length >= 29) {
             int company = ((p[1] & 0xff) << 24) | ((p[2] & 0xff) << 16) | ((p[3] & 0xff) << 8) | (p[4] & 0xff);
-            readers += "; reader " + seq + " status " + p[0] + " card " + new String(p, 13, 16, StandardCharsets.ISO_8859_1).trim()
-                    + " serial " + StandInServer.hex(p, 5, 8) + " company " + company;
+            readerCards.put(seq, "reader " + seq + " status " + p[0] + " card " + new String(p, 13, 16, StandardCharsets.ISO_8859_1).trim()
+                    + " serial " + StandInServer.hex(p, 5, 8) + " company " + company);
         }
-        log("card readers: " + readers);
+        log("card readers: " + readers + (readerCards.isEmpty() ? "" : "; " + String.join("; ", readerCards.values())));
     }
 
     private void companyCardCommand(byte[] p) {

@@ -134,7 +134,7 @@ final class SimTerminal {
     }
 
     synchronized boolean attach(Session s) {
-        if (session != null) {
+        if (session != null && session != s) {
             return false;
         }
         session = s;
@@ -337,6 +337,18 @@ final class SimTerminal {
             default:
                 s.log("terminal: unhandled " + Integer.toHexString(param) + " " + StandInServer.hex(p, 0, p.length));
         }
+    }
+
+    /** The driver's download button on a front-download terminal: it downloads the last days by itself. */
+    synchronized void button(int want) {
+        long now = System.currentTimeMillis() / 1000, to = now - now % 86400;
+        long days = Long.parseLong(srv.get("company." + company + ".tachoDays", "90"));
+        byte[] p = new byte[13];
+        System.arraycopy(Session.be32(now), 0, p, 0, 4);
+        System.arraycopy(Session.be32(to - (days - 1) * 86400), 0, p, 4, 4);
+        System.arraycopy(Session.be32(to), 0, p, 8, 4);
+        p[12] = (byte) want;
+        startDownload(p);
     }
 
     /** 30 [be32 now, from, to (, flags)]: the terminal downloads from the vehicle unit and reports with 31. */

@@ -4,8 +4,8 @@
  * It speaks the program's wire protocol on TCP and serves the program's web calls on HTTP, with
  * every answer computed from the configuration file it is given and from the requests it gets.
  * Start: java -cp stubs/server/target/classes standin.StandInServer <config.properties>
- * Console (stdin): online <id> | offline <id> | event <id> <hex> | version <VERSION> <BUILD> |
- *                  sessions | terminals | quit
+ * Console (stdin): online <id> | offline <id> | event <id> <hex> | button <id> 1|2 |
+ *                  version <VERSION> <BUILD> | sessions | terminals | quit
  */
 package standin;
 
@@ -162,7 +162,7 @@ public final class StandInServer {
 
     private void load() {
         serverVersion = Integer.parseInt(get("server.version", "3"));
-        downloadDelay = Long.parseLong(get("terminal.download.delay", "1000"));
+        downloadDelay = Long.parseLong(get("download.delay", "1000"));
         for (String key : names("user.")) {
             User u = new User();
             u.name = get("user." + key + ".name", key);
@@ -417,6 +417,18 @@ public final class StandInServer {
                 b.writeBytes(hex(w[2]));
                 out = "pushed B0 to " + pushToMain(t, 0xB0, b.toByteArray());
                 break;
+            case "button":
+                // a driver presses the terminal's download button: 1 = cards, 2 = all; the terminal
+                // tells the server (B0 01/02) and, for front download, downloads from its vehicle unit
+                if (t == null || w.length < 3 || !w[2].matches("[12]")) {
+                    out = "usage: button <terminal id> 1|2";
+                    break;
+                }
+                out = "pushed B0 0" + w[2] + " to " + pushToMain(t, 0xB0, SimTerminal.concat(fixed(t.id, 17, 0), new byte[]{(byte) Integer.parseInt(w[2])}));
+                if (t.front) {
+                    t.button(w[2].equals("1") ? SimTerminal.CARD1 | SimTerminal.CARD2 : SimTerminal.TACHO | SimTerminal.CARD1 | SimTerminal.CARD2);
+                }
+                break;
             case "version":
                 out = web.writeVersion(w.length > 1 ? w[1] : "1.0", w.length > 2 ? w[2] : "0");
                 break;
@@ -438,7 +450,7 @@ public final class StandInServer {
                 out = "";
                 break;
             default:
-                out = "commands: online <id> | offline <id> | event <id> <hex> | version <VERSION> <BUILD> | sessions | terminals | quit";
+                out = "commands: online <id> | offline <id> | event <id> <hex> | button <id> 1|2 | version <VERSION> <BUILD> | sessions | terminals | quit";
         }
         log("> " + line + ": " + out);
         return out;

@@ -26,6 +26,7 @@ final class WebServer {
 
     private final HttpServer http;
     private final Path uploads, update;
+    private volatile byte[] versionOverride;
 
     WebServer(StandInServer srv, InetAddress bind, int port, Path uploads, Path update) throws IOException {
         this.uploads = uploads;
@@ -48,27 +49,22 @@ final class WebServer {
         http.stop(0);
     }
 
-    /** Console "version V B": rewrites the served version.properties, so "newer" and "same" can both be tried. */
+    /** Console "version V B": the version.properties served from now on, so "newer" and "same" can both be tried. */
     String writeVersion(String version, String build) {
-        try {
-            Files.createDirectories(update);
-            String text = "VERSION=" + version + "\nBUILD=" + build + "\nBUILD_DATE=" + java.time.LocalDate.now() + "\n";
-            Files.write(update.resolve("version.properties"), text.getBytes(StandardCharsets.ISO_8859_1));
-            return "update/version.properties now offers " + version + "." + build;
-        } catch (IOException e) {
-            return "cannot write version.properties: " + e;
-        }
+        versionOverride = ("VERSION=" + version + "\nBUILD=" + build + "\nBUILD_DATE=" + java.time.LocalDate.now() + "\n").getBytes(StandardCharsets.ISO_8859_1);
+        return "/update/version.properties now offers " + version + "." + build;
     }
 
     private void updateFile(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/update/".length());
         Path f = update.resolve(name).normalize();
-        if (!f.startsWith(update) || !Files.isRegularFile(f)) {
+        byte[] b = name.equals("version.properties") && versionOverride != null ? versionOverride
+                : f.startsWith(update) && Files.isRegularFile(f) ? Files.readAllBytes(f) : null;
+        if (b == null) {
             reply(ex, 404, "text/plain", "not found");
             return;
         }
         StandInServer.log("http: update file " + name);
-        byte[] b = Files.readAllBytes(f);
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(200, b.length);
         try (OutputStream o = ex.getResponseBody()) {

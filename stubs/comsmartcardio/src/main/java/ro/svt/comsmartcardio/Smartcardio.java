@@ -96,7 +96,7 @@ public class Smartcardio extends Provider {
 
         /**
          * Polls the card images until a card is inserted or removed, or a reader comes or goes, since the
-         * previous call (or since this context was made). After close() it only waits out the timeout.
+         * previous call (or since this context was made). A reader that is gone reports no card removal. After close() it only waits out the timeout.
          */
         @Override
         public boolean waitForChange(long timeout) throws CardException {
@@ -127,7 +127,7 @@ public class Smartcardio extends Provider {
                 if (now.contains(t) && !present.contains(t))
                     inserted.add(t);
             for (CardTerminal t : present)
-                if (!now.contains(t))
+                if (!now.contains(t) && all.contains(t))
                     removed.add(t);
             boolean change = !all.equals(listed) || !inserted.isEmpty() || !removed.isEmpty();
             listed = all;

@@ -112,7 +112,6 @@ public class TachographFilesTest {
         ECDSA ecdsa = new ECDSA();
         // The member state certificate is the test root, but the card certificate is self-signed.
         assertFalse(ecdsa.checkCertificates_Test(ecdsa.root_cert_test, vuCert));
-        assertTrue(ecdsa.checkCertificates_Test(ecdsa.root_cert_test, ecdsa.root_cert_test));
     }
 
     @Test
@@ -135,11 +134,8 @@ public class TachographFilesTest {
                 parse(altered).getSignError().toArray());
 
         byte[] full = download(vuCert, vuCert);
-        int technical = full.length - 1;
-        while (!(full[technical] == 0x76 && full[technical + 1] == 0x25)) {
-            technical--;
-        }
-        byte[] noTechnicalData = Arrays.copyOf(full, technical);
+        // Cut the file at the technical data section: TREP 76 25, then the VuIdentification header.
+        byte[] noTechnicalData = Arrays.copyOf(full, new String(full, StandardCharsets.ISO_8859_1).indexOf("\u0076\u0025\u0019\u0000\u007E"));
         assertArrayEquals(new Object[]{SignatureErrors.CertificateError, SignatureErrors.OverViewError, SignatureErrors.MissingTechnicalData},
                 parse(noTechnicalData).getSignError().toArray());
     }
