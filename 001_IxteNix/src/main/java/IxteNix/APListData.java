@@ -64,10 +64,6 @@ public class APListData {
         return ssid;
     }
 
-    public void setSsid(String ssid) {
-        this.ssid = ssid;
-    }
-
     public String getPassword() {
         return password;
     }
@@ -90,10 +86,6 @@ public class APListData {
 
     public static void setUseopen(boolean useopen) {
         APListData.useopen = useopen;
-    }
-
-    public static int getCount() {
-        return count;
     }
 
     public static void setCount(int count) {

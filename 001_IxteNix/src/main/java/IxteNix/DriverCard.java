@@ -152,10 +152,6 @@ public class DriverCard {
         return Globals.getFormatedDayHour(getNextDownloadDate(), true);
     }
 
-    public long getCardExpireDate() {
-        return cardexpiredate;
-    }
-
     public String getCardExpireDateFormatString() {
         return Globals.getFormatedDay(cardexpiredate, false);
     }

@@ -98,16 +98,8 @@ public class Settings {
         return get("ProgramName", "TachoSafe RDU Multi Company Manager");
     }
 
-    public static void setProgramName(String name) {
-        set("ProgramName", name);
-    }
-
     public static String getHelpUrl() {
         return get("HelpUrl", "https://helpdesk.example/support");
-    }
-
-    public static void setHelpUrl(String url) {
-        set("HelpUrl", url);
     }
 
     public static String getServerName() {

@@ -179,7 +179,7 @@ public final class SmartCardReaders {
             clearMap.invoke(fieldTerminals.get(terminals));
             terminallist = terminals.list();
                 return terminallist.isEmpty();
-        } catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException | NoSuchFieldException | NoSuchMethodException | SecurityException | java.lang.reflect.InaccessibleObjectException ex) {
+        } catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException | NoSuchFieldException | NoSuchMethodException | SecurityException ex) {
             Main.getLogger().info("ReinitializeService exception",ex);
         } catch (CardException ex) { 
             switch ( ex.getCause().getMessage()) {

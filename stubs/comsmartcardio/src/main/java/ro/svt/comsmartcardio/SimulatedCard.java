@@ -62,29 +62,43 @@ class SimulatedCard extends Card {
         tacho.put(0x0501, new byte[]{(byte) type, 0, 0, (byte) (records >> 8), (byte) records});
         tacho.put(0xC100, new byte[194]);
         tacho.put(0xC108, new byte[194]);
-        tacho.put(0x0520, identification);
+        if (identification != null)
+            tacho.put(0x0520, identification);
         tacho.put(0x050C, new byte[2 + records * 46]);
         files.put(TACHO, tacho);
     }
 
-    /** Card identification (65 bytes) and company card holder identification (74 bytes). */
+    /**
+     * Card identification (65 bytes) and company card holder identification (74 bytes), or null when the
+     * image names no card number: then the card has no EF_Identification.
+     */
     private static byte[] identification(Properties image) {
+        String number = image.getProperty("number", "").trim();
+        if (number.isEmpty())
+            return null;
         byte[] id = new byte[139];
-        byte[] number = image.getProperty("number", "").getBytes(StandardCharsets.ISO_8859_1);
+        id[0] = (byte) Integer.parseInt(image.getProperty("memberState", "0").trim());
         Arrays.fill(id, 1, 17, (byte) ' ');
-        System.arraycopy(number, 0, id, 1, Math.min(16, number.length));
-        name(id, 17, "");
-        String expiry = image.getProperty("expiry", "").trim();
-        if (!expiry.isEmpty()) {
-            long seconds = java.time.LocalDate.parse(expiry).atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond();
-            for (int i = 0; i < 4; i++)
-                id[61 + i] = (byte) (seconds >> (24 - 8 * i));
-        }
-        name(id, 65, image.getProperty("company", ""));
+        byte[] b = number.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(b, 0, id, 1, Math.min(16, b.length));
+        name(id, 17, image.getProperty("authority", ""));
+        date(id, 53, image.getProperty("issue", ""));
+        date(id, 57, image.getProperty("validityBegin", ""));
+        date(id, 61, image.getProperty("expiry", ""));
+        name(id, 65, image.getProperty("companyName", ""));
         name(id, 101, image.getProperty("address", ""));
-        id[137] = 'e';
-        id[138] = 'n';
+        b = (image.getProperty("language", "").trim() + "  ").getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(b, 0, id, 137, 2);
         return id;
+    }
+
+    /** A date yyyy-mm-dd as 4-byte seconds since 1970 (UTC); none leaves zero. */
+    private static void date(byte[] id, int offset, String date) {
+        if (date.trim().isEmpty())
+            return;
+        long seconds = java.time.LocalDate.parse(date.trim()).atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond();
+        for (int i = 0; i < 4; i++)
+            id[offset + i] = (byte) (seconds >> (24 - 8 * i));
     }
 
     /** A 36-byte name: code page byte (1 = ISO 8859-1), then the text padded with spaces. */

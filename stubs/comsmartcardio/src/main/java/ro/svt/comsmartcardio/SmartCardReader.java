@@ -5,7 +5,9 @@
 //     present=yes                     (no = card taken out; a missing file is no card as well)
 //     serial=0011223344556677         (8-byte card extended serial number, hex)
 //     type=4                          (typeOfTachographCardId: 1 driver, 2 workshop, 3 control, 4 company)
-//     number=, company=, address=, expiry=yyyy-mm-dd   (optional: what EF_Identification holds)
+// and, optionally, what the card's EF_Identification holds (without number the card has no such file):
+//     number=DF00000012340000  memberState=13  authority=KBA  issue=2023-01-10  validityBegin=2023-01-10
+//     expiry=2028-01-09  companyName=Demo Haulage  address=1 Depot Road  language=en
 package ro.svt.comsmartcardio;
 
 import java.io.File;
