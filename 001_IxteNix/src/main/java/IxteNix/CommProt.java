@@ -408,7 +408,8 @@ public class CommProt {
 				try
 				{
 					Thread.sleep(100);
-				}catch(Exception e){ if(e.getMessage().equals("sleep interrupted")) logger.warn("Sleep interrupted."); else logger.warn("ReadResponse Error : {}",e);}
+				// the interrupt from Main.Close (logout, exit) ends the wait like a closed link
+				}catch(Exception e){ if(e.getMessage().equals("sleep interrupted")) {logger.warn("Sleep interrupted."); return -1;} else logger.warn("ReadResponse Error : {}",e);}
 				t=t+100;
 			}
                         setSoTimeout(wait);

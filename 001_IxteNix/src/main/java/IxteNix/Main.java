@@ -496,7 +496,7 @@ public class Main {
 
     /**
      * The executors are shut down first, so check and upload ticks stop starting threads before
-     * sockets and threads are closed. closing stays set afterwards.
+     * sockets and threads are closed. closing stays set until a new login has loaded its data.
      */
     private static void Close() {
         closing = true;
@@ -997,6 +997,7 @@ public class Main {
             loadTimerTask.cancel();
             loadTimerTask = null;
         }
+        closing = false;
         if (Timer != null) {
             Timer.cancel();
         }

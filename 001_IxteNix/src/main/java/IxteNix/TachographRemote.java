@@ -571,7 +571,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             term.clearDownloadCard2();
 
             send=new byte[13];
-            if(term.isCompanydownload()==false && term.isWebinitializeddownload()==false)
+            if(term.isCompanydownload()==false && term.isWebinitializeddownload()==false && term.isManualdownload()==false)
                 term.setDownloadTimes(downloaddays);
             Globals.WriteLongToArray(System.currentTimeMillis()/1000,send,0);
             Globals.WriteLongToArray(term.getDownloadfrom(),send,4);

@@ -150,6 +150,9 @@ final class SimTerminal {
     }
 
     void log(String s) {
+        if (!s.startsWith(id)) { // the client's own log lines (id first) are already printed by Session
+            StandInServer.log("terminal " + id + ": " + s);
+        }
         synchronized (events) {
             events.append(java.time.LocalDateTime.now().withNano(0)).append(' ').append(s).append('\n');
         }
