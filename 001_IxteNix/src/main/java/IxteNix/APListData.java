@@ -7,7 +7,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * One entry of a terminal's access point (WiFi) list. The statics describe the list last read
- * from a terminal: whether it was read completely, the "use open networks" flag and the count.
+ * from a terminal: whether it was read completely, the "use open networks" flag and the count
+ * the terminal announced.
  *
  * Record (terminal answer A1, seq 1..n, and the client's A2 answer to each A3 request): SSID and
  * password as UTF-8 strings, each ending with a 0 byte.
@@ -18,22 +19,18 @@ public class APListData {
     private static boolean useopen = false;
     private static int count = 0;
 
-    private final Terminal term;
-    private String ssid;
-    private String password;
+    private final String ssid;
+    private final String password;
 
     APListData(Terminal term, DataInputStream in) throws IOException {
-        this.term = term;
         this.ssid = readString(in);
         this.password = readString(in);
-        count++;
     }
 
     /**
      * A new entry made in the access point list dialog.
      */
     public APListData(Terminal term, String ssid, String password) {
-        this.term = term;
         this.ssid = ssid;
         this.password = password;
     }
@@ -56,20 +53,12 @@ public class APListData {
         return b.toByteArray();
     }
 
-    public Terminal getTerminal() {
-        return term;
-    }
-
     public String getSsid() {
         return ssid;
     }
 
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public static boolean isLoaded() {

@@ -1,12 +1,6 @@
 package IxteNix;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -42,24 +36,11 @@ public class CompanySettings {
     }
 
     public final void Load() {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(getCompanyDirectory() + FILENAME)) {
-            p.load(in);
-        } catch (FileNotFoundException ex) {
-            // never saved: defaults
-        } catch (IOException ex) {
-            Main.getLogger().error("CompanySettings Load", ex);
-        }
-        prop = p;
+        prop = Settings.LoadFile(getCompanyDirectory() + FILENAME);
     }
 
     public void Save() {
-        new File(getCompanyDirectory()).mkdirs();
-        try (OutputStream out = new FileOutputStream(getCompanyDirectory() + FILENAME)) {
-            prop.store(out, "Settings of company " + company.getName());
-        } catch (IOException ex) {
-            Main.getLogger().error("CompanySettings Save", ex);
-        }
+        Settings.SaveFile(prop, getCompanyDirectory(), FILENAME, "Settings of company " + company.getName());
     }
 
     private String get(String key, String def) {
@@ -67,11 +48,7 @@ public class CompanySettings {
     }
 
     private int getInt(String key, int def) {
-        try {
-            return Integer.parseInt(prop.getProperty(key, Integer.toString(def)).trim());
-        } catch (NumberFormatException ex) {
-            return def;
-        }
+        return Settings.getInt(prop, key, def);
     }
 
     private boolean getBool(String key, boolean def) {
@@ -83,12 +60,7 @@ public class CompanySettings {
     }
 
     private String folder(String key, String def) {
-        String dir = get(key, def);
-        if (!dir.endsWith(File.separator) && !dir.endsWith("/")) {
-            dir += File.separator;
-        }
-        new File(dir).mkdirs();
-        return dir;
+        return Settings.folder(get(key, def));
     }
 
     // Scheduling. Download type 0: every interval days; type 1: calendar rule by period and

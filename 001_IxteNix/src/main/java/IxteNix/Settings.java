@@ -30,24 +30,36 @@ public class Settings {
      * Reads the settings file of the data folder; missing values keep their defaults.
      */
     public static void Load() {
-        datadir = System.getProperty("user.home") + File.separator + ".IxteNix" + File.separator;
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(datadir + FILENAME)) {
-            p.load(in);
-        } catch (FileNotFoundException ex) {
-            // first start: defaults
-        } catch (IOException ex) {
-            Main.getLogger().error("Settings Load", ex);
-        }
-        prop = p;
+        datadir = null;
+        prop = LoadFile(getDataDirectory() + FILENAME);
     }
 
     public static void Save() {
-        new File(getDataDirectory()).mkdirs();
-        try (OutputStream out = new FileOutputStream(getDataDirectory() + FILENAME)) {
-            prop.store(out, "IxteNix settings");
+        SaveFile(prop, getDataDirectory(), FILENAME, "IxteNix settings");
+    }
+
+    /**
+     * A Properties file; a missing one (never saved) gives empty Properties. Also used by
+     * CompanySettings.
+     */
+    static Properties LoadFile(String file) {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            p.load(in);
+        } catch (FileNotFoundException ex) {
+            // never saved: defaults
         } catch (IOException ex) {
-            Main.getLogger().error("Settings Save", ex);
+            Main.getLogger().error("Couldn't read " + file, ex);
+        }
+        return p;
+    }
+
+    static void SaveFile(Properties p, String dir, String name, String comment) {
+        new File(dir).mkdirs();
+        try (OutputStream out = new FileOutputStream(dir + name)) {
+            p.store(out, comment);
+        } catch (IOException ex) {
+            Main.getLogger().error("Couldn't write " + dir + name, ex);
         }
     }
 
@@ -63,8 +75,15 @@ public class Settings {
     }
 
     private static int getInt(String key, int def) {
+        return getInt(prop, key, def);
+    }
+
+    /**
+     * The number under key; def when it is missing or no number. Also used by CompanySettings.
+     */
+    static int getInt(Properties p, String key, int def) {
         try {
-            return Integer.parseInt(prop.getProperty(key, Integer.toString(def)).trim());
+            return Integer.parseInt(p.getProperty(key, Integer.toString(def)).trim());
         } catch (NumberFormatException ex) {
             return def;
         }
@@ -82,11 +101,15 @@ public class Settings {
         prop.setProperty(key, value == null ? "" : value.toString());
     }
 
-    /**
-     * Returns the folder with a trailing separator, created if missing.
-     */
     private static String folder(String key, String def) {
-        String dir = get(key, def);
+        return folder(get(key, def));
+    }
+
+    /**
+     * Returns the folder with a trailing separator, created if missing. Also used by
+     * CompanySettings.
+     */
+    static String folder(String dir) {
         if (!dir.endsWith(File.separator) && !dir.endsWith("/")) {
             dir += File.separator;
         }

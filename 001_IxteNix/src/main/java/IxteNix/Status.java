@@ -45,7 +45,6 @@ public class Status {
         }
     }
 
-    private final Terminal term;
     private final int state;
     private final boolean roaming;
     private final int flags;
@@ -60,7 +59,6 @@ public class Status {
             // TachographRemote.ProcessStatus catches Error
             throw new Error("Status answer too short: " + Globals.getHexString(resp));
         }
-        this.term = term;
         this.state = resp[0] & 0x7F;
         this.roaming = (resp[0] & 0x80) != 0;
         this.flags = resp[1] & 0xFF;
@@ -69,10 +67,6 @@ public class Status {
         this.saveddatasize = Globals.ReadLongFromArray(resp, 7);
         this.currentdownloadtime = Globals.ReadLongFromArray(resp, 11) * 1000L;
         this.error = new TerminalError(this.flags);
-    }
-
-    public Terminal getTerminal() {
-        return term;
     }
 
     public TerminalError getError() {

@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
@@ -43,23 +43,34 @@ public class Uploader {
         return new File(Settings.getDataDirectory() + name);
     }
 
-    private static List<CSVRecord> Read(String name, String[] header) throws IOException {
+    /**
+     * The rows of a queue file; a missing or unreadable file is an empty queue.
+     */
+    private static <T> List<T> Read(String name, String[] header, Function<CSVRecord, T> row) {
+        List<T> list = new CopyOnWriteArrayList<>();
         File file = getFile(name);
-        if (!file.exists()) {
-            return new CopyOnWriteArrayList<>();
+        if (file.exists()) {
+            try (Reader in = new FileReader(file, StandardCharsets.UTF_8)) {
+                for (CSVRecord record : CSVFormat.DEFAULT.builder().setHeader(header).setSkipHeaderRecord(true).get().parse(in)) {
+                    list.add(row.apply(record));
+                }
+            } catch (IOException | RuntimeException ex) {
+                Main.getLogger().error("Couldn't read " + file.getAbsolutePath(), ex);
+            }
         }
-        try (Reader in = new FileReader(file, StandardCharsets.UTF_8)) {
-            return CSVFormat.DEFAULT.builder().setHeader(header).setSkipHeaderRecord(true).get().parse(in).getRecords();
-        }
+        return list;
     }
 
-    private static void Write(String name, String[] header, List<List> rows) {
+    private static <T> void Write(String name, String[] header, List<T> rows, Function<T, List> array) {
+        if (rows == null) {
+            return;
+        }
         File file = getFile(name);
         file.getParentFile().mkdirs();
         try (Writer out = new FileWriter(file, StandardCharsets.UTF_8);
                 CSVPrinter printer = new CSVPrinter(out, CSVFormat.DEFAULT.builder().setHeader(header).get())) {
-            for (List row : rows) {
-                printer.printRecord(row);
+            for (T row : rows) {
+                printer.printRecord(array.apply(row));
             }
         } catch (IOException ex) {
             Main.getLogger().error("Couldn't write " + file.getAbsolutePath(), ex);
@@ -67,69 +78,27 @@ public class Uploader {
     }
 
     public synchronized void ReadAPICsv() {
-        List<APIUpload> list = new CopyOnWriteArrayList<>();
-        try {
-            for (CSVRecord record : Read(APIUpload.API_FILE_NAME, APIUpload.API_FILE_HEADER)) {
-                list.add(new APIUpload(record));
-            }
-        } catch (IOException | RuntimeException ex) {
-            Main.getLogger().error("ReadAPICsv", ex);
-        }
-        APIUploads = list;
+        APIUploads = Read(APIUpload.API_FILE_NAME, APIUpload.API_FILE_HEADER, APIUpload::new);
     }
 
     public synchronized void ReadFTPCsv() {
-        List<FTPUpload> list = new CopyOnWriteArrayList<>();
-        try {
-            for (CSVRecord record : Read(FTPUpload.FTP_FILE_NAME, FTPUpload.FTP_FILE_HEADER)) {
-                list.add(new FTPUpload(record));
-            }
-        } catch (IOException | RuntimeException ex) {
-            Main.getLogger().error("ReadFTPCsv", ex);
-        }
-        FTPUploads = list;
+        FTPUploads = Read(FTPUpload.FTP_FILE_NAME, FTPUpload.FTP_FILE_HEADER, FTPUpload::new);
     }
 
     public synchronized void ReadAWSCsv() {
-        List<AWSUpload> list = new CopyOnWriteArrayList<>();
-        try {
-            for (CSVRecord record : Read(AWSUpload.AWS_FILE_NAME, AWSUpload.AWS_FILE_HEADER)) {
-                list.add(new AWSUpload(record));
-            }
-        } catch (IOException | RuntimeException ex) {
-            Main.getLogger().error("ReadAWSCsv", ex);
-        }
-        AWSUploads = list;
+        AWSUploads = Read(AWSUpload.AWS_FILE_NAME, AWSUpload.AWS_FILE_HEADER, AWSUpload::new);
     }
 
     public synchronized void WriteAPICsv() {
-        if (APIUploads != null) {
-            List<List> rows = new ArrayList<>();
-            for (APIUpload row : APIUploads) {
-                rows.add(row.getArray());
-            }
-            Write(APIUpload.API_FILE_NAME, APIUpload.API_FILE_HEADER, rows);
-        }
+        Write(APIUpload.API_FILE_NAME, APIUpload.API_FILE_HEADER, APIUploads, APIUpload::getArray);
     }
 
     public synchronized void WriteFTPCsv() {
-        if (FTPUploads != null) {
-            List<List> rows = new ArrayList<>();
-            for (FTPUpload row : FTPUploads) {
-                rows.add(row.getArray());
-            }
-            Write(FTPUpload.FTP_FILE_NAME, FTPUpload.FTP_FILE_HEADER, rows);
-        }
+        Write(FTPUpload.FTP_FILE_NAME, FTPUpload.FTP_FILE_HEADER, FTPUploads, FTPUpload::getArray);
     }
 
     public synchronized void WriteAWSCsv() {
-        if (AWSUploads != null) {
-            List<List> rows = new ArrayList<>();
-            for (AWSUpload row : AWSUploads) {
-                rows.add(row.getArray());
-            }
-            Write(AWSUpload.AWS_FILE_NAME, AWSUpload.AWS_FILE_HEADER, rows);
-        }
+        Write(AWSUpload.AWS_FILE_NAME, AWSUpload.AWS_FILE_HEADER, AWSUploads, AWSUpload::getArray);
     }
 
     public synchronized void AddNewAPIFile(String filename, String rduid, int companyid) {

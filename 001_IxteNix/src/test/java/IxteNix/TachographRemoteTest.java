@@ -75,7 +75,8 @@ public class TachographRemoteTest {
         Terminal t = StandIn.run(StandIn.SERVICE, MainConnection.State.GetAPList);
         assertEquals(2, t.AP.size());
         assertEquals("Yard", t.AP.get(1).getSsid());
-        t.AP.get(0).setPassword("changed");
+        // the AP list dialog returns new entries, as here
+        t.AP.set(0, new APListData(t, t.AP.get(0).getSsid(), "changed"));
         t.AP.remove(1);
         StandIn.run(t, MainConnection.State.SetAPList);
         assertTrue(StandIn.hasMessage(t, "APListUpdated"));
