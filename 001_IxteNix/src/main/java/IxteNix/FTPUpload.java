@@ -139,7 +139,7 @@ public class FTPUpload implements Runnable {
                     ftpname += Globals.ReplaceSpecialChars(directory) + File.separator;
                 }
                 ftpname += FileName;
-                if (socket.move(filename, ftpname) != null) {
+                if (socket.move(file.getPath(), ftpname) != null) {
                     socket.SendSuccess(Main.messages.getString("DownloadedFileMovedToUploadedFolder"), term);
                 } else {
                     socket.SendError(Globals.Stringformat(Main.messages.getString("TachographDownloadedCouldntMoveToUploadedFolder"), FileName), term);
@@ -198,6 +198,11 @@ public class FTPUpload implements Runnable {
                 logger.info("Received Reply from FTP Login:{}", reply);
 
                 if (FTPReply.isPositiveCompletion(reply)) {
+                    if (ftp instanceof FTPSClient) {
+                        // the file data goes over a protected data channel too
+                        ((FTPSClient) ftp).execPBSZ(0);
+                        ((FTPSClient) ftp).execPROT("P");
+                    }
                     ftp.setFileType(FTP.BINARY_FILE_TYPE);
                     ftp.changeWorkingDirectory(settings.getFTPPpath());
                     reply = ftp.getReplyCode();

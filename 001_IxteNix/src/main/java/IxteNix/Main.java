@@ -5,6 +5,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.ConsoleAppender;
+import ch.qos.logback.core.FileAppender;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeAndTimeBasedRollingPolicy;
 import ch.qos.logback.core.util.FileSize;
@@ -273,6 +274,16 @@ public class Main {
         consoleAppender.setEncoder(encoder);
         consoleAppender.setContext(context);
 
+        // A logger of an earlier login (a company under another name) may still hold this file,
+        // and logback refuses a second appender on it, so that appender is stopped first.
+        for (Logger other : context.getLoggerList()) {
+            other.iteratorForAppenders().forEachRemaining(a -> {
+                if (a instanceof FileAppender && rollingFileAppender.getFile().equals(((FileAppender) a).getFile())) {
+                    other.detachAppender(a);
+                    a.stop();
+                }
+            });
+        }
         encoder.start();
         sizeandtimeBasedRollingPolicy.start();
         rollingFileAppender.start();

@@ -1,6 +1,7 @@
 package IxteNix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,10 +10,13 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.ResourceBundle;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,12 +32,22 @@ public class CompanySettingsTest {
 
     private final String home = System.getProperty("user.home");
 
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        new Settings();
+        Main.messages = ResourceBundle.getBundle("Language/Language");
+        Field logger = Main.class.getDeclaredField("logger");
+        logger.setAccessible(true);
+        logger.set(null, Main.CreateLogger("CompanySettingsTest", tmp.getRoot().getPath() + File.separator));
+    }
+
     @After
     public void restoreHome() {
         System.setProperty("user.home", home);
     }
 
-    private static Company company(int id, int tachoInterval, int cardInterval) throws Exception {
+    private static Company company(int id, String name, int tachoInterval, int cardInterval) throws Exception {
         // The company record as MainConnection reads it (0x15).
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(record);
@@ -41,26 +55,19 @@ public class CompanySettingsTest {
         out.writeInt(0);
         out.writeInt(tachoInterval);
         out.writeInt(cardInterval);
-        out.write("Test Company\n".getBytes(StandardCharsets.UTF_8));
+        out.write((name + "\n").getBytes(StandardCharsets.UTF_8));
         return new Company(new DataInputStream(new ByteArrayInputStream(record.toByteArray())));
     }
 
     @Test
     public void nextDownloadDatesFollowTheCompanySettings() throws Exception {
-        System.setProperty("user.home", tmp.getRoot().getPath());
-        new Settings();
-        Main.messages = ResourceBundle.getBundle("Language/Language");
-        Field logger = Main.class.getDeclaredField("logger");
-        logger.setAccessible(true);
-        logger.set(null, Main.CreateLogger("CompanySettingsTest", tmp.getRoot().getPath() + File.separator));
-
         Calendar last = Calendar.getInstance();
         last.set(2024, Calendar.JANUARY, 10, 14, 30, 0);
         last.set(Calendar.MILLISECOND, 0);
         long lastdownload = last.getTimeInMillis();
 
         // Fixed intervals from the server record: 80 days (tachograph), 18 days (cards).
-        Company c = company(41, 80, 18);
+        Company c = company(41, "Test Company", 80, 18);
         assertEquals(lastdownload + 80L * 86400000L, c.getNextTachographDownloadDate(lastdownload));
         assertEquals(lastdownload + 18L * 86400000L, c.getNextCardDownloadDate(lastdownload));
 
@@ -80,5 +87,14 @@ public class CompanySettingsTest {
 
         c.getSettings().setDisableDriverCardDownload(true);
         assertEquals(Long.MAX_VALUE, c.getNextCardDownloadDate(lastdownload));
+    }
+
+    @Test
+    public void theNextLoginsCompanyWritesTheLogFileAnEarlierLoginOpened() throws Exception {
+        // the same company at a login as another user, under the name that user sees
+        company(51, "Demo North", 80, 18);
+        Company again = company(51, "North", 80, 18);
+        again.logger.info("written at the next login");
+        assertTrue(new String(Files.readAllBytes(Paths.get(again.getSettings().getTempDirectory(), "Logfile.log"))).contains("written at the next login"));
     }
 }

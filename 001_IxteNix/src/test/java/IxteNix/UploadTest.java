@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -34,6 +35,12 @@ import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -187,6 +194,17 @@ public class UploadTest {
             System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", "secret");
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            // as vsftpd's FTPS setup: file data only over a protected data channel
+            factory.setFtplets(new HashMap<>(Collections.singletonMap("prot", new DefaultFtplet() {
+                @Override
+                public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws FtpException {
+                    if (session.getDataConnection().isSecure()) {
+                        return FtpletResult.DEFAULT;
+                    }
+                    session.write(new DefaultFtpReply(522, "Data connections must be encrypted."));
+                    return FtpletResult.SKIP;
+                }
+            })));
         }
         factory.addListener("default", listener.createListener());
         BaseUser user = new BaseUser();
@@ -221,12 +239,17 @@ public class UploadTest {
     }
 
     @Test
-    public void ftpUpload() throws Exception {
+    public void ftpUploadMovesTheFileFoundElsewhereToTheUploadedFolder() throws Exception {
         startFtp(false);
         settings.setFTPProtocol(0);
-        Main.uploader.AddNewFTPFile(download.getAbsolutePath(), "", COMPANY, "B AB123");
+        settings.setFTPMoveFiles(true);
+        settings.setSeparateDir(true);
+        // queued where it no longer is; FindFile finds it in the storage folder
+        Main.uploader.AddNewFTPFile(new File(tmp.getRoot(), download.getName()).getAbsolutePath(), "", COMPANY, "B AB123");
         runUploadTask(FTPUpload.FTP_FILE_NAME);
         assertUploaded(new File(received, download.getName()));
+        assertFalse(download.exists());
+        assertUploaded(new File(settings.getFTPMoveDirectory() + "B_AB123", download.getName()));
     }
 
     @Test

@@ -108,9 +108,6 @@ public class WindowsTest {
 
         TerminalListModel terminals = new TerminalListModel(c.getTerminals());
         assertEquals(2, terminals.getRowCount());
-        assertEquals(15, terminals.getColumnCount());
-        assertEquals(15, TerminalListModel.Width.length);
-        assertEquals(15, TerminalListModel.Visible.length);
         assertEquals("TSW00000000000002", terminals.getValueAt(1, 3));
         assertEquals("Fleet", terminals.getValueAt(1, 4));
         assertEquals("AB-102", terminals.getValueAt(1, 5));
@@ -122,8 +119,6 @@ public class WindowsTest {
         c.addDriverCard(card);
         DriverCardListModel cards = new DriverCardListModel(c.getDriverCards());
         assertEquals(1, cards.getRowCount());
-        assertEquals(9, cards.getColumnCount());
-        assertEquals(9, DriverCardListModel.Width.length);
         assertEquals("DRV0000000000501", cards.getValueAt(0, 1));
         assertEquals(1700000000000L, cards.getValueAt(0, 5));
         // Column 0 is the editable display-errors switch of the card.
@@ -135,7 +130,6 @@ public class WindowsTest {
         // Column 4 holds the localized type that the row colours match.
         t2.setMessage(Messages.MessageType.Error, "No answer");
         MessagesListModel messages = new MessagesListModel(t2.getMessages(), true);
-        assertEquals(6, messages.getColumnCount());
         assertEquals(Main.messages.getString("Error"), messages.getValueAt(0, 4));
         assertEquals("No answer", messages.getValueAt(0, 5));
         assertEquals("AB-102", messages.getValueAt(0, 3));

@@ -122,8 +122,8 @@ final class WebServer {
             reply(ex, 200, "application/json", "{\"result\":\"No file\",\"fileType\":0,\"newFile\":false}");
             return;
         }
-        // 1 vehicle unit download (starts with a 0x76 answer), 2 driver card (starts with EF ICC 00 02)
-        int fileType = (file.length > 0 && file[0] == 0x76) ? 1 : (file.length > 1 && file[0] == 0 && file[1] == 2) ? 2 : 0;
+        // 1 vehicle unit download (starts with a 0x76 answer), 2 card file (its EF blocks reach the end)
+        int fileType = (file.length > 0 && file[0] == 0x76) ? 1 : cardBlocks(file) ? 2 : 0;
         String md5 = md5(file);
         Files.createDirectories(uploads);
         boolean isNew;
@@ -151,6 +151,15 @@ final class WebServer {
                 + (fileType == 0 ? "unknown file type" : isNew ? "stored" : "already there"));
         String result = fileType == 0 ? "Unknown file type" : "OK";
         reply(ex, 200, "application/json", "{\"result\":\"" + result + "\",\"fileType\":" + fileType + ",\"newFile\":" + isNew + "}");
+    }
+
+    /** A card file is a chain of EF blocks: 2 bytes file id, 1 byte tag, 2 bytes length, then the data. */
+    private static boolean cardBlocks(byte[] file) {
+        int p = 0;
+        while (p + 5 <= file.length) {
+            p += 5 + ((file[p + 3] & 0xff) << 8 | (file[p + 4] & 0xff));
+        }
+        return p > 0 && p == file.length;
     }
 
     private static String attr(String head, String key) {

@@ -469,6 +469,7 @@ public class ParseTachoDownload {
                 length = 0x10;
 
                 technicalData.getSensorPaired().setSensorApprovalNumber(new String(buffer, offset, length).trim());
+                offset += length;
                 technicalData.getSensorPaired().setSensorPairingDateFirst(getNumber(4));
             }
         }

@@ -246,8 +246,10 @@ public class ParseWorkshopCard {
                 }
             } else if (FID[0] == 0x05 && FID[1] == 0x22) {
                 if (Type[0] == 0x00) {
+                    workshopCard.setSpecificConditionRecords(getSpecificConditionRecords());
                     data = buffer.clone();
                 } else if (Type[0] == 0x02) {
+                    workshopCard.setSpecificConditionRecords(getSpecificConditionRecords());
                     data = buffer.clone();
                 } else {
                     datas.add(data);
@@ -671,6 +673,7 @@ public class ParseWorkshopCard {
         offset += length;
         cardIdentification.getCardNumber().setCardReplacementIndex(buffer[offset++]);
         cardIdentification.getCardNumber().setCardRenewalIndex(buffer[offset++]);
+        cardIdentification.getCardNumber().setCardNumber(String.format("%s%d%d", cardIdentification.getCardNumber().getDriverIdentification(), (cardIdentification.getCardNumber().getCardReplacementIndex() - 0x30), (cardIdentification.getCardNumber().getCardRenewalIndex() - 0x30)));
         cardIdentification.setCardIssuingAuthorityName(getName());
         cardIdentification.setCardIssueDate(getNumber(4));
         cardIdentification.setCardValidityBegin(getNumber(4));
@@ -865,5 +868,9 @@ public class ParseWorkshopCard {
      */
     public boolean isTestWorkshopCard() {
         return !workshopCard.isGenuine();
+    }
+
+    public ArrayList getSignError() {
+        return SignError;
     }
 }

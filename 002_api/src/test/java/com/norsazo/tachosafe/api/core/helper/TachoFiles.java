@@ -82,7 +82,8 @@ public final class TachoFiles {
         byte[] events = cat(rec(0x18, 86), rec(0x15, 87), rec(0x1A, new byte[9]), rec(0x1B, 31), rec(0x1E, 101));
         byte[] vuIdentification = cat(name("VU Maker"), name("Factory Road 2"), text(partNumber, 16), hex("0001E24001240041"),
                 text("0101", 4), num(time - 86400L * 400, 4), num(time - 86400L * 500, 4), text("e1-0001", 16), new byte[]{2, 0});
-        byte[] technical = cat(rec(0x19, vuIdentification), rec(0x20, 28), rec(0x21, 32), rec(0x0C, 167), rec(0x0E, 20),
+        byte[] sensorPaired = cat(hex("0001E24001240042"), text("e2-0002", 16), num(time - 86400L * 300, 4));
+        byte[] technical = cat(rec(0x19, vuIdentification), rec(0x20, sensorPaired), rec(0x21, 32), rec(0x0C, 167), rec(0x0E, 20),
                 rec(0x17, 20), rec(0x1F, 20));
         return cat(new byte[]{0x76, 0x21}, rec(0x04, memberStateCert), rec(0x0F, vuCert), overview, rec(0x08, sign(vuKey, overview)),
                 new byte[]{0x76, 0x23}, events, rec(0x08, sign(vuKey, events)),

@@ -72,9 +72,14 @@ public class TachographFilesTest {
     @Test
     public void parsesWorkshopCardIdentification() throws Exception {
         ParseWorkshopCard parser = new ParseWorkshopCard();
-        WorkshopCard card = parser.parseFile(write(TachoFiles.workshopCard(0x0D, "W000009876540000", "Werkstatt Nord", "Schmidt", TIME)));
+        // EF 0522: two specific condition records (entry time, condition type).
+        byte[] conditions = TachoFiles.ef(0x0522, 2, TachoFiles.cat(TachoFiles.num(TIME, 4), new byte[]{1}, TachoFiles.num(TIME + 60, 4), new byte[]{2}));
+        WorkshopCard card = parser.parseFile(write(TachoFiles.cat(TachoFiles.workshopCard(0x0D, "W000009876540000", "Werkstatt Nord", "Schmidt", TIME), conditions)));
 
         assertEquals("W0000098765400", card.getIdentification().getCardIdentification().getCardNumber().getDriverIdentification());
+        assertEquals("W000009876540000", card.getIdentification().getCardIdentification().getCardNumber().getCardNumber());
+        assertEquals(2, card.getSpecificConditionRecords().size());
+        assertEquals(TIME + 60, card.getSpecificConditionRecords().get(1).getEntryTime());
         assertEquals(TIME, card.getIdentification().getCardIdentification().getCardExpiryDate());
         assertEquals("Werkstatt Nord", card.getIdentification().getWorkshopCardHolderIdentification().getWorkshopName().getName());
         assertEquals("Schmidt", card.getIdentification().getWorkshopCardHolderIdentification().getCardHolderName().getHolderSurname().getName());
@@ -92,6 +97,7 @@ public class TachographFilesTest {
         assertEquals("ACME Transport", download.getOverview().getVuDownloadActivityData().getCompanyOrWorkshopName().getName());
         assertEquals("VU-PART-1", download.getTechnicalData().getVuIdentification().getVuPartNumber());
         assertEquals("VU Maker", download.getTechnicalData().getVuIdentification().getVuManufacturerName().getName());
+        assertEquals(TIME - 86400L * 300, download.getTechnicalData().getSensorPaired().getSensorPairingDateFirst());
         // The chain to a root fails, which also fails the overview; the other sections' signatures
         // hold with the key of the VU certificate.
         assertArrayEquals(new Object[]{SignatureErrors.CertificateError, SignatureErrors.OverViewError}, parser.getSignError().toArray());

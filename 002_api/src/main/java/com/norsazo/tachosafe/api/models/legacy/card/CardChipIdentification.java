@@ -16,8 +16,16 @@ public class CardChipIdentification {
         this.icManufacturingReferences = new byte[4];
     }
 
+    public byte[] getIcSerialNumber() {
+        return icSerialNumber;
+    }
+
     public void setIcSerialNumber(byte[] icSerialNumber) {
         this.icSerialNumber = icSerialNumber;
+    }
+
+    public byte[] getIcManufacturingReferences() {
+        return icManufacturingReferences;
     }
 
     public void setIcManufacturingReferences(byte[] icManufacturingReferences) {

@@ -23,16 +23,32 @@ public class CardDrivingLicenceInformation {
         this.drivingLicenceNumber = "";
     }
 
+    public Name getDrivingLicenceIssuingAuthority() {
+        return drivingLicenceIssuingAuthority;
+    }
+
     public void setDrivingLicenceIssuingAuthority(Name drivingLicenceIssuingAuthority) {
         this.drivingLicenceIssuingAuthority = drivingLicenceIssuingAuthority;
+    }
+
+    public short get_drivingLicenceIssuingNation() {
+        return _drivingLicenceIssuingNation;
     }
 
     public void set_drivingLicenceIssuingNation(short _drivingLicenceIssuingNation) {
         this._drivingLicenceIssuingNation = _drivingLicenceIssuingNation;
     }
 
+    public String getDrivingLicenceIssuingNation() {
+        return drivingLicenceIssuingNation;
+    }
+
     public void setDrivingLicenceIssuingNation(String drivingLicenceIssuingNation) {
         this.drivingLicenceIssuingNation = drivingLicenceIssuingNation;
+    }
+
+    public String getDrivingLicenceNumber() {
+        return drivingLicenceNumber;
     }
 
     public void setDrivingLicenceNumber(String drivingLicenceNumber) {

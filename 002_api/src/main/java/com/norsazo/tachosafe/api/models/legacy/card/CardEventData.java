@@ -23,6 +23,10 @@ public class CardEventData {
         this.noOfCardEventRecords = noOfCardEventRecords;
     }
 
+    public ArrayList<CardEventRecord> getCardEventRecords() {
+        return cardEventRecords;
+    }
+
     public void setCardEventRecords(ArrayList<CardEventRecord> cardEventRecords) {
         this.cardEventRecords = cardEventRecords;
     }

@@ -30,8 +30,16 @@ public class CardEventRecord {
         this.eventType = eventType;
     }
 
+    public long getEventBeginTime() {
+        return eventBeginTime;
+    }
+
     public void setEventBeginTime(long eventBeginTime) {
         this.eventBeginTime = eventBeginTime;
+    }
+
+    public long getEventEndTime() {
+        return eventEndTime;
     }
 
     public void setEventEndTime(long eventEndTime) {

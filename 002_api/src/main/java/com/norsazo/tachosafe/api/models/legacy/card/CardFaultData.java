@@ -23,6 +23,10 @@ public class CardFaultData {
         this.noOfCardFaultRecords = noOfCardFaultRecords;
     }
 
+    public ArrayList<CardFaultRecord> getCardFaultRecords() {
+        return cardFaultRecords;
+    }
+
     public void setCardFaultRecords(ArrayList<CardFaultRecord> cardFaultRecords) {
         this.cardFaultRecords = cardFaultRecords;
     }

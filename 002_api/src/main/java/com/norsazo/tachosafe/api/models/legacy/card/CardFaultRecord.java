@@ -30,8 +30,16 @@ public class CardFaultRecord {
         this.faultType = faultType;
     }
 
+    public long getFaultBeginTime() {
+        return faultBeginTime;
+    }
+
     public void setFaultBeginTime(long faultBeginTime) {
         this.faultBeginTime = faultBeginTime;
+    }
+
+    public long getFaultEndTime() {
+        return faultEndTime;
     }
 
     public void setFaultEndTime(long faultEndTime) {

@@ -27,24 +27,48 @@ public class CardIccIdentification {
         this.icIdentifier = new byte[2];
     }
 
+    public byte getClockStop() {
+        return clockStop;
+    }
+
     public void setClockStop(byte clockStop) {
         this.clockStop = clockStop;
+    }
+
+    public ExtendedSerialNumber getCardExtendedSerialNumber() {
+        return cardExtendedSerialNumber;
     }
 
     public void setCardExtendedSerialNumber(ExtendedSerialNumber cardExtendedSerialNumber) {
         this.cardExtendedSerialNumber = cardExtendedSerialNumber;
     }
 
+    public String getCardApprovalNumber() {
+        return cardApprovalNumber;
+    }
+
     public void setCardApprovalNumber(String cardApprovalNumber) {
         this.cardApprovalNumber = cardApprovalNumber;
+    }
+
+    public byte getCardPersonaliserID() {
+        return cardPersonaliserID;
     }
 
     public void setCardPersonaliserID(byte cardPersonaliserID) {
         this.cardPersonaliserID = cardPersonaliserID;
     }
 
+    public byte[] getEmbedderIcAssemblerId() {
+        return embedderIcAssemblerId;
+    }
+
     public void setEmbedderIcAssemblerId(byte[] embedderIcAssemblerId) {
         this.embedderIcAssemblerId = embedderIcAssemblerId;
+    }
+
+    public byte[] getIcIdentifier() {
+        return icIdentifier;
     }
 
     public void setIcIdentifier(byte[] icIdentifier) {

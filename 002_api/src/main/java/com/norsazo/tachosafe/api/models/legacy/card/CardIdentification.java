@@ -46,12 +46,24 @@ public class CardIdentification {
         return cardNumber;
     }
 
+    public Name getCardIssuingAuthorityName() {
+        return cardIssuingAuthorityName;
+    }
+
     public void setCardIssuingAuthorityName(Name cardIssuingAuthorityName) {
         this.cardIssuingAuthorityName = cardIssuingAuthorityName;
     }
 
+    public long getCardIssueDate() {
+        return cardIssueDate;
+    }
+
     public void setCardIssueDate(long cardIssueDate) {
         this.cardIssueDate = cardIssueDate;
+    }
+
+    public long getCardValidityBegin() {
+        return cardValidityBegin;
     }
 
     public void setCardValidityBegin(long cardValidityBegin) {

@@ -24,6 +24,10 @@ public class CardPlaceDailyWorkPeriod {
         this.placePointerNewestRecord = placePointerNewestRecord;
     }
 
+    public ArrayList<PlaceRecord> getPlaceRecords() {
+        return placeRecords;
+    }
+
     public void setPlaceRecords(ArrayList<PlaceRecord> placeRecords) {
         this.placeRecords = placeRecords;
     }

@@ -43,8 +43,16 @@ public class CardVehicleRecord {
         this.vehicleOdometerEnd = vehicleOdometerEnd;
     }
 
+    public long getVehicleFirstUse() {
+        return vehicleFirstUse;
+    }
+
     public void setVehicleFirstUse(long vehicleFirstUse) {
         this.vehicleFirstUse = vehicleFirstUse;
+    }
+
+    public long getVehicleLastUse() {
+        return vehicleLastUse;
     }
 
     public void setVehicleLastUse(long vehicleLastUse) {
@@ -53,6 +61,10 @@ public class CardVehicleRecord {
 
     public VehicleRegistrationIdentification getVehicleRegistrationIdentification() {
         return vehicleRegistrationIdentification;
+    }
+
+    public short getVuDataBlockCounter() {
+        return vuDataBlockCounter;
     }
 
     public void setVuDataBlockCounter(short vuDataBlockCounter) {

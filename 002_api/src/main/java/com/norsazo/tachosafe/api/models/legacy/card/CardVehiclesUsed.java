@@ -22,6 +22,10 @@ public class CardVehiclesUsed {
         this.vehiclePointerNewestRecord = vehiclePointerNewestRecord;
     }
 
+    public ArrayList<CardVehicleRecord> getCardVehicleRecords() {
+        return cardVehicleRecords;
+    }
+
     public void setCardVehicleRecords(ArrayList<CardVehicleRecord> cardVehicleRecords) {
         this.cardVehicleRecords = cardVehicleRecords;
     }

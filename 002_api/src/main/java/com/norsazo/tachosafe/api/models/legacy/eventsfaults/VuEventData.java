@@ -23,6 +23,10 @@ public class VuEventData {
         this.noOfVuEvents = noOfVuEvents;
     }
 
+    public ArrayList<VuEventRecord> getVuEventRecords() {
+        return vuEventRecords;
+    }
+
     public void setVuEventRecords(ArrayList<VuEventRecord> vuEventRecords) {
         this.vuEventRecords = vuEventRecords;
     }

@@ -32,44 +32,88 @@ public class VuEventRecord {
         cardNumberCodriverSlotEnd = new FullCardNumber();
     }
 
+    public short get_eventType() {
+        return _eventType;
+    }
+
     public void set_eventType(short _eventType) {
         this._eventType = _eventType;
+    }
+
+    public String getEventType() {
+        return eventType;
     }
 
     public void setEventType(String eventType) {
         this.eventType = eventType;
     }
 
+    public short get_eventRecordPurpose() {
+        return _eventRecordPurpose;
+    }
+
     public void set_eventRecordPurpose(short _eventRecordPurpose) {
         this._eventRecordPurpose = _eventRecordPurpose;
+    }
+
+    public String getEventRecordPurpose() {
+        return eventRecordPurpose;
     }
 
     public void setEventRecordPurpose(String eventRecordPurpose) {
         this.eventRecordPurpose = eventRecordPurpose;
     }
 
+    public long getEventBeginTime() {
+        return eventBeginTime;
+    }
+
     public void setEventBeginTime(long eventBeginTime) {
         this.eventBeginTime = eventBeginTime;
+    }
+
+    public long getEventEndTime() {
+        return eventEndTime;
     }
 
     public void setEventEndTime(long eventEndTime) {
         this.eventEndTime = eventEndTime;
     }
 
+    public FullCardNumber getCardNumberDriverSlotBegin() {
+        return cardNumberDriverSlotBegin;
+    }
+
     public void setCardNumberDriverSlotBegin(FullCardNumber cardNumberDriverSlotBegin) {
         this.cardNumberDriverSlotBegin = cardNumberDriverSlotBegin;
+    }
+
+    public FullCardNumber getCardNumberCodriverSlotBegin() {
+        return cardNumberCodriverSlotBegin;
     }
 
     public void setCardNumberCodriverSlotBegin(FullCardNumber cardNumberCodriverSlotBegin) {
         this.cardNumberCodriverSlotBegin = cardNumberCodriverSlotBegin;
     }
 
+    public FullCardNumber getCardNumberDriverSlotEnd() {
+        return cardNumberDriverSlotEnd;
+    }
+
     public void setCardNumberDriverSlotEnd(FullCardNumber cardNumberDriverSlotEnd) {
         this.cardNumberDriverSlotEnd = cardNumberDriverSlotEnd;
     }
 
+    public FullCardNumber getCardNumberCodriverSlotEnd() {
+        return cardNumberCodriverSlotEnd;
+    }
+
     public void setCardNumberCodriverSlotEnd(FullCardNumber cardNumberCodriverSlotEnd) {
         this.cardNumberCodriverSlotEnd = cardNumberCodriverSlotEnd;
+    }
+
+    public short getSimilarEventsNumber() {
+        return similarEventsNumber;
     }
 
     public void setSimilarEventsNumber(short similarEventsNumber) {

@@ -23,6 +23,10 @@ public class VuFaultData {
         this.noOfVuFaults = noOfVuFaults;
     }
 
+    public ArrayList<VuFaultRecord> getVuFaultRecords() {
+        return vuFaultRecords;
+    }
+
     public void setVuFaultRecords(ArrayList<VuFaultRecord> vuFaultRecords) {
         this.vuFaultRecords = vuFaultRecords;
     }

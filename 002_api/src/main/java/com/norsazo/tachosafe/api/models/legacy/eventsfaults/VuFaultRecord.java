@@ -30,40 +30,80 @@ public class VuFaultRecord {
         cardNumberCodriverSlotEnd = new FullCardNumber();
     }
 
+    public short get_faultType() {
+        return _faultType;
+    }
+
     public void set_faultType(short _faultType) {
         this._faultType = _faultType;
+    }
+
+    public String getFaultType() {
+        return faultType;
     }
 
     public void setFaultType(String faultType) {
         this.faultType = faultType;
     }
 
+    public short get_faultRecordPurpose() {
+        return _faultRecordPurpose;
+    }
+
     public void set_faultRecordPurpose(short _faultRecordPurpose) {
         this._faultRecordPurpose = _faultRecordPurpose;
+    }
+
+    public String getFaultRecordPurpose() {
+        return faultRecordPurpose;
     }
 
     public void setFaultRecordPurpose(String faultRecordPurpose) {
         this.faultRecordPurpose = faultRecordPurpose;
     }
 
+    public long getFaultBeginTime() {
+        return faultBeginTime;
+    }
+
     public void setFaultBeginTime(long faultBeginTime) {
         this.faultBeginTime = faultBeginTime;
+    }
+
+    public long getFaultEndTime() {
+        return faultEndTime;
     }
 
     public void setFaultEndTime(long faultEndTime) {
         this.faultEndTime = faultEndTime;
     }
 
+    public FullCardNumber getCardNumberDriverSlotBegin() {
+        return cardNumberDriverSlotBegin;
+    }
+
     public void setCardNumberDriverSlotBegin(FullCardNumber cardNumberDriverSlotBegin) {
         this.cardNumberDriverSlotBegin = cardNumberDriverSlotBegin;
+    }
+
+    public FullCardNumber getCardNumberCodriverSlotBegin() {
+        return cardNumberCodriverSlotBegin;
     }
 
     public void setCardNumberCodriverSlotBegin(FullCardNumber cardNumberCodriverSlotBegin) {
         this.cardNumberCodriverSlotBegin = cardNumberCodriverSlotBegin;
     }
 
+    public FullCardNumber getCardNumberDriverSlotEnd() {
+        return cardNumberDriverSlotEnd;
+    }
+
     public void setCardNumberDriverSlotEnd(FullCardNumber cardNumberDriverSlotEnd) {
         this.cardNumberDriverSlotEnd = cardNumberDriverSlotEnd;
+    }
+
+    public FullCardNumber getCardNumberCodriverSlotEnd() {
+        return cardNumberCodriverSlotEnd;
     }
 
     public void setCardNumberCodriverSlotEnd(FullCardNumber cardNumberCodriverSlotEnd) {

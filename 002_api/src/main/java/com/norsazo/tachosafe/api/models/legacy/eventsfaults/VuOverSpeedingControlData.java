@@ -18,12 +18,24 @@ public class VuOverSpeedingControlData {
         numberOfOverspeedSince = 0;
     }
 
+    public long getLastOverspeedControlTime() {
+        return lastOverspeedControlTime;
+    }
+
     public void setLastOverspeedControlTime(long lastOverspeedControlTime) {
         this.lastOverspeedControlTime = lastOverspeedControlTime;
     }
 
+    public long getFirstOverspeedSince() {
+        return firstOverspeedSince;
+    }
+
     public void setFirstOverspeedSince(long firstOverspeedSince) {
         this.firstOverspeedSince = firstOverspeedSince;
+    }
+
+    public short getNumberOfOverspeedSince() {
+        return numberOfOverspeedSince;
     }
 
     public void setNumberOfOverspeedSince(short numberOfOverspeedSince) {

@@ -23,6 +23,10 @@ public class VuOverSpeedingEventData {
         this.noOfVuOverspeedingEvents = noOfVuOverspeedingEvents;
     }
 
+    public ArrayList<VuOverSpeedingEventRecord> getVuOverSpeedingEventRecords() {
+        return vuOverSpeedingEventRecords;
+    }
+
     public void setVuOverSpeedingEventRecords(ArrayList<VuOverSpeedingEventRecord> vuOverSpeedingEventRecords) {
         this.vuOverSpeedingEventRecords = vuOverSpeedingEventRecords;
     }

@@ -27,40 +27,80 @@ public class VuOverSpeedingEventRecord {
         cardNumberDriverSlotBegin = new FullCardNumber();
     }
 
+    public short get_eventType() {
+        return _eventType;
+    }
+
     public void set_eventType(short _eventType) {
         this._eventType = _eventType;
+    }
+
+    public String getEventType() {
+        return eventType;
     }
 
     public void setEventType(String eventType) {
         this.eventType = eventType;
     }
 
+    public short get_eventRecordPurpose() {
+        return _eventRecordPurpose;
+    }
+
     public void set_eventRecordPurpose(short _eventRecordPurpose) {
         this._eventRecordPurpose = _eventRecordPurpose;
+    }
+
+    public String getEventRecordPurpose() {
+        return eventRecordPurpose;
     }
 
     public void setEventRecordPurpose(String eventRecordPurpose) {
         this.eventRecordPurpose = eventRecordPurpose;
     }
 
+    public long getEventBeginTime() {
+        return eventBeginTime;
+    }
+
     public void setEventBeginTime(long eventBeginTime) {
         this.eventBeginTime = eventBeginTime;
+    }
+
+    public long getEventEndTime() {
+        return eventEndTime;
     }
 
     public void setEventEndTime(long eventEndTime) {
         this.eventEndTime = eventEndTime;
     }
 
+    public short getMaxSpeedValue() {
+        return maxSpeedValue;
+    }
+
     public void setMaxSpeedValue(short maxSpeedValue) {
         this.maxSpeedValue = maxSpeedValue;
+    }
+
+    public short getAverageSpeedValue() {
+        return averageSpeedValue;
     }
 
     public void setAverageSpeedValue(short averageSpeedValue) {
         this.averageSpeedValue = averageSpeedValue;
     }
 
+    public FullCardNumber getCardNumberDriverSlotBegin() {
+        return cardNumberDriverSlotBegin;
+    }
+
     public void setCardNumberDriverSlotBegin(FullCardNumber cardNumberDriverSlotBegin) {
         this.cardNumberDriverSlotBegin = cardNumberDriverSlotBegin;
+    }
+
+    public short getSimilarEventsNumber() {
+        return similarEventsNumber;
     }
 
     public void setSimilarEventsNumber(short similarEventsNumber) {
