@@ -10,11 +10,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.net.ftp.FTP;
@@ -171,7 +177,26 @@ public class FTPUpload implements Runnable {
             if (settings.getFTPProtocol() == 0) {
                 ftp = new FTPClient();
             } else {
-                FTPSClient ftps = new FTPSClient();
+                FTPSClient ftps = new FTPSClient() {
+                    // servers such as vsftpd take a data connection only when it resumes the control connection's TLS session
+                    @Override
+                    protected void _prepareDataSocket_(Socket socket) throws IOException {
+                        SSLSession session = ((SSLSocket) _socket_).getSession();
+                        try {
+                            Field field = session.getSessionContext().getClass().getDeclaredField("sessionHostPortCache");
+                            field.setAccessible(true);
+                            Object cache = field.get(session.getSessionContext());
+                            Method get = cache.getClass().getDeclaredMethod("get", Object.class);
+                            Method put = cache.getClass().getDeclaredMethod("put", Object.class, Object.class);
+                            get.setAccessible(true);
+                            put.setAccessible(true);
+                            put.invoke(cache, socket.getInetAddress().getHostAddress() + ":" + socket.getPort(),
+                                    get.invoke(cache, (session.getPeerHost() + ":" + session.getPeerPort()).toLowerCase(Locale.ENGLISH)));
+                        } catch (ReflectiveOperationException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                };
                 ftp = ftps;
                 ftps.setEndpointCheckingEnabled(true);
             }

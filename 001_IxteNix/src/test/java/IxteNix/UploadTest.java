@@ -42,6 +42,7 @@ import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfiguration;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -76,6 +77,7 @@ public class UploadTest {
     private final String home = System.getProperty("user.home");
     private final List<AutoCloseable> servers = new ArrayList<>();
     private CompanySettings settings;
+    private SslConfiguration ftpsConfiguration;
     private File download;
     private byte[] content;
     private File received;
@@ -189,7 +191,8 @@ public class UploadTest {
             ssl.setKeystoreFile(keystore);
             ssl.setKeystorePassword("secret");
             ssl.setKeystoreType("PKCS12");
-            listener.setSslConfiguration(ssl.createSslConfiguration());
+            ftpsConfiguration = ssl.createSslConfiguration();
+            listener.setSslConfiguration(ftpsConfiguration);
             // the client trusts the JVM's trust store only
             System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", "secret");
@@ -259,6 +262,8 @@ public class UploadTest {
         Main.uploader.AddNewFTPFile(download.getAbsolutePath(), "", COMPANY, "B AB123");
         runUploadTask(FTPUpload.FTP_FILE_NAME);
         assertUploaded(new File(received, download.getName()));
+        // as vsftpd requires: the data connection resumed the control connection's TLS session
+        assertEquals(1, Collections.list(ftpsConfiguration.getSSLContext().getServerSessionContext().getIds()).size());
     }
 
     /** An SFTP server that takes user "uploader" with password "pw" or with the given key. */
