@@ -225,10 +225,10 @@ public class ECDSA {
      */
     private byte[] DEREncodeSignature(byte[] signature) throws IOException {
         // Partition the signature into r and s
-        BigInteger r = new BigInteger(1, Arrays.copyOfRange(signature, 0, 32));
-        // Expects raw r||s of 32 bytes each, read as unsigned big-endian numbers. Bytes past 64
-        // are ignored, and copyOfRange pads short input with zeros.
-        BigInteger s = new BigInteger(1, Arrays.copyOfRange(signature, 32, 64));
+        BigInteger r = new BigInteger(1, Arrays.copyOfRange(signature, 0, signature.length / 2));
+        // Expects raw r||s, each half the signature (32, 48 or 64 bytes by the curve), read as
+        // unsigned big-endian numbers.
+        BigInteger s = new BigInteger(1, Arrays.copyOfRange(signature, signature.length / 2, signature.length));
 
         // Construct sequence of r and s
         ASN1EncodableVector v = new ASN1EncodableVector();

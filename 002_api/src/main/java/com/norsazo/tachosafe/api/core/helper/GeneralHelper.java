@@ -889,62 +889,63 @@ public class GeneralHelper {
 	
 public static byte getFileType(String path, String filename) throws IOException {
 		
-		FileInputStream in = new FileInputStream(path);
-	
-		byte[] tlvInf = new byte[2];
-		byte[] tlvVal = new byte[5];
-		byte[] bt = new byte[1];
+		try (FileInputStream in = new FileInputStream(path)) {
+		
+			byte[] tlvInf = new byte[2];
+			byte[] tlvVal = new byte[5];
+			byte[] bt = new byte[1];
 
-		in.read(tlvInf);
-		if (tlvInf[0] == 0x76) { //Check if SM
-			if(tlvInf[1] == 0x01 ){
-				in.close();
-				return 1;
-			} else if (tlvInf[1] == 0x21) {
-				in.close();
-				return 1;
-			} else if (tlvInf[1] != 0x06) {
-				return 0;
+			in.read(tlvInf);
+			if (tlvInf[0] == 0x76) { //Check if SM
+				if(tlvInf[1] == 0x01 ){
+					in.close();
+					return 1;
+				} else if (tlvInf[1] == 0x21) {
+					in.close();
+					return 1;
+				} else if (tlvInf[1] != 0x06) {
+					return 0;
+				}
+				
+				in.read(tlvInf); // the card file follows the 76 06 header: read its first file identifier
 			}
 			
-			in.read(tlvVal);
-		}
-		
-		
-		if (tlvInf[1] == 0x02 && tlvInf[0] == 0x00) { //Else read a File
-			in.skip(28);
-			while (in.available() > 0) {
-				in.read(tlvVal);
-				if (tlvVal[0] == 0x05 && tlvVal[1] == 0x01) { // this block tells whether it is a driver or company file
-					in.read(bt);
-					
-					if (bt[0] == 0x01) {
-						in.close();
-						return 2;
-		/* DRIVER FILE */
+			
+			if (tlvInf[1] == 0x02 && tlvInf[0] == 0x00) { //Else read a File
+				in.skip(28);
+				while (in.available() > 0) {
+					in.read(tlvVal);
+					if (tlvVal[0] == 0x05 && tlvVal[1] == 0x01) { // this block tells whether it is a driver or company file
+						in.read(bt);
+						
+						if (bt[0] == 0x01) {
+							in.close();
+							return 2;
+			/* DRIVER FILE */
 
-					} else if (bt[0] == 0x02){
-						in.close();
-						return 3;
-		/* COMPANY FILE */
+						} else if (bt[0] == 0x02){
+							in.close();
+							return 3;
+			/* COMPANY FILE */
+						} else {
+							in.close();
+							return 0;
+			/* UNKNOWN FILE */
+						}
+
 					} else {
-						in.close();
-						return 0;
-		/* UNKNOWN FILE */
+						in.skip(
+								((int) tlvVal[3] & 0xff ) * 256 + 
+								((int) tlvVal[4] & 0xff)
+								);
 					}
 
-				} else {
-					in.skip(
-							((int) tlvVal[3] & 0xff ) * 256 + 
-							((int) tlvVal[4] & 0xff)
-							);
 				}
-
+				
 			}
 			
+			return 0;
 		}
-		
-		return 0;
 	}
 
 	public static long getNorm(String infractionCode) {

@@ -117,6 +117,11 @@ public class ParseTachoDownload {
         ActivitySignError = new ArrayList<>();
 
         signOk = false;
+        toSkip = 0;
+        Otherdataindex = new ArrayList<>();
+        otherdata = false;
+        rsa = null;
+        ecdsa = null;
         this.path = path;
         byte[] sid_trep = new byte[2];
 
@@ -750,10 +755,10 @@ public class ParseTachoDownload {
                 vuFaultRecord.setFaultBeginTime((long) getNumber(4));
                 vuFaultRecord.setFaultEndTime((long) getNumber(4));
 
-                vuFaultRecord.setCardNumberDriverSlotBegin(getFullCardNumber());
-                vuFaultRecord.setCardNumberCodriverSlotBegin(getFullCardNumber());
-                vuFaultRecord.setCardNumberDriverSlotEnd(getFullCardNumber());
-                vuFaultRecord.setCardNumberCodriverSlotEnd(getFullCardNumber());
+                vuFaultRecord.setCardNumberDriverSlotBegin(getFullCardNumberG2());
+                vuFaultRecord.setCardNumberCodriverSlotBegin(getFullCardNumberG2());
+                vuFaultRecord.setCardNumberDriverSlotEnd(getFullCardNumberG2());
+                vuFaultRecord.setCardNumberCodriverSlotEnd(getFullCardNumberG2());
                 vuFaultRecords.add(vuFaultRecord);
 
 
@@ -781,10 +786,10 @@ public class ParseTachoDownload {
                 vuEventRecord.setEventBeginTime((long) getNumber(4));
                 vuEventRecord.setEventEndTime((long) getNumber(4));
 
-                vuEventRecord.setCardNumberDriverSlotBegin(getFullCardNumber());
-                vuEventRecord.setCardNumberCodriverSlotBegin(getFullCardNumber());
-                vuEventRecord.setCardNumberDriverSlotEnd(getFullCardNumber());
-                vuEventRecord.setCardNumberCodriverSlotEnd(getFullCardNumber());
+                vuEventRecord.setCardNumberDriverSlotBegin(getFullCardNumberG2());
+                vuEventRecord.setCardNumberCodriverSlotBegin(getFullCardNumberG2());
+                vuEventRecord.setCardNumberDriverSlotEnd(getFullCardNumberG2());
+                vuEventRecord.setCardNumberCodriverSlotEnd(getFullCardNumberG2());
                 vuEventRecord.setSimilarEventsNumber((short) (buffer[offset] & 0xFF));
 
                 vuEventRecords.add(vuEventRecord);
@@ -833,7 +838,7 @@ public class ParseTachoDownload {
                 vuOverSpeedingEventRecord.setMaxSpeedValue((short) (buffer[offset++] & 0xFF));
                 vuOverSpeedingEventRecord.setAverageSpeedValue((short) (buffer[offset++] & 0xFF));
 
-                vuOverSpeedingEventRecord.setCardNumberDriverSlotBegin(getFullCardNumber());
+                vuOverSpeedingEventRecord.setCardNumberDriverSlotBegin(getFullCardNumberG2());
                 vuOverSpeedingEventRecord.setSimilarEventsNumber((short) (buffer[offset++] & 0xFF));
                 vuOverSpeedingEventRecords.add(vuOverSpeedingEventRecord);
 
@@ -858,7 +863,7 @@ public class ParseTachoDownload {
                 vuTimeAdjusmentRecord.setNewTimeValue((long) getNumber(4));
                 vuTimeAdjusmentRecord.setWorkshopName(getName());
                 vuTimeAdjusmentRecord.setWorkshopAddress(getAddress());
-                vuTimeAdjusmentRecord.setWorkshopCardNumber(getFullCardNumber());
+                vuTimeAdjusmentRecord.setWorkshopCardNumber(getFullCardNumberG2());
                 vuTimeAdjusmentRecords.add(vuTimeAdjusmentRecord);
 
 
@@ -1173,7 +1178,7 @@ public class ParseTachoDownload {
                 in.read(buffer);
                 offset = 0;
 
-                vuPlaceDailyWorkPeriodRecord.setFullCardNumber(getFullCardNumber());
+                vuPlaceDailyWorkPeriodRecord.setFullCardNumber(getFullCardNumberG2());
                 vuPlaceDailyWorkPeriodRecord.getPlaceRecord().setEntryTime((long) getNumber(4));
                 vuPlaceDailyWorkPeriodRecord.getPlaceRecord().set_entryTypeDailyWorkPeriod(buffer[offset]);
                 vuPlaceDailyWorkPeriodRecord.getPlaceRecord().setEntryTypeDailyWorkPeriod(GeneralHelper.getWorkPeriod(buffer[offset++]));
@@ -1537,7 +1542,7 @@ public class ParseTachoDownload {
                         vuCompanyLocksRecord.setLockOutTime((long) getNumber(4));
                         vuCompanyLocksRecord.setCompanyName(getName());
                         vuCompanyLocksRecord.setCompanyAddress(getAddress());
-                        vuCompanyLocksRecord.setCompanyCardNumber(getFullCardNumber());
+                        vuCompanyLocksRecord.setCompanyCardNumber(getFullCardNumberG2());
                         vuCompanyLocksRecords.add(vuCompanyLocksRecord);
                     }
                     overview.getVuCompanyLocksData().setVuCompanyLocksRecords(vuCompanyLocksRecords);
@@ -1556,7 +1561,7 @@ public class ParseTachoDownload {
                         VuControlActivityRecord vuControlActivityRecord = new VuControlActivityRecord();
                         vuControlActivityRecord.setControlType(buffer[offset++]);
                         vuControlActivityRecord.setControlTime((long) getNumber(4));
-                        vuControlActivityRecord.setControlCardNumber(getFullCardNumber());
+                        vuControlActivityRecord.setControlCardNumber(getFullCardNumberG2());
                         vuControlActivityRecord.setDownloadPeriodBeginTime((long) getNumber(4));
                         vuControlActivityRecord.setDownloadPeriodEndTime((long) getNumber(4));
                         vuControlActivityRecords.add(vuControlActivityRecord);
@@ -1582,7 +1587,7 @@ public class ParseTachoDownload {
                         in.read(buffer);
                         offset = 0;
                         overview.getVuDownloadActivityData().setDownloadingTime((long) getNumber(4));
-                        overview.getVuDownloadActivityData().setFullCardNumber(getFullCardNumber());
+                        overview.getVuDownloadActivityData().setFullCardNumber(getFullCardNumberG2());
                         overview.getVuDownloadActivityData().setCompanyOrWorkshopName(getName());
                     }
                     break;

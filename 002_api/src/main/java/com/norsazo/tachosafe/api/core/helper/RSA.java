@@ -147,8 +147,13 @@ public  class RSA {
 
         byte[] hash = messageDigest.digest();
         byte[] crypt = rsaEncrypt(signature);
-        // Expected layout: 00 01 at the start, 00 at 92, the SHA-1 DigestInfo prefix at 93..107,
-        // then the 20-byte hash at 108..127.
+        // Expected layout: 00 01 at the start, FF filler at 2..91, 00 at 92, the SHA-1 DigestInfo
+        // prefix at 93..107, then the 20-byte hash at 108..127.
+        for (int i = 2; i < 92; i++) {
+            if (crypt[i] != (byte) 0xFF) {
+                return false;
+            }
+        }
         if (crypt[0] == 0x00
                 && crypt[1] == 0x01
                 && crypt[92] == 0x00

@@ -11,7 +11,7 @@ public class ActivityChangeInfo {
    private int timeOfChange;
    private int parentId;
    /**
-    * Both constructors start these at false and 0. Only the setters change them.
+    * The empty constructor starts these at false and 0.
     */
    private boolean endsOnNextDay;
    private int endIndex;
@@ -25,8 +25,8 @@ public class ActivityChangeInfo {
       this.activity = activity;
       this.timeOfChange = timeOfChange;
       this.parentId = parentId;
-      this.endsOnNextDay = false;
-      this.endIndex = 0;
+      this.endsOnNextDay = endsOnNextDay;
+      this.endIndex = endIndex;
    }
 
    /**

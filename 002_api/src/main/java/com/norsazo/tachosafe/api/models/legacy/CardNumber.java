@@ -29,17 +29,18 @@ public class CardNumber {
         this.cardConsecutiveIndex = cardConsecutiveIndex;
 
         // The indices are ASCII digit bytes, and subtracting '0' gives their value. For example,
-        // '1','0','2' gives owner id + "102". A non-digit such as 'A' (65) gives 17.
+        // consecutive '1', replacement '0' and renewal '2' give owner id + "102". A non-digit such
+        // as 'A' (65) gives 17.
         cardNumber = String.format("%s%d%d%d",
                 ownerIdentification,
                 (cardConsecutiveIndex - (int)'0'),
-                (cardRenewalIndex - (int)'0'),
-                (cardReplacementIndex - (int)'0'));
+                (cardReplacementIndex - (int)'0'),
+                (cardRenewalIndex - (int)'0'));
     }
 
     /**
-     * Driver cards carry no consecutive index. Id "D123" with renewal '0' and replacement '1'
-     * gives "D12301".
+     * Driver cards carry no consecutive index. Id "D123" with replacement '1' and renewal '0'
+     * gives "D12310".
      */
     public CardNumber(String driverIdentification, byte cardReplacementIndex, byte cardRenewalIndex) {
         this.driverIdentification = driverIdentification;
@@ -49,8 +50,8 @@ public class CardNumber {
 
         cardNumber = String.format("%s%d%d",
                 driverIdentification,
-                (cardRenewalIndex - (int)'0'),
-                (cardReplacementIndex - (int)'0'));
+                (cardReplacementIndex - (int)'0'),
+                (cardRenewalIndex - (int)'0'));
     }
 
 
@@ -111,8 +112,12 @@ public class CardNumber {
 
     @Override
     public String toString() {
-        // driverIdentification takes precedence. Owner formatting is used only when it is null.
+        // driverIdentification takes precedence. Owner formatting is used only when it is null,
+        // and the stored card number when both ids are null.
         String str = driverIdentification;
+        if (str == null && ownerIdentification == null) {
+            return cardNumber;
+        }
         if (str == null) {
             // owner cards carry a consecutive index, driver cards don't
             str = ownerIdentification;

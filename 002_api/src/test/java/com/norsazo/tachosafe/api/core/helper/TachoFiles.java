@@ -50,6 +50,35 @@ public final class TachoFiles {
         return tlv(0x7F21, cat(body, tlv(0x5F37, sign(issuer, body))));
     }
 
+    /** Key pair on another curve, e.g. brainpoolP384r1 or brainpoolP512r1. */
+    public static KeyPair keyPair(String curve) throws GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
+        generator.initialize(new ECGenParameterSpec(curve));
+        return generator.generateKeyPair();
+    }
+
+    /** As certificate, for a key on the curve with the given OID (hex), signed with the given hash (e.g. SHA384). */
+    public static byte[] certificate(PublicKey subject, PrivateKey issuer, String curveOid, String hash) throws GeneralSecurityException {
+        byte[] key = cat(tlv(0x06, hex(curveOid)), tlv(0x86, ((ECPublicKey) subject).getQ().getEncoded(false)));
+        byte[] body = tlv(0x7F4E, cat(tlv(0x5F29, new byte[1]), tlv(0x42, hex("FD45432001FFFF01")),
+                tlv(0x5F4C, hex("FF534D5244540D")), tlv(0x7F49, key), tlv(0x5F20, hex("0102030405060708")),
+                tlv(0x5F25, num(1577836800L, 4)), tlv(0x5F24, num(4102444800L, 4))));
+        return tlv(0x7F21, cat(body, tlv(0x5F37, sign(issuer, body, hash))));
+    }
+
+    /** ECDSA signature over data as plain r||s with the given hash (e.g. SHA384). */
+    public static byte[] sign(PrivateKey key, byte[] data, String hash) throws GeneralSecurityException {
+        Signature signature = Signature.getInstance(hash + "withPLAIN-ECDSA", BC);
+        signature.initSign(key);
+        signature.update(data);
+        return signature.sign();
+    }
+
+    /** FullCardNumberAndGeneration of a driver card: type 1, nation, card number (16), generation. */
+    static byte[] driverCardNumber(int nation, String cardNumber, int generation) {
+        return cat(new byte[]{1, (byte) nation}, text(cardNumber, 16), new byte[]{(byte) generation});
+    }
+
     /** EF Identification of a driver card (CardIdentification + DriverCardHolderIdentification, 143 bytes), Gen2 data only, no signatures. */
     public static byte[] driverCard(int nation, String cardNumber, String surname, String firstNames, long expiry) {
         byte[] identification = cat(cardIdentification(nation, cardNumber, expiry), name(surname), name(firstNames),

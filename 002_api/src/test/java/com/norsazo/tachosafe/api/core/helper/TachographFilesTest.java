@@ -6,16 +6,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norsazo.tachosafe.api.core.helper.ParseTachoDownload.SignatureErrors;
+import com.norsazo.tachosafe.api.models.legacy.CardNumber;
 import com.norsazo.tachosafe.api.models.legacy.TachoDownload;
+import com.norsazo.tachosafe.api.models.legacy.eventsfaults.EventsFaults;
+import com.norsazo.tachosafe.api.models.legacy.eventsfaults.VuEventRecord;
+import com.norsazo.tachosafe.api.models.legacy.eventsfaults.VuFaultRecord;
+import com.norsazo.tachosafe.api.models.legacy.eventsfaults.VuOverSpeedingEventRecord;
+import com.norsazo.tachosafe.api.models.legacy.overview.Overview;
 import com.norsazo.tachosafe.api.models.legacy.card.DriverCard;
 import com.norsazo.tachosafe.api.models.legacy.card.WorkshopCard;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -144,5 +155,118 @@ public class TachographFilesTest {
         byte[] noTechnicalData = Arrays.copyOf(full, new String(full, StandardCharsets.ISO_8859_1).indexOf("\u0076\u0025\u0019\u0000\u007E"));
         assertArrayEquals(new Object[]{SignatureErrors.CertificateError, SignatureErrors.OverViewError, SignatureErrors.MissingTechnicalData},
                 parse(noTechnicalData).getSignError().toArray());
+    }
+
+    @Test
+    public void g2CardNumbersWithGenerationKeepTheFieldsAfterThem() throws Exception {
+        byte[] a = TachoFiles.driverCardNumber(0x0D, "DA00000000000110", 2);
+        byte[] b = TachoFiles.driverCardNumber(0x0D, "DB00000000000220", 1);
+        byte[] c = TachoFiles.driverCardNumber(0x0D, "DC00000000000330", 2);
+        byte[] d = TachoFiles.driverCardNumber(0x0D, "DD00000000000440", 2);
+        byte[] times = TachoFiles.cat(TachoFiles.num(TIME, 4), TachoFiles.num(TIME + 60, 4));
+        // VuFaultRecord (86), VuEventRecord (87, similar events 3), VuOverSpeedingEventRecord (32, similar events 4).
+        byte[] fault = TachoFiles.cat(new byte[]{0x31, 1}, times, a, b, c, d);
+        byte[] event = TachoFiles.cat(new byte[]{0x01, 1}, times, a, b, c, d, new byte[]{3});
+        byte[] overSpeeding = TachoFiles.cat(new byte[]{0x07, 1}, times, new byte[]{95, 85}, a, new byte[]{4});
+        byte[] events = TachoFiles.cat(TachoFiles.rec(0x18, fault), TachoFiles.rec(0x15, event), TachoFiles.rec(0x1A, new byte[9]),
+                TachoFiles.rec(0x1B, overSpeeding), TachoFiles.rec(0x1E, 101));
+        EventsFaults parsed = new ParseTachoDownload().parseFile(write(TachoFiles.cat(new byte[]{0x76, 0x23}, events,
+                TachoFiles.rec(0x08, new byte[64])))).getEventsFaults();
+
+        VuFaultRecord f = parsed.getVuFaultData().getVuFaultRecords().get(0);
+        assertEquals("DB00000000000220", f.getCardNumberCodriverSlotBegin().getCardNumber().toString());
+        assertEquals("DD00000000000440", f.getCardNumberCodriverSlotEnd().getCardNumber().toString());
+        VuEventRecord e = parsed.getVuEventData().getVuEventRecords().get(0);
+        assertEquals("DC00000000000330", e.getCardNumberDriverSlotEnd().getCardNumber().toString());
+        assertEquals("DD00000000000440", e.getCardNumberCodriverSlotEnd().getCardNumber().toString());
+        assertEquals(3, e.getSimilarEventsNumber());
+        VuOverSpeedingEventRecord o = parsed.getVuOverSpeedingEventData().getVuOverSpeedingEventRecords().get(0);
+        assertEquals("DA00000000000110", o.getCardNumberDriverSlotBegin().getCardNumber().toString());
+        assertEquals(4, o.getSimilarEventsNumber());
+
+        // The overview's last download record: card number with generation, then the company name.
+        Overview overview = new ParseTachoDownload().parseFile(write(download(vuCert, vuCert))).getOverview();
+        assertEquals(1, overview.getVuDownloadActivityData().getCompanyOrWorkshopName().getCodePage());
+        assertEquals("ACME Transport", overview.getVuDownloadActivityData().getCompanyOrWorkshopName().getName());
+    }
+
+    @Test
+    public void secondParseOfAParserStartsAfresh() throws Exception {
+        ParseTachoDownload parser = new ParseTachoDownload();
+        byte[] plain = download(vuCert, vuCert);
+        parser.parseFile(write(TachoFiles.cat(plain, new byte[]{0x12, 0x34})));
+        assertTrue(parser.hasOtherData());
+
+        parser.parseFile(write(plain));
+        assertFalse(parser.hasOtherData());
+        assertTrue(parser.getOtherDataIndex().isEmpty());
+        assertArrayEquals(new Object[]{SignatureErrors.CertificateError, SignatureErrors.OverViewError}, parser.getSignError().toArray());
+    }
+
+    @Test
+    public void signaturesOnLargerCurvesVerify() throws Exception {
+        String[][] curves = {{"brainpoolP384r1", "2B240303020801010B", "SHA384"}, {"brainpoolP512r1", "2B240303020801010D", "SHA512"}};
+        byte[] data = "signed section".getBytes(StandardCharsets.ISO_8859_1);
+        for (String[] curve : curves) {
+            KeyPair key = TachoFiles.keyPair(curve[0]);
+            byte[] cert = TachoFiles.certificate(key.getPublic(), key.getPrivate(), curve[1], curve[2]);
+            ECDSA ecdsa = new ECDSA();
+            // Not under a root, but the check takes the certificate's key for the signatures.
+            assertFalse(ecdsa.checkCertificates(cert, cert));
+            assertTrue(curve[0], ecdsa.checkSignature(data, TachoFiles.sign(key.getPrivate(), data, curve[2])));
+        }
+    }
+
+    @Test
+    public void rsaSignatureNeedsFullFiller() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair key = generator.generateKeyPair();
+        RSA rsa = new RSA();
+        // The key a successful certificate check would leave for the signatures.
+        Field publicKey = RSA.class.getDeclaredField("publicKey");
+        publicKey.setAccessible(true);
+        publicKey.set(rsa, key.getPublic());
+
+        byte[] data = "signed section".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] block = TachoFiles.cat(new byte[]{0, 1}, new byte[90], TachoFiles.hex("003021300906052B0E03021A05000414"),
+                java.security.MessageDigest.getInstance("SHA-1").digest(data));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, key.getPrivate());
+        // Filler of zeros instead of FF.
+        assertFalse(rsa.checkSignature(data, cipher.doFinal(block)));
+        Arrays.fill(block, 2, 92, (byte) 0xFF);
+        assertTrue(rsa.checkSignature(data, cipher.doFinal(block)));
+    }
+
+    @Test
+    public void fileTypeOfCardFileAndOfItsDownloadThroughTheVu() throws Exception {
+        // EF ICC (25 bytes), then EF Application_Identification of a driver card (type 1).
+        byte[] card = TachoFiles.cat(TachoFiles.ef(0x0002, 0, new byte[25]), TachoFiles.ef(0x0501, 0, new byte[]{1, 0, 1, 0, 0, 0, 0, 0, 0, 0}));
+        assertEquals(2, GeneralHelper.getFileType(write(card), "card.ddd"));
+        assertEquals(2, GeneralHelper.getFileType(write(TachoFiles.cat(new byte[]{0x76, 0x06}, card)), "card.ddd"));
+
+        // Each call closes its file, whatever the file holds.
+        File fds = new File("/proc/self/fd");
+        Assume.assumeTrue(fds.isDirectory());
+        String other = write(new byte[]{0x76, 0x05, 0, 0});
+        int open = fds.list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(0, GeneralHelper.getFileType(other, "other.ddd"));
+        }
+        assertEquals(open, fds.list().length);
+    }
+
+    @Test
+    public void cardNumberTextFollowsTheCardLayout() {
+        assertEquals("DF00001234560000", new CardNumber("DF00001234560000").toString());
+        // Driver: identification, replacement index, renewal index.
+        CardNumber driver = new CardNumber("DF000012345600", (byte) '1', (byte) '0');
+        assertEquals("DF00001234560010", driver.getCardNumber());
+        assertEquals(driver.getCardNumber(), driver.toString());
+        // Owner: identification, consecutive, replacement and renewal index.
+        CardNumber owner = new CardNumber("C123456789012", (byte) '2', (byte) '3', (byte) '1');
+        assertEquals("C123456789012123", owner.getCardNumber());
+        assertEquals(owner.getCardNumber(), owner.toString());
     }
 }
