@@ -348,7 +348,7 @@ public class ParseDriverCard {
 
             } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("30", 16)) {
                 if (type[0] == 0x02) {
-                    driverCard.setLoadTypeEntries(getLoadTypeEntries((bufferSize - 2) / 20));
+                    driverCard.setLoadTypeEntries(getLoadTypeEntries((bufferSize - 2) / 5));
                     data = buffer.clone();
                     datas.add(data);
                 } else {
@@ -644,14 +644,14 @@ public class ParseDriverCard {
         //buffer does not wrap, newest record is not before oldest
         if (oldest <= newest) {
             // newest Record Length (ushort value at position of actual newest record + 2 bytes)
-            if ((newest + 4) < limit) //limit is the file length
+            if ((newest + 3) < limit) //limit is the file length
             {
                 System.arraycopy(buffer, newest + 2, tempBuffer, 0, 2);
-            } else if ((newest + 2) >= limit) {
-                System.arraycopy(buffer, 0, tempBuffer, 0, 2);
+            } else if ((newest + 2) >= limit) { //length field wrapped to the ring start at offset 4
+                System.arraycopy(buffer, newest + 2 - limit + 4, tempBuffer, 0, 2);
             } else if ((newest + 3) >= limit) {
                 tempBuffer[0] = buffer[newest + 2];
-                tempBuffer[1] = buffer[0];
+                tempBuffer[1] = buffer[4];
                 //length field is split at the end of the file
             }
             newlen = GeneralHelper.byteArrayToInt(tempBuffer, 2);
@@ -1055,6 +1055,8 @@ public class ParseDriverCard {
             gnssPlaceRecord.setGnssAccuracy((int) getNumber(1));
             gnssPlaceRecord.setGeoCoordinates(new GeoCoordinates((int) getNumber(3), (int) getNumber(3)));
             gnssContinuousDrivingRecord.setGnssPlaceRecord(gnssPlaceRecord);
+            // skip the vehicle odometer value that ends the 18 byte record
+            offset += 3;
             if (gnssContinuousDrivingRecord.getTimestamp() != 0) {
                 gnssContinuousDrivingRecords.add(gnssContinuousDrivingRecord);
             }

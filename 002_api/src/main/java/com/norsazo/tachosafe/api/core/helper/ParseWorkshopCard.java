@@ -214,7 +214,11 @@ public class ParseWorkshopCard {
                 }
             } else if (FID[0] == 0x05 && FID[1] == 0x05) {
                 if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setCardVehiclesUsed(getCardVehiclesUsed((size - 2) / 31));
+                    /*
+                     * second-generation records (type 2) add the 17 byte VIN to the 31 bytes of the first generation
+                     */
+                    int recordSize = Type[0] == 0x02 ? 48 : 31;
+                    workshopCard.setCardVehiclesUsed(getCardVehiclesUsed((size - 2) / recordSize, recordSize));
                     data = buffer.clone();
                 } else {
                     datas.add(data);
@@ -222,7 +226,11 @@ public class ParseWorkshopCard {
                 }
             } else if (FID[0] == 0x05 && FID[1] == 0x06) {
                 if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setCardPlaceDailyWorkPeriod(getcardPlaceDailyWorkPeriod((size - 1) / 10));
+                    /*
+                     * second generation (type 2): 2 byte pointer, records of 21 bytes ending with an 11 byte GNSS place
+                     */
+                    boolean g2 = Type[0] == 0x02;
+                    workshopCard.setCardPlaceDailyWorkPeriod(getcardPlaceDailyWorkPeriod(g2 ? (size - 2) / 21 : (size - 1) / 10, g2));
                     data = buffer.clone();
                 } else {
                     datas.add(data);
@@ -375,10 +383,10 @@ public class ParseWorkshopCard {
     /**
      * Returns the object CardPlaceDailyWorkPeriod
      */
-    private CardPlaceDailyWorkPeriod getcardPlaceDailyWorkPeriod(int nr) {
+    private CardPlaceDailyWorkPeriod getcardPlaceDailyWorkPeriod(int nr, boolean g2) {
         CardPlaceDailyWorkPeriod cardPlaceDailyWorkPeriod = new CardPlaceDailyWorkPeriod();
         offset = 0;
-        short pointer = (short) (buffer[offset++] & 0xff);
+        short pointer = g2 ? (short) getNumber(2) : (short) (buffer[offset++] & 0xff);
         cardPlaceDailyWorkPeriod.setPlacePointerNewestRecord(pointer);
 
         ArrayList<PlaceRecord> placeRecords = new ArrayList<PlaceRecord>();
@@ -397,6 +405,8 @@ public class ParseWorkshopCard {
             placeRecord.setDailyWorkPeriodRegion(GeneralHelper.getCountry(buffer[offset++]));
 
             placeRecord.setVehicleOdometerValue((int) getNumber(3));
+            if (g2)
+                offset += 11;
 
             placeRecords.add(placeRecord);
         }
@@ -407,7 +417,7 @@ public class ParseWorkshopCard {
     /**
      * Returns the object CardVehiclesUsed
      */
-    private CardVehiclesUsed getCardVehiclesUsed(int nr) throws UnsupportedEncodingException {
+    private CardVehiclesUsed getCardVehiclesUsed(int nr, int recordSize) throws UnsupportedEncodingException {
         CardVehiclesUsed cardVehiclesUsed = new CardVehiclesUsed();
         offset = 0;
         int pointer = (int) getNumber(2);
@@ -424,6 +434,7 @@ public class ParseWorkshopCard {
             cardVehicleRecord.getVehicleRegistrationIdentification().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
             cardVehicleRecord.getVehicleRegistrationIdentification().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
             cardVehicleRecord.setVuDataBlockCounter((short) getNumber(2));
+            offset += recordSize - 31;
             cardVehicleRecords.add(cardVehicleRecord);
         }
         cardVehiclesUsed.setCardVehicleRecords(cardVehicleRecords);
@@ -454,7 +465,7 @@ public class ParseWorkshopCard {
         int consumed = 0;
         offset = oldest;
         do {
-            actual = offset;
+            actual = offset == limit ? 4 : offset;
             ActivityDailyRecord activityDailyRecord = new ActivityDailyRecord();
             if (offset == limit)
                 offset = 4;
@@ -603,8 +614,12 @@ public class ParseWorkshopCard {
         offset = 0;
 
         workshopCardCalibrationData.setCalibrationTotalNumber((int) getNumber(2));
-        short nr = (short) (buffer[offset++] & 0xFF);
-        workshopCardCalibrationData.setCalibrationPointerNewestRecord(nr);
+        short pointer = (short) (buffer[offset++] & 0xFF);
+        workshopCardCalibrationData.setCalibrationPointerNewestRecord(pointer);
+        /*
+         * the records fill the rest of the file, 105 bytes each; unused ones are all zero
+         */
+        int nr = (buffer.length - 3) / 105;
 
         ArrayList<WorkshopCardCalibrationRecord> workshopCardCalibrationRecords = new ArrayList<WorkshopCardCalibrationRecord>();
         for (int i = 0; i < nr; i++) {
@@ -638,7 +653,8 @@ public class ParseWorkshopCard {
             workshopCardCalibrationRecord.setVuSerialNumber(getExtendedSerialNumber());
             workshopCardCalibrationRecord.setSensorSerialNumber(getExtendedSerialNumber());
 
-            workshopCardCalibrationRecords.add(workshopCardCalibrationRecord);
+            if (workshopCardCalibrationRecord.get_calibrationPurpose() != 0)
+                workshopCardCalibrationRecords.add(workshopCardCalibrationRecord);
         }
         workshopCardCalibrationData.setWorkshopCardCalibrationRecords(workshopCardCalibrationRecords);
         return workshopCardCalibrationData;

@@ -90,6 +90,46 @@ public final class TachoFiles {
                 new byte[]{0x76, 0x25}, technical, rec(0x08, sign(vuKey, technical)));
     }
 
+    /** CardActivityDailyRecord: previous and own length, date, presence counter, distance, then the activity changes. */
+    static byte[] activityDay(int previousLength, long date, int... changes) {
+        byte[] record = cat(num(previousLength, 2), num(12 + 2 * changes.length, 2), num(date, 4), num(1, 2), num(100, 2));
+        for (int change : changes) {
+            record = cat(record, num(change, 2));
+        }
+        return record;
+    }
+
+    /**
+     * EF Driver_Activity_Data: pointers to the oldest and the newest record (relative to the ring), then a ring
+     * of ringSize bytes holding the records in turn from position oldest on, wrapping to the ring start.
+     * Bytes the records do not cover stay zero.
+     */
+    static byte[] activities(int ringSize, int oldest, byte[]... records) {
+        byte[] ring = new byte[ringSize];
+        int position = oldest, newest = oldest;
+        for (byte[] record : records) {
+            newest = position;
+            for (byte b : record) {
+                ring[position] = b;
+                position = (position + 1) % ringSize;
+            }
+        }
+        return cat(num(oldest, 2), num(newest, 2), ring);
+    }
+
+    /** WorkshopCardCalibrationRecord (105 bytes) of the first generation. */
+    static byte[] calibration(int purpose, String vin, String vrn, long time) {
+        return cat(new byte[]{(byte) purpose}, text(vin, 17), new byte[]{0x0D}, vrn(vrn), num(8000, 2), num(8000, 2), num(3200, 2),
+                text("315/70 R 22.5", 15), new byte[]{90}, num(1000, 3), num(1000, 3), num(time, 4), num(time, 4),
+                num(time + 86400L * 730, 4), text("VU-PART-1", 16), hex("0001E24001240041"), hex("0001E24001240042"));
+    }
+
+    /** CardVehicleRecord: odometer begin and end, first and last use, registration, VU data block counter; second generation adds the VIN. */
+    static byte[] vehicle(int odometerBegin, int odometerEnd, long firstUse, String vrn, String vin) {
+        return cat(num(odometerBegin, 3), num(odometerEnd, 3), num(firstUse, 4), num(firstUse + 3600, 4), new byte[]{0x0D}, vrn(vrn),
+                num(7, 2), vin == null ? new byte[0] : text(vin, 17));
+    }
+
     // CardIdentification: nation, card number (14 + replacement + renewal index), authority, issue, validity begin, expiry.
     private static byte[] cardIdentification(int nation, String number, long expiry) {
         return cat(new byte[]{(byte) nation}, text(number, 16), name("Issuing Authority"), num(expiry - 86400L * 1826, 4),

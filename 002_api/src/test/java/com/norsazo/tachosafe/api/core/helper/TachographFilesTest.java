@@ -145,4 +145,89 @@ public class TachographFilesTest {
         assertArrayEquals(new Object[]{SignatureErrors.CertificateError, SignatureErrors.OverViewError, SignatureErrors.MissingTechnicalData},
                 parse(noTechnicalData).getSignError().toArray());
     }
+
+    @Test
+    public void driverCardReadsEveryGnssDrivingAndLoadTypeRecord() throws Exception {
+        // EF 0524: newest pointer, then 18 byte records (time, GNSS place: time, accuracy, latitude, longitude; odometer).
+        byte[] gnss = TachoFiles.ef(0x0524, 2, TachoFiles.cat(TachoFiles.num(1, 2),
+                TachoFiles.num(TIME, 4), TachoFiles.num(TIME, 4), new byte[]{1}, TachoFiles.num(31000, 3), TachoFiles.num(8000, 3), TachoFiles.num(1500, 3),
+                TachoFiles.num(TIME + 10800, 4), TachoFiles.num(TIME + 10800, 4), new byte[]{2}, TachoFiles.num(32000, 3), TachoFiles.num(9000, 3), TachoFiles.num(1700, 3)));
+        // EF 0530: newest pointer, then 5 byte records (time, load type).
+        byte[] loadTypes = TachoFiles.ef(0x0530, 2, TachoFiles.cat(TachoFiles.num(2, 2),
+                TachoFiles.num(TIME, 4), new byte[]{1}, TachoFiles.num(TIME + 60, 4), new byte[]{2}, TachoFiles.num(TIME + 120, 4), new byte[]{1}));
+        DriverCard card = new ParseDriverCard().parseFile(write(TachoFiles.cat(gnss, loadTypes)));
+
+        assertEquals(2, card.getGnssContinuousDriving().getGnssContinuousDrivingRecords().size());
+        assertEquals(TIME + 10800, card.getGnssContinuousDriving().getGnssContinuousDrivingRecords().get(1).getTimestamp());
+        assertEquals(2, card.getGnssContinuousDriving().getGnssContinuousDrivingRecords().get(1).getGnssPlaceRecord().getGnssAccuracy());
+        assertEquals(3, card.getLoadTypeEntries().getLoadTypeEntryRecords().size());
+        assertEquals(TIME + 120, card.getLoadTypeEntries().getLoadTypeEntryRecords().get(2).getTimeStamp());
+    }
+
+    @Test
+    public void driverCardReadsNewestActivityWhoseLengthFieldMeetsTheRingEnd() throws Exception {
+        // A full ring of two day records: the newest starts 4, 3, 2 and 1 bytes before the ring end, so its
+        // length field lies at the end, is split by the wrap, or lies at the ring start.
+        byte[] older = TachoFiles.activityDay(0, TIME - 86400, 0x0000, 0x1960);
+        byte[] newest = TachoFiles.activityDay(older.length, TIME, 0x0000, 0x18F0, 0x0A00);
+        for (int before = 4; before >= 1; before--) {
+            int ringSize = older.length + newest.length;
+            byte[] ef = TachoFiles.ef(0x0504, 2, TachoFiles.activities(ringSize, newest.length - before, older, newest));
+            DriverCard card = new ParseDriverCard().parseFile(write(ef));
+
+            java.util.List<com.norsazo.tachosafe.api.models.legacy.card.ActivityDailyRecord> days = card.getCardDriverActivity().getActivityDailyRecords();
+            assertEquals("newest record " + before + " bytes before the ring end", 2, days.size());
+            assertEquals(TIME, days.get(1).getActivityRecordDate());
+            assertEquals(0x0A00, ((com.norsazo.tachosafe.api.models.legacy.ActivityChangeInfo) days.get(1).getActivityChangeInfos().get(2)).getActivityChangeInfo());
+        }
+    }
+
+    @Test
+    public void workshopCardReadsEveryCalibrationRecord() throws Exception {
+        // EF 050A: total number, pointer to the newest record (its index), then three slots of which the first two are used.
+        byte[] calibrations = TachoFiles.ef(0x050A, 0, TachoFiles.cat(TachoFiles.num(2, 2), new byte[]{1},
+                TachoFiles.calibration(2, "WDB11111111111111", "B-AB 1", TIME - 86400), TachoFiles.calibration(4, "WDB22222222222222", "B-AB 2", TIME),
+                new byte[105]));
+        WorkshopCard card = new ParseWorkshopCard().parseFile(write(calibrations));
+
+        assertEquals(2, card.getWorkshopCardCalibrationData().getWorkshopCardCalibrationRecords().size());
+        assertEquals("WDB22222222222222", card.getWorkshopCardCalibrationData().getWorkshopCardCalibrationRecords().get(1).getVehicleIdentificationNumber());
+    }
+
+    @Test
+    public void workshopCardActivityEndsAtNewestRecordAtRingStart() throws Exception {
+        // The oldest record ends exactly at the ring end, the newest starts at the ring start and is followed
+        // by an outdated record that the newest no longer reaches.
+        byte[] older = TachoFiles.activityDay(0, TIME - 86400, 0x0000, 0x1960, 0x0A00, 0x1000, 0x0900, 0x1800, 0x0F00, 0x0800, 0x1700);
+        byte[] newest = TachoFiles.activityDay(older.length, TIME, 0x0000, 0x18F0);
+        byte[] outdated = TachoFiles.activityDay(newest.length, TIME - 86400 * 30, 0x0000);
+        int ringSize = older.length + newest.length + outdated.length + 2;
+        byte[] ef = TachoFiles.ef(0x0504, 0, TachoFiles.activities(ringSize, ringSize - older.length, older, newest, outdated));
+        // The outdated record is no longer part of the chain: the pointer to the newest record names the ring start.
+        ef[7] = 0;
+        ef[8] = 0;
+        WorkshopCard card = new ParseWorkshopCard().parseFile(write(ef));
+
+        assertEquals(2, card.getCardDriverActivity().getActivityDailyRecords().size());
+        assertEquals(TIME, card.getCardDriverActivity().getActivityDailyRecords().get(1).getActivityRecordDate());
+    }
+
+    @Test
+    public void workshopCardReadsSecondGenerationVehiclesAndPlacesInTheirLayout() throws Exception {
+        // Gen1 EF 0505 (31 byte records), then the Gen2 one (48 byte records, with the VIN).
+        byte[] vehiclesGen1 = TachoFiles.ef(0x0505, 0, TachoFiles.cat(TachoFiles.num(0, 2), TachoFiles.vehicle(1000, 1200, TIME, "B-AB 1", null)));
+        byte[] vehiclesGen2 = TachoFiles.ef(0x0505, 2, TachoFiles.cat(TachoFiles.num(1, 2), TachoFiles.vehicle(1000, 1200, TIME, "B-AB 1", "WDB11111111111111"),
+                TachoFiles.vehicle(5000, 5300, TIME + 86400, "B-AB 2", "WDB22222222222222")));
+        // Gen2 EF 0506: a 2 byte pointer, then 21 byte place records (entry, type, country, region, odometer, GNSS place).
+        byte[] placesGen2 = TachoFiles.ef(0x0506, 2, TachoFiles.cat(TachoFiles.num(1, 2),
+                TachoFiles.num(TIME, 4), new byte[]{0, 0x0D, 0}, TachoFiles.num(1000, 3), TachoFiles.num(TIME, 4), new byte[]{1}, TachoFiles.num(31000, 3), TachoFiles.num(8000, 3),
+                TachoFiles.num(TIME + 36000, 4), new byte[]{1, 0x0D, 0}, TachoFiles.num(1200, 3), TachoFiles.num(TIME + 36000, 4), new byte[]{1}, TachoFiles.num(31000, 3), TachoFiles.num(8000, 3)));
+        WorkshopCard card = new ParseWorkshopCard().parseFile(write(TachoFiles.cat(vehiclesGen1, vehiclesGen2, placesGen2)));
+
+        assertEquals(2, card.getCardVehiclesUsed().getCardVehicleRecords().size());
+        assertEquals(5000, card.getCardVehiclesUsed().getCardVehicleRecords().get(1).getVehicleOdometerBegin());
+        assertEquals("B-AB 2", card.getCardVehiclesUsed().getCardVehicleRecords().get(1).getVehicleRegistrationIdentification().getVehicleRegistrationNumber().getVehicleRegNumber());
+        assertEquals(2, card.getCardPlaceDailyWorkPeriod().getPlaceRecords().size());
+        assertEquals(1200, card.getCardPlaceDailyWorkPeriod().getPlaceRecords().get(1).getVehicleOdometerValue());
+    }
 }
