@@ -84,279 +84,282 @@ public class ParseDriverCard {
         byte[] size = new byte[2];
 
         in = new FileInputStream(path);
-        in.read(fileID);
-
-        if (fileID[0] == Short.valueOf("0076", 16) && fileID[1] == Short.valueOf("06", 16)) {
+        try {
             in.read(fileID);
-        }
 
-        do {
-            in.read(type);
-            in.read(size);
-            bufferSize = GeneralHelper.byteArrayToInt(size, 2);
-            if (in.getChannel().size() < bufferSize) {
-                driverCard.setErrorMessage("FATAL ERROR: File content missing!");
-                in.close();
-                return driverCard;
+            if (fileID[0] == Short.valueOf("0076", 16) && fileID[1] == Short.valueOf("06", 16)) {
+                in.read(fileID);
             }
-            buffer = new byte[bufferSize];
-            in.read(buffer);
 
-            if (fileID[0] == Short.valueOf("00", 16) && fileID[1] == Short.valueOf("02", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    driverCard.getCommonCard().setCardIccIdentification(getCardIccIdentification());
-                    data = buffer.clone();
-                } else {
-                    signatures.add(buffer.clone());
+            do {
+                in.read(type);
+                in.read(size);
+                bufferSize = GeneralHelper.byteArrayToInt(size, 2);
+                if (in.getChannel().size() < bufferSize) {
+                    driverCard.setErrorMessage("FATAL ERROR: File content missing!");
+                    in.close();
+                    return driverCard;
                 }
+                buffer = new byte[bufferSize];
+                in.read(buffer);
 
-            } else if (fileID[0] == Short.valueOf("00", 16) && fileID[1] == Short.valueOf("05", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    driverCard.getCommonCard().setCardChipIdentification(getCardChipIdentification());
-                    data = buffer.clone();
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("01", 16)) {
-                if (type[0] == 0x00) {
-                    driverCard.setApplicationIdentification(getApplicationIdentification());
-                    data = buffer.clone();
-                    datas.add(data);
-                } else if (type[0] == 0x02) {
-                    driverCard.setApplicationIdentification(getApplicationIdentification_g2());
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if ((fileID[0] & 0xFF) == Short.valueOf("C1", 16) && fileID[1] == Short.valueOf("00", 16)) {
-                if (type[0] == 0x00) {
-                    cardCert = buffer.clone();
-                    data = buffer.clone();
-
-                } else if (type[0] == 0x02) {
-
-                    data = buffer.clone();
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if ((fileID[0] & 0xFF) == Short.valueOf("C1", 16) && fileID[1] == Short.valueOf("01", 16)) {
-                if (type[0] == 0x02) {
-                    cardCert_G2 = buffer.clone();
-                    data = buffer.clone();
-
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if ((fileID[0] & 0xFF) == Short.valueOf("C1", 16) && fileID[1] == Short.valueOf("08", 16)) {
-                if (type[0] == 0x00) {
-                    memberStateCert = buffer.clone();
-                    data = buffer.clone();
-
-                } else if (type[0] == 0x02) {
-                    memberStateCert_G2 = buffer.clone();
-                    data = buffer.clone();
-
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("20", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    driverCard.getIdentification().setCardIdentification(getCardIdentification());
-                    driverCard.getIdentification().setDriverCardHolderIdentification(getDriverCardHolderIdentification());
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("0E", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    driverCard.setLastCardDownload(GeneralHelper.byteArrayToLong(buffer));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("21", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    driverCard.setCardDrivingLicenceInformation(getCardDrivingLicenceInformation());
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("02", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    driverCard.setCardEventData(getCardEventData(bufferSize / 144));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("03", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    driverCard.setCardFaultData(getCardFaultData(bufferSize / 48));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
-
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("04", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    data = buffer.clone();
-                    CardDriverActivity cda = getCardDriverActivity(bufferSize);
-                    if (cda != null) {
-                        driverCard.setCardDriverActivity(cda);
+                if (fileID[0] == Short.valueOf("00", 16) && fileID[1] == Short.valueOf("02", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        driverCard.getCommonCard().setCardIccIdentification(getCardIccIdentification());
+                        data = buffer.clone();
+                    } else {
+                        signatures.add(buffer.clone());
                     }
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("05", 16)) {
-                if (type[0] == 0x00) {
-                    driverCard.setCardVehiclesUsed(getCardVehiclesUsed((bufferSize - 2) / 31));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else if (type[0] == 0x02) {
-                    driverCard.setCardVehiclesUsed_g2(getCardVehiclesUsed_g2((bufferSize - 2) / 48));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                } else if (fileID[0] == Short.valueOf("00", 16) && fileID[1] == Short.valueOf("05", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        driverCard.getCommonCard().setCardChipIdentification(getCardChipIdentification());
+                        data = buffer.clone();
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("06", 16)) {
-                if (type[0] == 0x00) {
-                    driverCard.setCardPlaceDailyWorkPeriod(getCardPlaceDailyWorkPeriod((bufferSize - 1) / 10));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else if (type[0] == 0x02) {
-                    driverCard.setCardPlaceDailyWorkPeriod_g2(getCardPlaceDailyWorkPeriod_g2((bufferSize - 1) / 21));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("01", 16)) {
+                    if (type[0] == 0x00) {
+                        driverCard.setApplicationIdentification(getApplicationIdentification());
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else if (type[0] == 0x02) {
+                        driverCard.setApplicationIdentification(getApplicationIdentification_g2());
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("07", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    driverCard.setCardCurrentUse(getCardCurrentUse());
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                } else if ((fileID[0] & 0xFF) == Short.valueOf("C1", 16) && fileID[1] == Short.valueOf("00", 16)) {
+                    if (type[0] == 0x00) {
+                        cardCert = buffer.clone();
+                        data = buffer.clone();
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("08", 16)) {
-                if (type[0] == 0x00 || type[0] == 0x02) {
-                    driverCard.setCardControlActivityDataRecord(getCardControlActivityDataRecord());
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                    } else if (type[0] == 0x02) {
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("22", 16)) {
-                if (type[0] == 0x00) {
-                    driverCard.setSpecificConditionRecords(getSpecificConditionRecords());
-                    data = buffer.clone();
-                    datas.add(data);
-                } else if (type[0] == 0x02) {
-                    driverCard.setSpecificConditionRecords(getSpecificConditionRecords_g2());
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                        data = buffer.clone();
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("23", 16)) {
-                if (type[0] == 0x00) {
-                    data = buffer.clone();
-                    datas.add(data);
-                } else if (type[0] == 0x02) {
-                    driverCard.setCardVehicleUnitsUsed(getCardVehicleUnitsUsed((bufferSize - 2) / 10));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                } else if ((fileID[0] & 0xFF) == Short.valueOf("C1", 16) && fileID[1] == Short.valueOf("01", 16)) {
+                    if (type[0] == 0x02) {
+                        cardCert_G2 = buffer.clone();
+                        data = buffer.clone();
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("24", 16)) {
-                if (type[0] == 0x00) {
-                    data = buffer.clone();
-                } else if (type[0] == 0x02) {
-                    driverCard.setGnssContinuousDriving(getGnssContinuousDriving((bufferSize - 2) / 18));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("25", 16)) {
-                if (type[0] == 0x02) {
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                } else if ((fileID[0] & 0xFF) == Short.valueOf("C1", 16) && fileID[1] == Short.valueOf("08", 16)) {
+                    if (type[0] == 0x00) {
+                        memberStateCert = buffer.clone();
+                        data = buffer.clone();
+
+                    } else if (type[0] == 0x02) {
+                        memberStateCert_G2 = buffer.clone();
+                        data = buffer.clone();
+
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("20", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        driverCard.getIdentification().setCardIdentification(getCardIdentification());
+                        driverCard.getIdentification().setDriverCardHolderIdentification(getDriverCardHolderIdentification());
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("0E", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        driverCard.setLastCardDownload(GeneralHelper.byteArrayToLong(buffer));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("21", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        driverCard.setCardDrivingLicenceInformation(getCardDrivingLicenceInformation());
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("02", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        driverCard.setCardEventData(getCardEventData(bufferSize / 144));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("03", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        driverCard.setCardFaultData(getCardFaultData(bufferSize / 48));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("04", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        data = buffer.clone();
+                        CardDriverActivity cda = getCardDriverActivity(bufferSize);
+                        if (cda != null) {
+                            driverCard.setCardDriverActivity(cda);
+                        }
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("05", 16)) {
+                    if (type[0] == 0x00) {
+                        driverCard.setCardVehiclesUsed(getCardVehiclesUsed((bufferSize - 2) / 31));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else if (type[0] == 0x02) {
+                        driverCard.setCardVehiclesUsed_g2(getCardVehiclesUsed_g2((bufferSize - 2) / 48));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("06", 16)) {
+                    if (type[0] == 0x00) {
+                        driverCard.setCardPlaceDailyWorkPeriod(getCardPlaceDailyWorkPeriod((bufferSize - 1) / 10));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else if (type[0] == 0x02) {
+                        driverCard.setCardPlaceDailyWorkPeriod_g2(getCardPlaceDailyWorkPeriod_g2((bufferSize - 1) / 21));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("07", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        driverCard.setCardCurrentUse(getCardCurrentUse());
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("08", 16)) {
+                    if (type[0] == 0x00 || type[0] == 0x02) {
+                        driverCard.setCardControlActivityDataRecord(getCardControlActivityDataRecord());
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("22", 16)) {
+                    if (type[0] == 0x00) {
+                        driverCard.setSpecificConditionRecords(getSpecificConditionRecords());
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else if (type[0] == 0x02) {
+                        driverCard.setSpecificConditionRecords(getSpecificConditionRecords_g2());
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("23", 16)) {
+                    if (type[0] == 0x00) {
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else if (type[0] == 0x02) {
+                        driverCard.setCardVehicleUnitsUsed(getCardVehicleUnitsUsed((bufferSize - 2) / 10));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("24", 16)) {
+                    if (type[0] == 0x00) {
+                        data = buffer.clone();
+                    } else if (type[0] == 0x02) {
+                        driverCard.setGnssContinuousDriving(getGnssContinuousDriving((bufferSize - 2) / 18));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
+
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("25", 16)) {
+                    if (type[0] == 0x02) {
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
 
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("26", 16)) {
-                if (type[0] == 0x02) {
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("26", 16)) {
+                    if (type[0] == 0x02) {
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("27", 16)) {
-                if (type[0] == 0x02) {
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("27", 16)) {
+                    if (type[0] == 0x02) {
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("28", 16)) {
-                if (type[0] == 0x02) {
-                    driverCard.setBorderCrossings(getBorderCrossings((bufferSize - 2) / 17));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("28", 16)) {
+                    if (type[0] == 0x02) {
+                        driverCard.setBorderCrossings(getBorderCrossings((bufferSize - 2) / 17));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("29", 16)) {
-                if (type[0] == 0x02) {
-                    driverCard.setLoadUnloadOperations(getLoadUnloadOperations((bufferSize - 2) / 20));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
-                }
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("29", 16)) {
+                    if (type[0] == 0x02) {
+                        driverCard.setLoadUnloadOperations(getLoadUnloadOperations((bufferSize - 2) / 20));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
 
-            } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("30", 16)) {
-                if (type[0] == 0x02) {
-                    driverCard.setLoadTypeEntries(getLoadTypeEntries((bufferSize - 2) / 5));
-                    data = buffer.clone();
-                    datas.add(data);
-                } else {
-                    signatures.add(buffer.clone());
+                } else if (fileID[0] == Short.valueOf("05", 16) && fileID[1] == Short.valueOf("30", 16)) {
+                    if (type[0] == 0x02) {
+                        driverCard.setLoadTypeEntries(getLoadTypeEntries((bufferSize - 2) / 5));
+                        data = buffer.clone();
+                        datas.add(data);
+                    } else {
+                        signatures.add(buffer.clone());
+                    }
                 }
-            }
-        } while (in.read(fileID) > 0);
-        in.close();
+            } while (in.read(fileID) > 0);
+        } finally {
+            in.close();
+        }
 
         // Check Certificates
         ECDSA ecdsa = new ECDSA();

@@ -83,207 +83,210 @@ public class ParseWorkshopCard {
         byte[] Size = new byte[2];
         int size;
         in = new FileInputStream(binPath);
+        try {
 
-        /*
-         * read first file identifier, skipping the 0x76 0x06 header if present
-         */
-        in.read(FID);
-        if (FID[0] == 0x76 && FID[1] == 0x06)
-            in.read(FID);
-        do {
             /*
-             * read & stream structure header type & size
+             * read first file identifier, skipping the 0x76 0x06 header if present
              */
-            in.read(Type);
-            in.read(Size);
+            in.read(FID);
+            if (FID[0] == 0x76 && FID[1] == 0x06)
+                in.read(FID);
+            do {
+                /*
+                 * read & stream structure header type & size
+                 */
+                in.read(Type);
+                in.read(Size);
 
-            size = GeneralHelper.byteArrayToInt(Size, 2);
+                size = GeneralHelper.byteArrayToInt(Size, 2);
 
-            buffer = new byte[size];
-            in.read(buffer);
+                buffer = new byte[size];
+                in.read(buffer);
 
-            if (FID[0] == 0x00 && FID[1] == 0x02) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.getCommonCard().setCardIccIdentification(getCardIccIdentification());
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
+                if (FID[0] == 0x00 && FID[1] == 0x02) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.getCommonCard().setCardIccIdentification(getCardIccIdentification());
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x00 && FID[1] == 0x05) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.getCommonCard().setCardChipIdentification(getCardChipIdentification());
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x01) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.setApplicationIdentification(getApplicationIdentification());
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if ((FID[0] & 0x00ff) == '\u00C1' && FID[1] == 0x00) {
+                    if (Type[0] == 0x00) {
+                        CARD_Cert = buffer.clone();
+                        data = buffer.clone();
+                    } else if (Type[0] == 0x02) {
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if ((FID[0] & 0x00ff) == '\u00C1' && FID[1] == 0x01) {
+                    if (Type[0] == 0x02) {
+                        CARD_Cert_G2 = buffer.clone();
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if ((FID[0] & 0x00ff) == '\u00C1' && FID[1] == 0x08) {
+                    if (Type[0] == 0x00) {
+                        MSCA_Cert = buffer.clone();
+                        data = buffer.clone();
+                    } else if (Type[0] == 0x02) {
+                        MSCA_Cert_G2 = buffer.clone();
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x20) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.getIdentification().setCardIdentification(getCardIdentification());
+                        workshopCard.getIdentification().setWorkshopCardHolderIdentification(getWorkshopCardHolderIdentification());
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x09) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.setNoOfCalibrationsSinceDownload((short) GeneralHelper.byteArrayToInt(buffer, 2));
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x0A) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.setWorkshopCardCalibrationData(getWorkshopCardCalibrationData());
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x0B) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.setSensorInstallationSecData(buffer);
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x02) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.setCardEventData(getCardEventData(size / 144));
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x03) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.setCardFaultData(getCardFaultData(size / 48));
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x04) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.setCardDriverActivity(getCardDriverActivity(size));
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x05) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        /*
+                         * second-generation records (type 2) add the 17 byte VIN to the 31 bytes of the first generation
+                         */
+                        int recordSize = Type[0] == 0x02 ? 48 : 31;
+                        workshopCard.setCardVehiclesUsed(getCardVehiclesUsed((size - 2) / recordSize, recordSize));
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x06) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        /*
+                         * second generation (type 2): 2 byte pointer, records of 21 bytes ending with an 11 byte GNSS place
+                         */
+                        boolean g2 = Type[0] == 0x02;
+                        workshopCard.setCardPlaceDailyWorkPeriod(getcardPlaceDailyWorkPeriod(g2 ? (size - 2) / 21 : (size - 1) / 10, g2));
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x07) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.setCardCurrentUse(getCardCurrentUse());
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x08) {
+                    if (Type[0] == 0x00 || Type[0] == 0x02) {
+                        workshopCard.setCardControlActivityDataRecord(getCardControlActivityDataRecord());
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x22) {
+                    if (Type[0] == 0x00) {
+                        workshopCard.setSpecificConditionRecords(getSpecificConditionRecords());
+                        data = buffer.clone();
+                    } else if (Type[0] == 0x02) {
+                        workshopCard.setSpecificConditionRecords(getSpecificConditionRecords());
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x23) {
+                    if (Type[0] == 0x00) {
+                        data = buffer.clone();
+                    } else if (Type[0] == 0x02) {
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
+                } else if (FID[0] == 0x05 && FID[1] == 0x25) {
+                    if (Type[0] == 0x00) {
+                        data = buffer.clone();
+                    } else if (Type[0] == 0x02) {
+                        data = buffer.clone();
+                    } else {
+                        datas.add(data);
+                        signatures.add(buffer.clone());
+                    }
                 }
-            } else if (FID[0] == 0x00 && FID[1] == 0x05) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.getCommonCard().setCardChipIdentification(getCardChipIdentification());
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x01) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setApplicationIdentification(getApplicationIdentification());
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if ((FID[0] & 0x00ff) == '\u00C1' && FID[1] == 0x00) {
-                if (Type[0] == 0x00) {
-                    CARD_Cert = buffer.clone();
-                    data = buffer.clone();
-                } else if (Type[0] == 0x02) {
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if ((FID[0] & 0x00ff) == '\u00C1' && FID[1] == 0x01) {
-                if (Type[0] == 0x02) {
-                    CARD_Cert_G2 = buffer.clone();
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if ((FID[0] & 0x00ff) == '\u00C1' && FID[1] == 0x08) {
-                if (Type[0] == 0x00) {
-                    MSCA_Cert = buffer.clone();
-                    data = buffer.clone();
-                } else if (Type[0] == 0x02) {
-                    MSCA_Cert_G2 = buffer.clone();
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x20) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.getIdentification().setCardIdentification(getCardIdentification());
-                    workshopCard.getIdentification().setWorkshopCardHolderIdentification(getWorkshopCardHolderIdentification());
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x09) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setNoOfCalibrationsSinceDownload((short) GeneralHelper.byteArrayToInt(buffer, 2));
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x0A) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setWorkshopCardCalibrationData(getWorkshopCardCalibrationData());
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x0B) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setSensorInstallationSecData(buffer);
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x02) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setCardEventData(getCardEventData(size / 144));
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x03) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setCardFaultData(getCardFaultData(size / 48));
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x04) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setCardDriverActivity(getCardDriverActivity(size));
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x05) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    /*
-                     * second-generation records (type 2) add the 17 byte VIN to the 31 bytes of the first generation
-                     */
-                    int recordSize = Type[0] == 0x02 ? 48 : 31;
-                    workshopCard.setCardVehiclesUsed(getCardVehiclesUsed((size - 2) / recordSize, recordSize));
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x06) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    /*
-                     * second generation (type 2): 2 byte pointer, records of 21 bytes ending with an 11 byte GNSS place
-                     */
-                    boolean g2 = Type[0] == 0x02;
-                    workshopCard.setCardPlaceDailyWorkPeriod(getcardPlaceDailyWorkPeriod(g2 ? (size - 2) / 21 : (size - 1) / 10, g2));
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x07) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setCardCurrentUse(getCardCurrentUse());
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x08) {
-                if (Type[0] == 0x00 || Type[0] == 0x02) {
-                    workshopCard.setCardControlActivityDataRecord(getCardControlActivityDataRecord());
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x22) {
-                if (Type[0] == 0x00) {
-                    workshopCard.setSpecificConditionRecords(getSpecificConditionRecords());
-                    data = buffer.clone();
-                } else if (Type[0] == 0x02) {
-                    workshopCard.setSpecificConditionRecords(getSpecificConditionRecords());
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x23) {
-                if (Type[0] == 0x00) {
-                    data = buffer.clone();
-                } else if (Type[0] == 0x02) {
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            } else if (FID[0] == 0x05 && FID[1] == 0x25) {
-                if (Type[0] == 0x00) {
-                    data = buffer.clone();
-                } else if (Type[0] == 0x02) {
-                    data = buffer.clone();
-                } else {
-                    datas.add(data);
-                    signatures.add(buffer.clone());
-                }
-            }
-        } while (in.read(FID) > 0);
-        in.close();
+            } while (in.read(FID) > 0);
+        } finally {
+            in.close();
+        }
 
         ECDSA ecdsa = new ECDSA();
         RSA rsa = new RSA();
