@@ -163,7 +163,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 			temp = data[i++] & 0xFF;
 			FrontDownload = ((temp & 0x01) == 0x01);
 			DownloadButton = ((temp & 0x02) == 0x02);
-			FrontDownloadDetailedSpeed = ((temp & 0x04) == 0x04);
+			FrontDownloadDetailedSpeed = ((temp & 0x08) == 0x08);
 			CANAddress = data[i++] & 0xFF;
 			UARTBaudratejComboBox.setSelectedIndex(UartBaudrate);
 			CANBaudratejComboBox.setSelectedIndex(CanBaudrate);
@@ -212,14 +212,15 @@ public class TerminalSettings extends javax.swing.JDialog {
 
 			// Newer layout is four 4-byte words (UART baud, UART line-control settings, CAN baud,
 			// second CAN baud), then a 4-byte flag word, then one CAN address byte, 21 bytes in
-			// all. Here the baud rates are actual rates, not list indices.
-			UartBaudrate = (int) Globals.ReadLongFromArray(data, i);
+			// all. Here the baud rates are actual rates, not list indices. Every word is most
+			// significant byte first, as getReturnData() writes it.
+			UartBaudrate = (int) Globals.ReadLongFromArrayLE(data, i);
 			i += 4;
 			UartSettings = (int) Globals.ReadLongFromArrayLE(data, i);
 			i += 4;
-			CanBaudrate = (int) Globals.ReadLongFromArray(data, i);
+			CanBaudrate = (int) Globals.ReadLongFromArrayLE(data, i);
 			i += 4;
-			Can2Baudrate = (int) Globals.ReadLongFromArray(data, i);
+			Can2Baudrate = (int) Globals.ReadLongFromArrayLE(data, i);
 			i += 4;
 			// Flag word bits: 0 front download, 1 download button, 2–4 D8 type, 5–7 D8 send, 8
 			// startup text, 9 detailed speed, 10–11 days option, 13–21 day count, 22 roaming, 23
@@ -306,9 +307,11 @@ public class TerminalSettings extends javax.swing.JDialog {
 				UARTParityjComboBox.setSelectedIndex(0);
 			}
 
-			CANBaudratejComboBox.setSelectedItem(CanBaudrate);
+			// The combos hold the rates as text. Their models take a rate outside the list too, which
+			// the combos, not yet editable here, would refuse.
+			CANBaudratejComboBox.getModel().setSelectedItem(String.valueOf(CanBaudrate));
 			CANAddressjSpinner.setValue(CANAddress);
-			UARTBaudratejComboBox.setSelectedItem(UartBaudrate);
+			UARTBaudratejComboBox.getModel().setSelectedItem(String.valueOf(UartBaudrate));
 			FrontDownloadjCheckBox.setSelected(FrontDownload);
 			FrontDownloadDaysOptionjComboBox.setSelectedIndex(FrontDownloadDaysOption);
 			FrontDownloadDaysjSpinner.setValue(FrontDownloadDays);
@@ -317,9 +320,10 @@ public class TerminalSettings extends javax.swing.JDialog {
 			DownloadButtonjCheckBox.setSelected(DownloadButton);
 			DisplayStartupTextjCheckBox.setSelected(DisplayStartup);
 			KeepAlivejCheckBox.setSelected(KeepAlive);
-			KeepAliveTimejSpinner.setValue(KeepAliveTime);
+			KeepAliveTimejSpinner.setValue((int) KeepAliveTime);
 			D8jComboBox.setSelectedIndex(D8Type);
 			D8SendDatajComboBox.setSelectedIndex(D8Send);
+			RemoteDownloadOnFrontjCheckBox.setSelected(RemoteDownloadOnFront);
 			break;
 
 		default:
@@ -499,7 +503,8 @@ public class TerminalSettings extends javax.swing.JDialog {
 
 			Globals.WriteLongToArray(Long.valueOf(CANBaudratejComboBox.getSelectedItem().toString()), ret, i);
 			i += 4;
-			Globals.WriteLongToArray(Long.valueOf(CANBaudratejComboBox.getSelectedItem().toString()), ret, i);
+			// No control shows the second CAN rate, so the decoded one goes back unchanged.
+			Globals.WriteLongToArray(Can2Baudrate, ret, i);
 			i += 4;
 
 			// Uses the same bit positions as the flag word decoded in the constructor.
@@ -517,7 +522,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 			t |= ((((Integer) FrontDownloadDaysjSpinner.getValue()) & 0x01FF) << 13);
 			t |= RoamingjCheckBox.isSelected() ? 0x00400000 : 0x00;
 			t |= KeepAlivejCheckBox.isSelected() ? 0x00800000 : 0x00;
-			t |= ((((Byte) KeepAliveTimejSpinner.getValue()) & 0x3F) << 24);
+			t |= ((((Integer) KeepAliveTimejSpinner.getValue()) & 0x3F) << 24);
 			t |= RemoteDownloadOnFrontjCheckBox.isSelected() ? 0x40000000 : 0x00;
 			Globals.WriteLongToArray(t, ret, i);
 			i += 4;
