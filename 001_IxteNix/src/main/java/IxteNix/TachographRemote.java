@@ -1302,7 +1302,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             }
             if(crcerrorcount<30)
             {
-                if(resp[0]==0x0d && resp[1]==0x0a && resp[2]==0x0d && resp[3]==0x0a && resp[4]==0x0d && resp[5]==0x0a)
+                if(resp.length>=6 && resp[0]==0x0d && resp[1]==0x0a && resp[2]==0x0d && resp[3]==0x0a && resp[4]==0x0d && resp[5]==0x0a)
                     state=State.Break;
                 else
                     state=State.Resend;
@@ -1311,6 +1311,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             crcerrorcount=0;
             term.setMessage(Messages.MessageType.Warning,Main.messages.getString("TooManyCRCErrors"));
             state=State.Break;
+            return;
         }
 
         switch(rparam)
@@ -2304,6 +2305,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     {
                                         SendCritical(Main.messages.getString("Card1DownloadError"));
                                         state=State.DownloadComplete;
+                                        break;
                                     }
                                     if(dsize <=0 || dsize>=2147483647)
                                     {
@@ -2399,6 +2401,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     {
                                         SendCritical(ErrorMessages.Error.fromMessage("Card2DownloadError"));
                                         state=State.DownloadComplete;
+                                        break;
                                     }
                                     if(dsize <=0 || dsize>=2147483647)
                                     {
@@ -2418,6 +2421,11 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     catch (FileNotFoundException ex)
                                     {
                                         logger.error(null,ex);
+                                        DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"),filename));
+                                        term.setTerminalState((byte)1);
+                                        term.clearDownloadCard2();
+                                        state=State.Break;
+                                        break;
                                     }
                                     SendNotification(ErrorMessages.Error.fromMessage("Card2DownloadStarted"));
                                     seq=1;
@@ -2478,8 +2486,12 @@ public final class TachographRemote extends MainConnection implements Runnable {
                             case -15:
                                 try
                                 {
-                                    fileInput.reset();
-                                    fileInput.skip((rseq-1)*255);
+                                    // rseq names the block to send again; like seq it counts modulo 256, so it is
+                                    // the last block with that number up to the one that would follow
+                                    long sent=(cfsize+254)/255;
+                                    fileInput.getChannel().position(0);
+                                    cfsize=fileInput.skip((sent-((sent+1-rseq)&0xFF))*255);
+                                    seq=rseq;
                                 }
                                 catch (IOException ex)
                                 {

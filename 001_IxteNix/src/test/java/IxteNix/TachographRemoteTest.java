@@ -4,8 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,5 +89,92 @@ public class TachographRemoteTest {
         StandIn.run(t, MainConnection.State.GetAPList);
         assertEquals(1, t.AP.size());
         assertEquals("changed", t.AP.get(0).getPassword());
+    }
+
+    /** One frame as the server sends it: source and destination, parameter, sequence, payload, XOR of all bytes before it. */
+    private static byte[] frame(int route, int param, int seq, byte... payload) {
+        byte[] f = new byte[payload.length + 5];
+        f[0] = (byte) route;
+        f[1] = (byte) param;
+        f[2] = (byte) seq;
+        f[3] = (byte) payload.length;
+        System.arraycopy(payload, 0, f, 4, payload.length);
+        for (int i = 0; i < f.length - 1; i++) {
+            f[f.length - 1] ^= f[i];
+        }
+        return f;
+    }
+
+    @Test
+    public void shortFrameWithBadChecksumIsAskedForAgain() throws Exception {
+        TachographRemote r = new TachographRemote(Terminal.getTerminalbyId(StandIn.SERVICE));
+        try (ServerSocket server = new ServerSocket(0)) {
+            r.com_2 = new CommProt("127.0.0.1", server.getLocalPort(), r.logger, false);
+            try (Socket peer = server.accept()) {
+                // the terminal's empty answer to a restart, its checksum spoilt
+                byte[] f = frame(0x42, 0x51, 0);
+                f[4] ^= 0x10;
+                peer.getOutputStream().write(f);
+                r.AnalyzeResp(2000);
+                assertEquals(MainConnection.State.Resend, r.state);
+            } finally {
+                r.com_2.Close();
+            }
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void firmwareBlockAskedForAgainIsSentAgain() throws Exception {
+        // 258 blocks, the last of 90 bytes; block numbers count modulo 256
+        byte[] fw = new byte[257 * 255 + 90];
+        new Random(5).nextBytes(fw);
+        File file = StandIn.dir.resolve("firmware.bin").toFile();
+        Files.write(file.toPath(), fw);
+        Terminal t = Terminal.getTerminalbyId(StandIn.SERVICE);
+        ByteArrayOutputStream uploaded = new ByteArrayOutputStream();
+        try (ServerSocket server = new ServerSocket(0)) {
+            t.setServertaddress("127.0.0.1");
+            t.setServerport(server.getLocalPort());
+            Thread run = new Thread(new TachographRemote(t, file));
+            run.start();
+            try (Socket peer = server.accept()) {
+                // greeting, login accepted (user mode 1, server version 3, user 42), terminal
+                // connected; the terminal asks for blocks 1 to 257, for block 257 again, for block
+                // 258 and for the one after it, then reports the firmware written
+                ByteArrayOutputStream answers = new ByteArrayOutputStream();
+                answers.write(frame(0x10, 0x01, 0));
+                answers.write(frame(0x12, 0x03, 0, (byte) 1, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 42));
+                answers.write(frame(0x12, 0x21, 0));
+                for (int block = 1; block <= 257; block++) {
+                    answers.write(frame(0x4A, 0x40, block));
+                }
+                answers.write(frame(0x4A, 0xF1, 257));
+                answers.write(frame(0x4A, 0x40, 258));
+                answers.write(frame(0x4A, 0x40, 259));
+                answers.write(frame(0x4A, 0x43, 0));
+                peer.getOutputStream().write(answers.toByteArray());
+                DataInputStream in = new DataInputStream(peer.getInputStream());
+                byte[] head = new byte[4];
+                int sent = 0;
+                do {
+                    in.readFully(head);
+                    byte[] payload = new byte[(head[3] & 0xFF) + 1];
+                    in.readFully(payload);
+                    // the data blocks, after the first 41 that gives the size
+                    if (head[1] == 0x41 && sent++ > 0) {
+                        uploaded.write(payload, 0, payload.length - 1);
+                    }
+                } while (head[1] != 0x42);
+            } finally {
+                run.join(10000);
+                t.setServertaddress("");
+                t.setServerport(0);
+            }
+        }
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(fw, 0, 257 * 255);
+        expected.write(fw, 256 * 255, fw.length - 256 * 255);
+        assertArrayEquals(expected.toByteArray(), uploaded.toByteArray());
+        assertTrue(StandIn.hasMessage(t, "FWWritenOK"));
     }
 }
