@@ -592,12 +592,14 @@ public class MainConnection implements Runnable {
                         return;
                     // In Waiting an empty read is the idle tick. It counts toward keep-alive and
                     // starts one deferred state from wstate with seq 0, so queued work only begins
-                    // once a wait passes with no data.
+                    // once a wait passes with no data. That state starts with the count cleared, so
+                    // its missed replies are counted from zero.
                     case Waiting:
                         ++timeout;
                         if (this.wstate != null && !this.wstate.isEmpty()) {
                             state = this.wstate.poll();
                             this.seq = 0;
+                            timeout = 0;
                         }
                         return;
                     // In any other state an empty read is a missed reply. Up to RetryCount misses
@@ -678,6 +680,7 @@ public class MainConnection implements Runnable {
                 crcerrorcount = 0;
                 Main.setMessage(Messages.MessageType.Warning, Main.messages.getString("TooManyCRCErrors"));
                 state = State.Waiting;
+                return;
             }
 
             // 0xf2 ends the session from any source; 0xf3 reports too many connections and
@@ -1075,9 +1078,9 @@ public class MainConnection implements Runnable {
                                                     break;
                                                 case (byte) 0x5b:
                                                     if (resp[18] == 0x00) {
-                                                        SendSuccess(Globals.Stringformat(Main.messages.getString("LogFileDownloadSuccessfully"), new String(resp, 1, resplength - 1)));
+                                                        SendSuccess(Globals.Stringformat(Main.messages.getString("LogFileDownloadSuccessfully"), new String(resp, 19, resplength - 19)));
                                                     } else {
-                                                        SendError(Globals.Stringformat(Main.messages.getString("LogFileDownloadError"), resp[0], new String(resp, 1, resplength - 1)));
+                                                        SendError(Globals.Stringformat(Main.messages.getString("LogFileDownloadError"), resp[18], new String(resp, 19, resplength - 19)));
                                                     }
                                                     break;
                                                 case 0x61: //status
