@@ -194,11 +194,11 @@ public class TachoParser {
     
     public void ParseDriverCard(String filename)
     {
+        error = Error.NoError;
         try
         {
             parseDriverCard = new ParseDriverCard();
             driverCard = parseDriverCard.parseFile(filename);
-            // Only sets Signature; a signed card does not reset an earlier error.
             if (driverCard.isSigned() == false) error = Error.Signature;
         }
         catch(Exception  ex)
@@ -236,10 +236,14 @@ public class TachoParser {
     
     public void ParseTachoDownload(String filename)
     {
-        // Only error is reset per call. The no-activity lists are final and never cleared, so
-        // repeated calls append to them, and the lock and section flags keep their old values
-        // until reassigned.
+        // Error, the no-activity lists, the activity signature errors and the test flag are reset
+        // per call. The lock and section flags keep their old values until reassigned.
         error = Error.NoError;
+        noActivityDay.clear();
+        noActivityStart.clear();
+        noActivityEnd.clear();
+        ActivitySignError = new ArrayList<>();
+        TestTachograph = false;
         logger.info("Filename : " + filename);
         try {
             parseTachoDownload  = new ParseTachoDownload();
@@ -248,7 +252,7 @@ public class TachoParser {
             //Test tgachograph with "sessions / authentication errors
             if (tachoDownload.isSigned() == false || SignError.isEmpty() == false)
             {
-                // Replaced only on a signature problem; otherwise the previous list stays.
+                // Filled only on a signature problem; otherwise the list stays empty.
                 ActivitySignError = parseTachoDownload.getActivitySignError();
                 Iterator it = SignError.iterator();
                 while(it.hasNext())
