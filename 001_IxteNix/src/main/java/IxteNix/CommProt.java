@@ -14,6 +14,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -27,7 +28,7 @@ public class CommProt {
 	private int readlength;
 	private boolean secure;
         
-        private Logger logger;
+        private Logger logger=Main.getLogger();
         
         
 	public static final byte PROTOCOL_SOURCE_SERVER=1;
@@ -259,6 +260,10 @@ public class CommProt {
                         {
                             SSLSocketFactory sslsocketfactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
                             sslsocket = (SSLSocket)sslsocketfactory.createSocket(ipAddress,port);
+                            // the server's certificate must name the host
+                            SSLParameters sslparameters = sslsocket.getSSLParameters();
+                            sslparameters.setEndpointIdentificationAlgorithm("HTTPS");
+                            sslsocket.setSSLParameters(sslparameters);
                             sslsocket.setKeepAlive(true);
                             sslsocket.startHandshake();
                             outputStream = sslsocket.getOutputStream();
@@ -310,13 +315,13 @@ public class CommProt {
 		}
 		catch (SSLException ex)
 		{
-			// server does not speak SSL: fall back to a plain connection
+			// server does not speak SSL: no fall back to a plain connection
 			if(ex.getMessage().equals("Unrecognized SSL message, plaintext connection?") && secure) 
 			{
                             logger.info("Can't connec to {}:{} in secure mod.",new Object[]{ipAddress,Integer.toString(port)});
-                            InitComProt(ipAddress,port,false);
+                            throw new CommException(ex.toString());
 			}
-			else throw new CommException(Main.messages.getString(ex.toString()));
+			else throw new CommException(ex.toString());
 		}
 		catch (IOException ioException) 
 		{
@@ -381,6 +386,7 @@ public class CommProt {
 				// keep one byte free for the terminating zero
 				if(resp.length<=length) length=resp.length-1;
 				readlength=inputStream.read(resp,0,length);
+				if(readlength==-1) return -1;
 				resp[readlength]=0;
 
 			}
@@ -440,8 +446,8 @@ public class CommProt {
                                                     }catch(InterruptedException e){ logger.warn("ReadResponse Error : {}",e);}
                                                     t=t+100;
                                             }
-                                            int count=inputStream.read(resp,readed,length);
-                                            if(count==-1) return -1;
+                                            int count=text?inputStream.read(resp,readed,length):inputStream.readNBytes(resp,readed,length);
+                                            if(count<length) return -1;
                                             
                                             else
                                             {

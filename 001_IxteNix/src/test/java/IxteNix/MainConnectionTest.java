@@ -1,10 +1,23 @@
 package IxteNix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Arrays;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +65,80 @@ public class MainConnectionTest {
             assertFalse(StandIn.hasMessage(t, "TerminalOnline"));
         } finally {
             Settings.setPassword("secret");
+        }
+    }
+
+    /** A PKCS12 key store with a self-signed certificate for the given subject alternative name, made by the JDK's keytool. */
+    private static KeyStore keystore(String san) throws Exception {
+        File file = new File(Files.createTempDirectory("tls").toFile(), "server.p12");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
+                "-alias", "server", "-dname", "CN=" + san.substring(san.indexOf(':') + 1), "-ext", "SAN=" + san, "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", "secret")
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        return KeyStore.getInstance(file, "secret".toCharArray());
+    }
+
+    /** A TLS server on this machine that sends one frame in two TLS records, then closes. */
+    private static int tlsServer(KeyStore keys, byte[] frame) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (server; Socket s = server.accept()) {
+                OutputStream out = s.getOutputStream();
+                out.write(frame, 0, 6);
+                out.flush();
+                Thread.sleep(200);
+                out.write(frame, 6, frame.length - 6);
+                out.flush();
+            } catch (Exception e) {
+                // the client refused the handshake
+            }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    /** The Secure setting: TLS to a server whose certificate the program's Java trusts and that names the host. */
+    @Test
+    public void secureConnectionNeedsTlsAndTheHostsCertificate() throws Exception {
+        byte[] frame = {0x10, 0x21, 0x05, 0x03, 0x07, 0x08, 0x09, 0x31};
+        KeyStore named = keystore("ip:127.0.0.1"), other = keystore("dns:other.example");
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("named", named.getCertificate("server"));
+        trusted.setCertificateEntry("other", other.getCertificate("server"));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        SSLContext old = SSLContext.getDefault();
+        SSLContext.setDefault(context);
+        try {
+            CommProt com = new CommProt("127.0.0.1", tlsServer(named, frame));
+            byte[] resp = new byte[300];
+            assertEquals(frame.length, com.ReadResponse(resp, 5000));
+            assertArrayEquals(frame, Arrays.copyOf(resp, frame.length));
+            // the server has closed the connection
+            assertEquals(-1, com.Read(resp));
+            com.Close();
+
+            try {
+                new CommProt("127.0.0.1", tlsServer(other, frame), Main.getLogger(), true);
+                fail("certificate for another host accepted");
+            } catch (CommException expected) {
+            }
+            // the stand-in server speaks plain TCP only: no connection, and no plain one instead
+            try {
+                new CommProt("127.0.0.1", StandIn.server.port(), Main.getLogger(), true);
+                fail("plain server accepted as secure");
+            } catch (CommException expected) {
+            }
+        } finally {
+            SSLContext.setDefault(old);
         }
     }
 }
