@@ -233,32 +233,37 @@ public class FTPUpload implements Runnable {
                     reply = ftp.getReplyCode();
                     logger.info("Received Reply from FTP changeWorkingDirectory:{}", reply);
                     if (!FTPReply.isPositiveCompletion(reply)) {
+                        String replystring = ftp.getReplyString();
                         ftp.logout();
                         ftp.disconnect();
-                        Error(logger, Globals.Stringformat("Could not connect to FTP server response code : {0} : {1}", Integer.toString(reply), ftp.getReplyString()));
+                        Error(logger, Globals.Stringformat("Could not connect to FTP server response code : {0} : {1}", Integer.toString(reply), replystring));
                         return false;
                     }
 
                     InputStream in = new FileInputStream(file);
                     logger.info("Starting storeFile.");
-                    ftp.storeFile(file.getName(), in);
+                    try {
+                        ftp.storeFile(file.getName(), in);
+                    } finally {
+                        in.close();
+                    }
                     reply = ftp.getReplyCode();
                     logger.info("Received Reply from FTP storeFile:{}", reply);
                     if (!FTPReply.isPositiveCompletion(reply)) {
+                        String replystring = ftp.getReplyString();
                         ftp.logout();
                         ftp.disconnect();
-                        in.close();
-                        Error(logger, Globals.Stringformat("Could not uploade file to FTP server response code : {0} : {1}", Integer.toString(reply), ftp.getReplyString()));
+                        Error(logger, Globals.Stringformat("Could not uploade file to FTP server response code : {0} : {1}", Integer.toString(reply), replystring));
                         return false;
                     }
                     ftp.logout();
                     ftp.disconnect();
-                    in.close();
                     return true;
                 } else {
+                    String replystring = ftp.getReplyString();
                     ftp.logout();
                     ftp.disconnect();
-                    Error(logger, Globals.Stringformat("Could not login to FTP server response code : {0} : {1}", Integer.toString(reply), ftp.getReplyString()));
+                    Error(logger, Globals.Stringformat("Could not login to FTP server response code : {0} : {1}", Integer.toString(reply), replystring));
                     return false;
                 }
 
@@ -302,6 +307,8 @@ public class FTPUpload implements Runnable {
             Session session = null;
             ChannelSftp channelSftp = null;
             try {
+                // the server's host key must be in the user's known_hosts file
+                jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
 
                 if (settings.getFTPProtocol() == 3) {
                     jsch.addIdentity(settings.getFTPPrivatekey());
@@ -314,7 +321,7 @@ public class FTPUpload implements Runnable {
                     session.setPassword(settings.getFTPPassword());
                 }
                 Properties config = new Properties();
-                config.put("StrictHostKeyChecking", "no");
+                config.put("StrictHostKeyChecking", "yes");
                 session.setConfig(config);
                 session.connect();
                 channelSftp = (ChannelSftp) session.openChannel("sftp");

@@ -48,6 +48,7 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -266,8 +267,11 @@ public class UploadTest {
         assertEquals(1, Collections.list(ftpsConfiguration.getSSLContext().getServerSessionContext().getIds()).size());
     }
 
-    /** An SFTP server that takes user "uploader" with password "pw" or with the given key. */
-    private void startSftp(PublicKey key) throws Exception {
+    /**
+     * An SFTP server that takes user "uploader" with password "pw" or with the given key; the user's
+     * known_hosts file holds its host key when it is known.
+     */
+    private void startSftp(PublicKey key, boolean known) throws Exception {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
@@ -278,6 +282,12 @@ public class UploadTest {
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(received.toPath()));
         sshd.start();
         servers.add(sshd::stop);
+        if (known) {
+            File knownHosts = new File(tmp.getRoot(), ".ssh/known_hosts");
+            knownHosts.getParentFile().mkdirs();
+            Files.writeString(knownHosts.toPath(), "[127.0.0.1]:" + sshd.getPort() + " "
+                    + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
+        }
         settings.setFTPHostName("127.0.0.1");
         settings.setFTPPort(sshd.getPort());
         settings.setFTPUserName("uploader");
@@ -286,7 +296,7 @@ public class UploadTest {
 
     @Test
     public void sftpUploadWithPassword() throws Exception {
-        startSftp(null);
+        startSftp(null, true);
         settings.setFTPProtocol(2);
         settings.setFTPPassword("pw");
         Main.uploader.AddNewFTPFile(download.getAbsolutePath(), "", COMPANY, "B AB123");
@@ -295,11 +305,23 @@ public class UploadTest {
     }
 
     @Test
+    public void sftpUploadNeedsTheServersHostKeyInKnownHosts() throws Exception {
+        startSftp(null, false);
+        settings.setFTPProtocol(2);
+        settings.setFTPPassword("pw");
+        Main.uploader.AddNewFTPFile(download.getAbsolutePath(), "", COMPANY, "B AB123");
+        runUploadTask(FTPUpload.FTP_FILE_NAME);
+        assertFalse(new File(received, download.getName()).exists());
+        Main.uploader.ReadFTPCsv();
+        assertEquals(1, Main.uploader.FTPUploads.get(0).getRetryCount());
+    }
+
+    @Test
     public void sftpUploadWithPrivateKey() throws Exception {
         KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
         File keyfile = new File(tmp.getRoot(), "id_ecdsa");
         pair.writePrivateKey(keyfile.getPath());
-        startSftp(new ByteArrayBuffer(pair.getPublicKeyBlob()).getRawPublicKey());
+        startSftp(new ByteArrayBuffer(pair.getPublicKeyBlob()).getRawPublicKey(), true);
         settings.setFTPProtocol(3);
         settings.setFTPPrivatekey(keyfile.getPath());
         Main.uploader.AddNewFTPFile(download.getAbsolutePath(), "", COMPANY, "B AB123");
