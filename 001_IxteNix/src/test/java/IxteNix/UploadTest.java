@@ -179,6 +179,21 @@ public class UploadTest {
         runUploadTask(APIUpload.API_FILE_NAME);
 
         assertUploaded(new File(received, download.getName()));
+        // the upload left no connection to the server open
+        assertEquals(0, establishedConnectionsTo(server.httpPort()));
+    }
+
+    /** This machine's TCP connections to the port that are still established (Linux's /proc/net tables). */
+    private static long establishedConnectionsTo(int port) throws Exception {
+        String remote = String.format(":%04X", port);
+        long n = 0;
+        for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : Files.readAllLines(Path.of(table))) {
+                String[] f = line.trim().split("\\s+");
+                n += f[2].endsWith(remote) && f[3].equals("01") ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private FtpServer startFtp(boolean ftps) throws Exception {
