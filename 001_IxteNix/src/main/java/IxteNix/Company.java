@@ -217,7 +217,7 @@ public final class Company extends DefaultMutableTreeNode {
 
     /**
      * Files of different length are never treated as equal. Otherwise the files are compared byte
-     * by byte.
+     * by byte; a file that cannot be read is not treated as equal.
      */
     boolean sameContent(File file1, File file2) {
 
@@ -236,8 +236,10 @@ public final class Company extends DefaultMutableTreeNode {
             }
         } catch (FileNotFoundException ex) {
             logger.warn("FileNotFoundException ", ex);
+            return false;
         } catch (IOException ex) {
             logger.warn("IOException ", ex);
+            return false;
         }
         return true;
     }

@@ -219,7 +219,7 @@ public class Globals {
         // An index outside the array is logged, and the digits built so far are returned instead
         // of an exception.
         try {
-            for (int i = off; i < len; i++) {
+            for (int i = off; i < off + len; i++) {
                 result = result + Integer.toString((b[i] & 0xFF) + 0x100, 16).substring(1).toUpperCase();
             }
         } catch (Exception ex) {

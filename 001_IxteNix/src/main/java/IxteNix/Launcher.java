@@ -89,7 +89,7 @@ public class Launcher {
                 logger.log(Level.SEVERE, null, ex);
                 // Downloader.jar is looked for in the directory holding the running jar or class
                 // folder.
-                String downloader = new java.io.File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath() + File.separator + "Downloader.jar";
+                String downloader = new java.io.File(java.net.URI.create(Main.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParentFile().getPath() + File.separator + "Downloader.jar";
                 if (new File(downloader).exists()) {
                     Logger.getLogger(Main.class.getName()).log(Level.SEVERE, "Trying to run downloader:");
                     launch(Arrays.asList("java", "-jar", downloader));
@@ -108,6 +108,7 @@ public class Launcher {
                     }
 
                     Globals.showMessageDialog(null, Globals.Stringformat(messages.getString("MissingLibrary"), library, contact), messages.getString("ErrorTitle"), JOptionPane.ERROR_MESSAGE);
+                    System.exit(1);
                 }
                 break;
             }
@@ -134,17 +135,17 @@ public class Launcher {
 
             Process proc = builder.start();
 
-            proc.getInputStream().close();
+            proc.getErrorStream().close();
             // Closing the child's standard input tells it no input will follow.
             proc.getOutputStream().close();
 
             // full gobble blocks on i/o. A lesser solution is to monitor the streams
-            final InputStream stderr = proc.getErrorStream();
+            final InputStream output = proc.getInputStream();
 
             // Only on those systems does launch wait for the child. Elsewhere the pump runs on a
             // daemon thread, so it never keeps this JVM alive.
             if (mustMonitorChildren()) {
-                copyStream(stderr, System.err);
+                copyStream(output, System.err);
                 if (logger != null) {
                     logger.log(Level.INFO, "Process exited: {0}", proc.waitFor());
                 }
@@ -153,7 +154,7 @@ public class Launcher {
 
                     @Override
                     public void run() {
-                        copyStream(stderr, System.err);
+                        copyStream(output, System.err);
                     }
                 };
                 t.setDaemon(true);
@@ -189,7 +190,7 @@ public class Launcher {
             String line;
             // Runs until the stream ends; an IOException ends the copy with a warning.
             while ((line = reader.readLine()) != null) {
-                out.print(line);
+                out.println(line);
                 out.flush();
             }
         } catch (IOException ioe) {
