@@ -448,6 +448,9 @@ public class Main {
                 Settings.Save();
                 l.dispose();
                 l = null;
+                // A login after a logout lets a failed connection schedule its retry timer again.
+                closing = false;
+                loadTimerTask = null;
                 //Start connect thread
                 StartMainConnection();
             }
@@ -477,7 +480,7 @@ public class Main {
     }
 
     public static void loginError(String message) {
-        Globals.setTrayIconToolTip(ClientOffline, messages.getString("LoginErrorTitle"));
+        Globals.setTrayIconToolTip(ClientOffline, message);
         systemTray.setStatus(Main.GetStatus(Main.messages.getString("NotLoggedIn")));
     }
 
@@ -488,8 +491,8 @@ public class Main {
 
     /**
      * Only one retry timer exists at a time, and none is created while closing. The daemon Timer
-     * runs login at once and then every LoginErrorConnectionRetry ms. DataLoaded clears the task
-     * so that a later error can schedule again.
+     * runs login at once and then every LoginErrorConnectionRetry ms. DataLoaded and a login from
+     * the dialog clear the task so that a later error can schedule again.
      */
     public static void ConnectionError(boolean display) {
         if(display) {
@@ -507,7 +510,7 @@ public class Main {
 
     /**
      * The executors are shut down first, so check and upload ticks stop starting threads before
-     * sockets and threads are closed. closing stays set until a new login has loaded its data.
+     * sockets and threads are closed. closing stays set until the user logs in again.
      */
     private static void Close() {
         closing = true;
@@ -863,12 +866,11 @@ public class Main {
                         msg = Globals.Stringformat(Main.messages.getString("DriverCardDownloadDaysAgo"),
                                 driver.getFirstName(), driver.getLastName(), driver.getCardNumberString(),
                                 Long.toString((time - driver.getLastDownloadDate()) / (1000 * 60 * 60 * 24)));
-                        // The offsets are 15 days (1296000000 ms) and 5 days (432000000 ms).
-                        // Critical is tested first, then Error, and anything else becomes a
-                        // Warning.
-                        if (driver.getLastDownloadDate() > driver.getCompany().getNextCardDownloadDate(time + 1296000000L)) {
+                        // Overdue by more than 15 days (1296000000 ms) is Critical, by more than
+                        // 5 days (432000000 ms) an Error, and anything else a Warning.
+                        if (time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate()) + 1296000000L) {
                             driver.setMessage(Messages.MessageType.Critical, msg);
-                        } else if (driver.getLastDownloadDate() > driver.getCompany().getNextCardDownloadDate(time + 432000000L)) {
+                        } else if (time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate()) + 432000000L) {
                             driver.setMessage(Messages.MessageType.Error, msg);
                         } else {
                             driver.setMessage(Messages.MessageType.Warning, msg);

@@ -5,7 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +57,89 @@ public class MainConnectionTest {
         DriverCard driver = DriverCard.getDriverCardbyCardNumber("DF00000012345600");
         assertEquals("Sample", driver.getLastName());
         assertSame(child, driver.getCompany());
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test(timeout = 60000)
+    public void loginAfterLogoutRetriesAFailedConnection() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        int retry = Globals.LoginErrorConnectionRetry, port = Settings.getServerPort(), closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        Company before = Main.MainCompany;
+        Method close = Main.class.getDeclaredMethod("Close");
+        close.setAccessible(true);
+        try {
+            Globals.LoginErrorConnectionRetry = 300;
+            Main.logout();
+            // The user logs in again while the server cannot be reached.
+            Settings.setServerPort(closed);
+            Login login = (Login) field(Main.class, null, "l");
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    ((JTextField) field(Login.class, login, "UsernamejTextField")).setText("driver@example.com");
+                    ((JTextField) field(Login.class, login, "PasswordjPasswordField")).setText("secret");
+                    ((JButton) field(Login.class, login, "ButtonOK")).doClick();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Main.ListThread.join(10000);
+            // The server is back: the retry timer logs in and loads the lists again. (A failed
+            // attempt switches to the secure mode, which the stand-in does not serve.)
+            Settings.setServerPort(port);
+            for (int i = 0; i < 200 && (Main.MainCompany == before || Main.LoadingList || Main.Mainconnection.state != MainConnection.State.Waiting); i++) {
+                Settings.setSecure(false);
+                Thread.sleep(100);
+            }
+            assertTrue(Main.MainCompany != before && Main.Mainconnection.state == MainConnection.State.Waiting);
+        } finally {
+            Globals.LoginErrorConnectionRetry = retry;
+            Settings.setServerPort(port);
+            Settings.setSecure(false);
+            Settings.setUsername("driver@example.com");
+            Settings.setPassword("secret");
+            close.invoke(null);
+        }
+    }
+
+    @Test
+    public void overdueDriverCardWarningGrowsToErrorAndCritical() throws Exception {
+        DriverCard driver = DriverCard.getDriverCardbyCardNumber("DF00000012345600");
+        long last = driver.getLastDownloadDate(), day = 86400000L, now = System.currentTimeMillis();
+        Company main = Main.MainCompany;
+        // A company with only this card, so that the check starts no terminal thread.
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(record);
+        out.writeInt(99);
+        out.writeInt(0);
+        out.writeInt(90);
+        out.writeInt(28);
+        out.write("Card check\n".getBytes(StandardCharsets.UTF_8));
+        Company alone = new Company(new DataInputStream(new ByteArrayInputStream(record.toByteArray())));
+        alone.addDriverCard(driver);
+        Constructor<?> task = Class.forName("IxteNix.Main$CheckTaskRunnable").getDeclaredConstructor();
+        task.setAccessible(true);
+        Runnable check = (Runnable) task.newInstance();
+        try {
+            Main.MainCompany = alone;
+            // Due 28 days after the last download: overdue by 2, 10 and 32 days.
+            for (Object[] c : new Object[][]{{30L, Messages.MessageType.Warning}, {38L, Messages.MessageType.Error}, {60L, Messages.MessageType.Critical}}) {
+                driver.setLastDownloadDate(now - (Long) c[0] * day);
+                driver.setLastDisplayMessageDate(0);
+                check.run();
+                assertEquals(c[1], driver.getMessages().get(0).gettype());
+            }
+        } finally {
+            Main.MainCompany = main;
+            driver.setLastDownloadDate(last);
+        }
     }
 
     @Test

@@ -99,7 +99,8 @@ final class StandIn {
         Main.LoadingList = true;
         Main.Mainconnection = new MainConnection();
         Main.StartMainConnection();
-        for (int i = 0; i < 300 && Main.LoadingList; i++) {
+        // until the lists are loaded and DataLoaded has returned
+        for (int i = 0; i < 300 && (Main.LoadingList || Main.Mainconnection.state != MainConnection.State.Waiting); i++) {
             Thread.sleep(100);
         }
         Method close = Main.class.getDeclaredMethod("Close");
