@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import javax.swing.JOptionPane;
@@ -277,11 +278,18 @@ public class Download extends javax.swing.JDialog {
     }
 
     /**
-     * The dialog is rejected only when from is later than to, and equal times are accepted. For
-     * example, from 10 March to 9 March shows an error and keeps the dialog open.
+     * The dialog is rejected when from is later than to, and equal times are accepted. For
+     * example, from 10 March to 9 March shows an error and keeps the dialog open. A cleared picker
+     * holds no date, which only the interval download rejects, since the days download does not
+     * use the dates.
      */
     private void ButtonOKActionPerformed(ActionEvent evt) {
-        if (DownloadFromjXDatePicker.getDate().getTime() > DownloadTojXDatePicker.getDate().getTime()) {
+        Date from = DownloadFromjXDatePicker.getDate();
+        Date to = DownloadTojXDatePicker.getDate();
+        if ((from == null || to == null) && isIntervalDownload()) {
+            Globals.showMessageDialog(this,
+                    Main.messages.getString("DownloadDateMissing"), Main.GetName() + Main.messages.getString("ErrorTitle"), JOptionPane.ERROR_MESSAGE);
+        } else if (from != null && to != null && from.getTime() > to.getTime()) {
             Globals.showMessageDialog(this,
                     Main.messages.getString("DownloadStartGreaterThenEnd"), Main.GetName() + Main.messages.getString("ErrorTitle"), JOptionPane.ERROR_MESSAGE);
         } else {

@@ -19,6 +19,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
@@ -70,6 +72,8 @@ public final class Mainwindow extends javax.swing.JFrame
     private ArrayList<Terminal> DisplayedTerminals;
     private ArrayList<DriverCard> DisplayedDriverCards;
     private ArrayList<Messages> DisplayedMessages;
+    // Guards DisplayedMessages, which is replaced while it is locked, so the list itself cannot.
+    private final Object DisplayedMessagesLock = new Object();
     
     /** Creates new form MainWindow */
     public Mainwindow() 
@@ -78,8 +82,7 @@ public final class Mainwindow extends javax.swing.JFrame
 	// Needs the smart card reader tab, index 1 of LeftjTabbedPane, which initComponents has just
 	// added.
 	UpdateSmartCardLabel();
-        // Must be set before CompanySelected below. getTerminalMessages locks on this list, and
-        // synchronizing on a null field throws.
+        // An empty list until CompanySelected below shows the company's messages.
         DisplayedMessages = new ArrayList<>();
         
         //create and set smartcard tree
@@ -486,7 +489,7 @@ public final class Mainwindow extends javax.swing.JFrame
             // With child companies shown, card messages are gathered from the whole subtree and
             // sorted. Otherwise the company's own list is shown as returned.
             if (Main.ShowSubTerminals) {
-                synchronized (DisplayedMessages) {
+                synchronized (DisplayedMessagesLock) {
                     DisplayedMessages = Main.selectedCompany.getAllDriverCardsMessages();
                     Collections.sort(DisplayedMessages, new Messages.MessagesComparator());
                     DisplayMessages(DisplayedMessages);
@@ -506,7 +509,7 @@ public final class Mainwindow extends javax.swing.JFrame
         }
         if (Main.ShowSubTerminals)
         {
-            synchronized (DisplayedMessages)
+            synchronized (DisplayedMessagesLock)
             {
                 DisplayedMessages = Main.selectedCompany.getAllTerminalMessages(Main.ShowOnlyProblems);
                 //add the status messages when the main company is selected
@@ -548,6 +551,9 @@ public final class Mainwindow extends javax.swing.JFrame
         {
             //select the card row and its tab, the selection listener will fire the event.
             int index = DisplayedDriverCards.indexOf(c);
+            // The list index is a model row; a sorted or filtered table shows it at another row.
+            if (index != -1)
+                index = tableCardList.convertRowIndexToView(index);
             // Setting the selection fires DriverCardSelectionListener. That listener calls back
             // into this method with the row selected, so the first branch runs.
             tableCardList.getSelectionModel().setSelectionInterval(index,index);
@@ -576,6 +582,9 @@ public final class Mainwindow extends javax.swing.JFrame
         {
             //select the terminal row, the selection listener will fire the event.
             int index = DisplayedTerminals.indexOf(t);
+            // The list index is a model row; a sorted or filtered table shows it at another row.
+            if (index != -1)
+                index = tableVehicleList.convertRowIndexToView(index);
             // Setting the selection fires TerminalSelectionListener, which calls back into this
             // method and takes the first branch. Unlike the card path, the tab is not switched.
             tableVehicleList.getSelectionModel().setSelectionInterval(index,index);
@@ -914,8 +923,16 @@ public final class Mainwindow extends javax.swing.JFrame
                  else 
                  {
                     // The text is used as a case-insensitive regular expression tested against
-                    // every column. An empty field removes the filter.
-                    sorter.setRowFilter(RowFilter.regexFilter("(?i)"+text));
+                    // every column. An empty field removes the filter, and text that is no valid
+                    // expression, such as an unbalanced bracket, is matched as typed.
+                    try
+                    {
+                        sorter.setRowFilter(RowFilter.regexFilter("(?i)"+text));
+                    }
+                    catch (PatternSyntaxException ex)
+                    {
+                        sorter.setRowFilter(RowFilter.regexFilter("(?i)"+Pattern.quote(text)));
+                    }
                  }
                  
                  // The owning table is found by comparing models, so the matching tab title picks
@@ -1101,15 +1118,16 @@ public final class Mainwindow extends javax.swing.JFrame
         }
         else if (InformationjTabbedPane.getSelectedIndex() == 0 && Main.selectedTerminal == null && Main.selectedDriver == null && Main.selectedCompany != null && Main.selectedCompany.containsTerminal(t))
         {
-            synchronized (DisplayedMessages)
+            synchronized (DisplayedMessagesLock)
             {
                 //if only problems are shown, only add critical messages
                 if (Main.ShowOnlyProblems)
                 {
-                    // With only problems shown, only Critical messages are added; the row is
-                    // announced either way.
+                    // With only problems shown, only Critical messages are added and announced.
                     if (t.getMessages().get(0).gettype().equals(Messages.MessageType.Critical))
                         DisplayedMessages.add(0, t.getMessages().get(0));
+                    else
+                        return;
                 }
                 else
                 {
@@ -1142,7 +1160,7 @@ public final class Mainwindow extends javax.swing.JFrame
         }
         else if (InformationjTabbedPane.getSelectedIndex() == 1 && Main.selectedDriver == null && Main.selectedTerminal == null && Main.selectedCompany != null && Main.selectedCompany.containsDriverCard(c))
         {
-            synchronized (DisplayedMessages)
+            synchronized (DisplayedMessagesLock)
             {
                 DisplayedMessages.add(0, c.getMessages().get(0));
                 try

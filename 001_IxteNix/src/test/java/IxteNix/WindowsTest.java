@@ -18,15 +18,27 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import java.awt.event.MouseEvent;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
+import org.jdesktop.swingx.JXDatePicker;
+import org.jdesktop.swingx.JXTable;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -209,10 +221,158 @@ public class WindowsTest {
         assertArrayEquals(Arrays.copyOf("SN-0042".getBytes(StandardCharsets.US_ASCII), 12), serial[0].getSN());
     }
 
+    @Test(timeout = 20000)
+    public void downloadDialogWithAClearedDateClosesOnlyForADaysDownload() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Terminal t = terminal(company(901, 0, "Fleet"), "TSW00000000000901", "GH-901", 1700000000);
+        boolean[] refused = new boolean[1];
+        javax.swing.Timer timer = new javax.swing.Timer(200, new java.awt.event.ActionListener() {
+            int step;
+
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof Download && w.isShowing() && step++ == 0) {
+                        // Interval download with the end date cleared: OK asks for the date.
+                        find((Container) w, JRadioButton.class, Main.messages.getString("DownloadInterval")).doClick();
+                        find((Container) w, JXDatePicker.class, null).setDate(null);
+                        SwingUtilities.invokeLater(find((Container) w, JButton.class, Main.messages.getString("Ok"))::doClick);
+                    } else if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        refused[0] = true;
+                        w.dispose();
+                    } else if (w instanceof Download && w.isShowing() && step > 3) {
+                        // A days download does not use the dates, so OK closes the dialog.
+                        find((Container) w, JRadioButton.class, Main.messages.getString("DownloadDay")).doClick();
+                        JButton ok = find((Container) w, JButton.class, Main.messages.getString("Ok"));
+                        try {
+                            ok.doClick();
+                        } finally {
+                            if (w.isShowing()) {
+                                find((Container) w, JButton.class, Main.messages.getString("Cancel")).doClick();
+                            }
+                            ((javax.swing.Timer) e.getSource()).stop();
+                        }
+                    }
+                }
+            }
+        });
+        timer.start();
+        Download[] d = new Download[1];
+        SwingUtilities.invokeAndWait(() -> d[0] = new Download(null, true, 400, 300, t));
+        timer.stop();
+
+        assertTrue(refused[0]);
+        assertEquals(Download.RET_OK, d[0].getReturnStatus());
+        assertFalse(d[0].isIntervalDownload());
+    }
+
+    /** The main window on a company with two terminals, each with one message. */
+    private static Mainwindow mainWindow(Company c) throws Exception {
+        Main.MainCompany = c;
+        Main.selectedTerminal = null;
+        Main.selectedDriver = null;
+        if (SmartCardReaders.getRoot() == null) {
+            new SmartCardReaders();
+        }
+        Mainwindow[] w = new Mainwindow[1];
+        SwingUtilities.invokeAndWait(() -> w[0] = new Mainwindow());
+        return w[0];
+    }
+
+    private static JXTable table(Container parent, Class<?> model) {
+        for (Component c : parent.getComponents()) {
+            if (c instanceof JXTable && model.isInstance(((JXTable) c).getModel())) {
+                return (JXTable) c;
+            }
+            JXTable found = c instanceof Container ? table((Container) c, model) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test(timeout = 20000)
+    public void messageDoubleClickSelectsItsTerminalInASortedTable() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Company c = company(911, 0, "Fleet");
+        Terminal first = terminal(c, "TSW00000000000911", "GH-911", 1700000000);
+        Terminal second = terminal(c, "TSW00000000000912", "GH-912", 1700000000);
+        first.setMessage(Messages.MessageType.Info, "first message");
+        second.setMessage(Messages.MessageType.Info, "second message");
+        Mainwindow w = mainWindow(c);
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                // Vehicles sorted by terminal ID, descending: the first terminal is the last row.
+                JXTable vehicles = table(w.getContentPane(), TerminalListModel.class);
+                vehicles.getRowSorter().setSortKeys(Arrays.asList(new RowSorter.SortKey(3, SortOrder.DESCENDING)));
+                JXTable messages = table(w.getContentPane(), MessagesListModel.class);
+                int row = 0;
+                while (!"first message".equals(messages.getModel().getValueAt(messages.convertRowIndexToModel(row), 5))) {
+                    row++;
+                }
+                messages.setRowSelectionInterval(row, row);
+                java.awt.Rectangle cell = messages.getCellRect(row, 0, true);
+                messages.dispatchEvent(new MouseEvent(messages, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                        cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1));
+            });
+            assertSame(first, Main.selectedTerminal);
+        } finally {
+            SwingUtilities.invokeAndWait(w::dispose);
+            Main.MainCompany = null;
+            Main.selectedTerminal = null;
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void terminalMessageWaitsWhileTheMessageListIsRebuilt() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Company c = company(921, 0, "Fleet");
+        Terminal t = terminal(c, "TSW00000000000921", "GH-921", 1700000000);
+        t.setMessage(Messages.MessageType.Info, "first message");
+        Mainwindow w = mainWindow(c);
+        CountDownLatch rebuilding = new CountDownLatch(1), release = new CountDownLatch(1);
+        ArrayList<Messages> status = Main.Statusmessages;
+        try {
+            Main.MainWindow = w;
+            // The rebuild stops in the middle, after the displayed list was replaced.
+            Main.Statusmessages = new ArrayList<Messages>() {
+                @Override
+                public Object[] toArray() {
+                    rebuilding.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return super.toArray();
+                }
+            };
+            SwingUtilities.invokeLater(() -> w.CompanySelected(c));
+            assertTrue(rebuilding.await(10, TimeUnit.SECONDS));
+            // A terminal thread reports a message meanwhile.
+            Thread terminal = new Thread(() -> t.setMessage(Messages.MessageType.Warning, "second message"));
+            terminal.start();
+            for (int i = 0; i < 300 && terminal.getState() != Thread.State.BLOCKED && terminal.isAlive(); i++) {
+                Thread.sleep(10);
+            }
+            Thread.State state = terminal.getState();
+            release.countDown();
+            terminal.join();
+            assertEquals(Thread.State.BLOCKED, state);
+        } finally {
+            release.countDown();
+            Main.Statusmessages = status;
+            Main.MainWindow = null;
+            SwingUtilities.invokeAndWait(w::dispose);
+            Main.MainCompany = null;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends Component> T find(Container parent, Class<T> type, String text) {
         for (Component c : parent.getComponents()) {
-            if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText()))) {
+            if (type.isInstance(c) && (text == null || text.equals(((javax.swing.AbstractButton) c).getText()))) {
                 return (T) c;
             }
             if (c instanceof Container) {
