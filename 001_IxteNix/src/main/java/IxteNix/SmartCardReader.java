@@ -338,7 +338,8 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 
 	public byte[] getCommandResponseBytes(byte[] Comand, Logger log)
 	{
-		// Dad is passed as the CommandAPDU offset. With 0x20 in front, the APDU starts at index 1.
+		// Dad is passed as the CommandAPDU offset. With 0x20 in front, the APDU starts at index 1
+		// and is one byte shorter than the array.
 		byte Dad = 0;
 		// Check for AuthDAD 0x20
 		if (Comand[0] == 0x20)
@@ -379,7 +380,7 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 		// Those go through the DTCO protocol translation.
 		if ((Comand[1] != (byte)0x88) && (Comand[1] != (byte)0xC0) && (Comand[1] != (byte)0xD6) && (Comand[0] != 0xC))
 		{
-			byte[] Answer = sendCardData(Comand, Dad, Comand.length);
+			byte[] Answer = sendCardData(Comand, Dad, Comand.length - Dad);
 			log.info("Send to card :{}", Globals.getHexString(Comand));
 			log.info("Received from card :{}", Globals.getHexString(Answer));
 							
@@ -548,7 +549,7 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 				// T=1 from DTCO and T=0 on smart card...
 				byte[] Answer;
 				
-				if (Comand[1] == (byte)0x88 || Comand[1] == (byte)0xB0)
+				if (Comand[1] == (byte)0x88 || Comand[1] == (byte)0xB0 || Comand[1] == (byte)0xD6)
 				{							
 					// The DTCO speaks T=1 but the card speaks T=0, so the trailing Le byte is
 					// dropped and len counts from offset Dad.
@@ -639,7 +640,7 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 					Globals.showMessageDialog(parent, Globals.Stringformat(Main.messages.getString("SmartCardinUseByAnotherApplication"), terminal.getName()), Main.messages.getString("SmartCardReaderWarning"), 2);				
 					break;
 				case "SCARD_E_NO_READERS_AVAILABLE":
-					Main.setMessage(Messages.MessageType.Warning,Globals.Stringformat(Main.messages.getString("PleaseInsertTheCompanyCard"), companycard.getCompanyCard()));
+					Main.setMessage(Messages.MessageType.Warning,Globals.Stringformat(Main.messages.getString("PleaseInsertTheCompanyCard"), companycard == null ? "" : companycard.getCompanyCard()));
 					break;
 				
 				case "WINDOWS_ERROR_INVALID_HANDLE":			
@@ -786,8 +787,9 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 			return ret;
 		}
 
+		// A card linked to a company that is not loaded shows the reader name instead.
 		Company comp = Company.getCompanybyId(companycard.getCompanyid());
-		return comp.getName() + " - " + index + " - " + companycard.getCompanyCard();
+		return (comp == null ? name : comp.getName()) + " - " + index + " - " + companycard.getCompanyCard();
 
 	}
 	
@@ -1048,8 +1050,9 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 		{
 			company = Company.getCompanybyId(companycard.getCompanyid());
 
-			// Remove company card...
-			company.removeCompanyCard(companycard);
+			// Remove company card; a card of a company that is not loaded was never added.
+			if (company != null)
+				company.removeCompanyCard(companycard);
 		}
 		
 

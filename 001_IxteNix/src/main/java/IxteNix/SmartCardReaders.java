@@ -214,12 +214,13 @@ public final class SmartCardReaders {
 
     /**
      * Starts a change thread unless one is still running. A running thread keeps its loop and just
-     * receives the new terminals and list. Clearing sizeerror first keeps the new or running loop
-     * from stopping at once.
+     * receives the new terminals and list. The change thread itself, which calls this after a
+     * service error and then ends, gets a new thread. Clearing sizeerror first keeps the new or
+     * running loop from stopping at once.
      */
     public void UpdateCardChangeThread() {
         sizeerror = false;
-        if ( cardchangeThread == null || !cardchangeThread.isAlive()) {  
+        if ( cardchangeThread == null || !cardchangeThread.isAlive() || cardchangeThread == Thread.currentThread()) {  
           if (cardchangeThread != null)
             cardchangeThread.interrupt();
           cardchange = new SmartCardReaderChange(terminals,terminallist);
@@ -233,8 +234,9 @@ public final class SmartCardReaders {
     }
     
     /**
-     * Closes every reader before emptying the tree. This runs before comsmartcardio is recomputed,
-     * so the serial terminals closed are those of the previous update.
+     * Closes every reader before emptying the tree. This runs before the terminals are listed
+     * again, so the serial terminals closed are those of the previous update, and platform
+     * terminals from the default factory are left as they are.
      */
     public void CloseAllCardReaders() {
         int count = root.getChildCount();
@@ -245,7 +247,7 @@ public final class SmartCardReaders {
             if (Main.MainWindow != null )
                 Main.MainWindow.UpdateSmartCardReaders(root);
         }
-        if (comsmartcardio && factory != null)
+        if (terminals instanceof ro.svt.comsmartcardio.Smartcardio.comCardTerminals)
             try {
                 ((ro.svt.comsmartcardio.Smartcardio.comCardTerminals)(Object)terminals).close();
             } catch (ro.svt.comsmartcardio.Smartcardio.comPCSCException ex) {
