@@ -53,9 +53,9 @@ public class CompanyCard {
         try {
             companyid = in.readInt();
             SerialNumber = new byte[8];
-            in.read(SerialNumber, 0, 8);
+            in.readFully(SerialNumber, 0, 8);
             byte[] cardnumber = new byte[16];
-            in.read(cardnumber, 0, 16);
+            in.readFully(cardnumber, 0, 16);
             cardNumber = new String(cardnumber);
             // The value is cast to long before multiplying by 1000, so seconds become milliseconds
             // without int overflow. For example, 1,600,000,000 s becomes 1,600,000,000,000 ms.
@@ -73,7 +73,8 @@ public class CompanyCard {
             map.put(getCompanySerialNumberString(), this);
             // Values just loaded count as unchanged.
             change = false;
-        } catch (IOException ex) {
+        } catch (IOException | NullPointerException ex) {
+            // A record that ends early fails here too: readLine gives null at its end.
             Main.getLogger().error(null, ex);
         }
     }

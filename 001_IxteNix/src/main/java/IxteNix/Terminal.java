@@ -597,7 +597,10 @@ public class Terminal {
     }
 
     public void clearMessages() {
-        this.messages.clear();
+        // Under the same lock as setMessage, which adds from the terminal threads.
+        synchronized (this.messages) {
+            this.messages.clear();
+        }
     }
 
     public void setDownloadState(String msg, long size, long down) {
