@@ -25,9 +25,9 @@ import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
 
 import org.junit.Rule;
-import org.slf4j.Logger;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.slf4j.Logger;
 
 /**
  * The reader tab job: the program's own SmartCardReaders lists the simulated reader (stand-in
