@@ -162,7 +162,7 @@ public class Main {
                     }
                 case MacOS:
                 case Linux:
-                    Globals.setExecutable(new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()));
+                    Globals.setExecutable(new File(java.net.URI.create(Main.class.getProtectionDomain().getCodeSource().getLocation().toString())));
                     Globals.setExecutable(new File(Settings.getCurrentDir() + "Downloader.jar"));
                     break;
                 case Other:
