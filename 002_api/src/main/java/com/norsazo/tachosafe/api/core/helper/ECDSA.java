@@ -70,8 +70,8 @@ public class ECDSA {
     TachographCertificate root2 = readCertificate(root_cert_2);
     TachographCertificate root_test = readCertificate(root_cert_test);
 
-    TachographCertificate ca;
-    TachographCertificate ma;
+    TachographCertificate cardCertificate;
+    TachographCertificate memberStateCertificate;
 
     /**
      * Fixed 512-byte buffers. A certificate longer than 512 bytes makes System.arraycopy throw
@@ -149,18 +149,18 @@ public class ECDSA {
 
         // A certificate that fails to parse throws IOException to the caller instead of returning
         // false.
-        ca = TachographCertificate.getInstance(cardCert_G2);
-        ma = TachographCertificate.getInstance(memberStateCert_G2);
+        cardCertificate = TachographCertificate.getInstance(cardCert_G2);
+        memberStateCertificate = TachographCertificate.getInstance(memberStateCert_G2);
 
         // The member state certificate is accepted if either root signed it, so this block adds at
         // most one to result.
         try {
-            crypto.verify(ma, root);
+            crypto.verify(memberStateCertificate, root);
             result++;
         } catch (Exception e) {
             // fall back to the second root certificate
             try {
-                crypto.verify(ma, root2);
+                crypto.verify(memberStateCertificate, root2);
                 result++;
             } catch (Exception e1) {
 
@@ -169,7 +169,7 @@ public class ECDSA {
 
         // True is returned only when this step and the root step both succeed, giving result == 2.
         try {
-            crypto.verify(ca, ma);
+            crypto.verify(cardCertificate, memberStateCertificate);
             result++;
         } catch (Exception e) {
             e.printStackTrace();
@@ -195,18 +195,18 @@ public class ECDSA {
         System.arraycopy(cardCert_G2, 0, caCert_G2, 0, cardCert_G2.length);
         System.arraycopy(memberStateCert_G2, 0, maCert_G2, 0, memberStateCert_G2.length);
 
-        ca = TachographCertificate.getInstance(cardCert_G2);
-        ma = TachographCertificate.getInstance(memberStateCert_G2);
+        cardCertificate = TachographCertificate.getInstance(cardCert_G2);
+        memberStateCertificate = TachographCertificate.getInstance(memberStateCert_G2);
 
         // Uses only the test root, with no fallback.
         try {
-            crypto.verify(ma, root_test);
+            crypto.verify(memberStateCertificate, root_test);
             result++;
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            crypto.verify(ca, ma);
+            crypto.verify(cardCertificate, memberStateCertificate);
             result++;
         } catch (Exception e) {
             e.printStackTrace();
@@ -251,9 +251,9 @@ public class ECDSA {
      */
     public boolean checkSignature(byte[] data, byte[] signature) {
         try {
-            // ca stays null until checkCertificates has run, and this call would then throw
+            // cardCertificate stays null until checkCertificates has run, and this call would then throw
             // NullPointerException.
-            ECPublicKeySpec publicKeySpec = ca.getKeySpec();
+            ECPublicKeySpec publicKeySpec = cardCertificate.getKeySpec();
             // The algorithm, including its hash, is chosen from the card key's curve parameters.
             Signature verifier = crypto.getSignatureAlgorithm(publicKeySpec.getParams());
             KeyFactory keyFactory = KeyFactory.getInstance("EC");
@@ -264,8 +264,7 @@ public class ECDSA {
 
             byte[] dsign = DEREncodeSignature(signature);
 
-            boolean verify = verifier.verify(dsign);
-            return verify;
+            return verifier.verify(dsign);
         } catch (InvalidKeyException | SignatureException ex) {
             return false;
 

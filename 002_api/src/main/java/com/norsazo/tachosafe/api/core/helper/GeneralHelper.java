@@ -856,13 +856,13 @@ public class GeneralHelper {
 		
 	}
 	
-	public static String epochToString(long epochTime, String pattern, boolean printFormat) {
+	public static String epochToString(long epochTime, String pattern, boolean inSeconds) {
 		
 		if(pattern == null) {
 			pattern = "yyyy-MM-dd HH:mm";
 		}
 		
-		if(printFormat) {
+		if(inSeconds) {
 			epochTime = epochTime * 1000;
 		}
 		
@@ -1045,20 +1045,18 @@ public static int id = 0;
 		calendar.set(Calendar.DAY_OF_MONTH,
 				calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
 
-		Date nextMonthFirstDay = calendar.getTime();
-
-		return nextMonthFirstDay;
+		return calendar.getTime();
 
 	}
 
 	public static Date daysAddedDate(Date date, int days) {
 
-		Calendar ss = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 
-		ss.setTime(date);
-		ss.add(Calendar.DAY_OF_YEAR, days);
+		calendar.setTime(date);
+		calendar.add(Calendar.DAY_OF_YEAR, days);
 
-		return ss.getTime();
+		return calendar.getTime();
 
 	}
 
@@ -1104,12 +1102,12 @@ public static int id = 0;
 	}
 	
 	 
-	 public static String md5(String st, String sl) {
+	 public static String md5(String text, String salt) {
 		 MessageDigest messageDigest = null;
 		 
 		try {
 			messageDigest = MessageDigest.getInstance("MD5");
-			byte[] messageDigestMD5 = messageDigest.digest((sl+st+sl).getBytes());
+			byte[] messageDigestMD5 = messageDigest.digest((salt+text+salt).getBytes());
 		    BigInteger number = new BigInteger(1, messageDigestMD5);
 		    String hashtext = number.toString(16);
 		    // zero pad to the full 32 chars

@@ -958,17 +958,17 @@ public class ParseDriverCard {
 
     private CardChipIdentification getCardChipIdentification() {
         CardChipIdentification cardChipIdentification = new CardChipIdentification();
-        byte[] tmp1 = new byte[4];
-        byte[] tmp2 = new byte[4];
+        byte[] icSerialNumber = new byte[4];
+        byte[] icManufacturingReferences = new byte[4];
 
         offset = 0;
         length = 4;
-        System.arraycopy(buffer, offset, tmp1, 0, length);
+        System.arraycopy(buffer, offset, icSerialNumber, 0, length);
         offset += length;
-        cardChipIdentification.setIcSerialNumber(tmp1);
+        cardChipIdentification.setIcSerialNumber(icSerialNumber);
 
-        System.arraycopy(buffer, offset, tmp2, 0, length);
-        cardChipIdentification.setIcManufacturingReferences(tmp2);
+        System.arraycopy(buffer, offset, icManufacturingReferences, 0, length);
+        cardChipIdentification.setIcManufacturingReferences(icManufacturingReferences);
 
         return cardChipIdentification;
     }

@@ -384,7 +384,7 @@ public class ParseTachoDownload {
                 vuCalibrationRecord.setWorkshopCardNumber(getFullCardNumber());
 
                 length = 0x11;
-                vuCalibrationRecord.setWorkshopCardExpiryDate((long) getNumber(4));
+                vuCalibrationRecord.setWorkshopCardExpiryDate(getNumber(4));
                 vuCalibrationRecord.setVehicleIdentificationNumber(new String(buffer, offset, length));
                 offset += length;
 
@@ -509,7 +509,7 @@ public class ParseTachoDownload {
                 vuCalibrationRecord.setWorkshopCardNumber(getFullCardNumber());
 
                 length = 0x11;
-                vuCalibrationRecord.setWorkshopCardExpiryDate((long) getNumber(4));
+                vuCalibrationRecord.setWorkshopCardExpiryDate(getNumber(4));
                 vuCalibrationRecord.setVehicleIdentificationNumber(new String(buffer, offset, length));
                 offset += length;
                 vuCalibrationRecord.setVehicleRegistrationIdentification(getVehicleRegistartionIdentification());
@@ -752,8 +752,8 @@ public class ParseTachoDownload {
                 vuFaultRecord.setFaultType(GeneralHelper.getEventFaultType(buffer[offset++]));
                 vuFaultRecord.set_faultRecordPurpose((short) (buffer[offset] & 0xFF));
                 vuFaultRecord.setFaultRecordPurpose(GeneralHelper.getEventFaultRecordPurpose(buffer[offset++]));
-                vuFaultRecord.setFaultBeginTime((long) getNumber(4));
-                vuFaultRecord.setFaultEndTime((long) getNumber(4));
+                vuFaultRecord.setFaultBeginTime(getNumber(4));
+                vuFaultRecord.setFaultEndTime(getNumber(4));
 
                 vuFaultRecord.setCardNumberDriverSlotBegin(getFullCardNumberG2());
                 vuFaultRecord.setCardNumberCodriverSlotBegin(getFullCardNumberG2());
@@ -783,8 +783,8 @@ public class ParseTachoDownload {
                 vuEventRecord.setEventType(GeneralHelper.getEventFaultType(buffer[offset++]));
                 vuEventRecord.set_eventRecordPurpose((short) (buffer[offset] & 0xFF));
                 vuEventRecord.setEventRecordPurpose(GeneralHelper.getEventFaultRecordPurpose(buffer[offset++]));
-                vuEventRecord.setEventBeginTime((long) getNumber(4));
-                vuEventRecord.setEventEndTime((long) getNumber(4));
+                vuEventRecord.setEventBeginTime(getNumber(4));
+                vuEventRecord.setEventEndTime(getNumber(4));
 
                 vuEventRecord.setCardNumberDriverSlotBegin(getFullCardNumberG2());
                 vuEventRecord.setCardNumberCodriverSlotBegin(getFullCardNumberG2());
@@ -833,8 +833,8 @@ public class ParseTachoDownload {
                 vuOverSpeedingEventRecord.setEventType(GeneralHelper.getEventFaultType(buffer[offset++]));
                 vuOverSpeedingEventRecord.set_eventRecordPurpose((short) (buffer[offset] & 0xFF));
                 vuOverSpeedingEventRecord.setEventRecordPurpose(GeneralHelper.getEventFaultRecordPurpose(buffer[offset++]));
-                vuOverSpeedingEventRecord.setEventBeginTime((long) getNumber(4));
-                vuOverSpeedingEventRecord.setEventEndTime((long) getNumber(4));
+                vuOverSpeedingEventRecord.setEventBeginTime(getNumber(4));
+                vuOverSpeedingEventRecord.setEventEndTime(getNumber(4));
                 vuOverSpeedingEventRecord.setMaxSpeedValue((short) (buffer[offset++] & 0xFF));
                 vuOverSpeedingEventRecord.setAverageSpeedValue((short) (buffer[offset++] & 0xFF));
 
@@ -859,8 +859,8 @@ public class ParseTachoDownload {
                 in.read(buffer);
                 offset = 0;
 
-                vuTimeAdjusmentRecord.setOldTimeValue((long) getNumber(4));
-                vuTimeAdjusmentRecord.setNewTimeValue((long) getNumber(4));
+                vuTimeAdjusmentRecord.setOldTimeValue(getNumber(4));
+                vuTimeAdjusmentRecord.setNewTimeValue(getNumber(4));
                 vuTimeAdjusmentRecord.setWorkshopName(getName());
                 vuTimeAdjusmentRecord.setWorkshopAddress(getAddress());
                 vuTimeAdjusmentRecord.setWorkshopCardNumber(getFullCardNumberG2());
@@ -951,8 +951,8 @@ public class ParseTachoDownload {
                 vuFaultRecord.setFaultType(GeneralHelper.getEventFaultType(buffer[offset++]));
                 vuFaultRecord.set_faultRecordPurpose((short) (buffer[offset] & 0xFF));
                 vuFaultRecord.setFaultRecordPurpose(GeneralHelper.getEventFaultRecordPurpose(buffer[offset++]));
-                vuFaultRecord.setFaultBeginTime((long) getNumber(4));
-                vuFaultRecord.setFaultEndTime((long) getNumber(4));
+                vuFaultRecord.setFaultBeginTime(getNumber(4));
+                vuFaultRecord.setFaultEndTime(getNumber(4));
 
                 vuFaultRecord.setCardNumberDriverSlotBegin(getFullCardNumber());
                 vuFaultRecord.setCardNumberCodriverSlotBegin(getFullCardNumber());
@@ -982,8 +982,8 @@ public class ParseTachoDownload {
                 vuEventRecord.setEventType(GeneralHelper.getEventFaultType(buffer[offset++]));
                 vuEventRecord.set_eventRecordPurpose((short) (buffer[offset] & 0xFF));
                 vuEventRecord.setEventRecordPurpose(GeneralHelper.getEventFaultRecordPurpose(buffer[offset++]));
-                vuEventRecord.setEventBeginTime((long) getNumber(4));
-                vuEventRecord.setEventEndTime((long) getNumber(4));
+                vuEventRecord.setEventBeginTime(getNumber(4));
+                vuEventRecord.setEventEndTime(getNumber(4));
 
                 vuEventRecord.setCardNumberDriverSlotBegin(getFullCardNumber());
                 vuEventRecord.setCardNumberCodriverSlotBegin(getFullCardNumber());
@@ -1000,8 +1000,8 @@ public class ParseTachoDownload {
         dataSize += 9;
         offset = 0;
 
-        eventsFaults.getVuOverSpeedingControlData().setLastOverspeedControlTime((long) getNumber(4));
-        eventsFaults.getVuOverSpeedingControlData().setFirstOverspeedSince((long) getNumber(4));
+        eventsFaults.getVuOverSpeedingControlData().setLastOverspeedControlTime(getNumber(4));
+        eventsFaults.getVuOverSpeedingControlData().setFirstOverspeedSince(getNumber(4));
         eventsFaults.getVuOverSpeedingControlData().setNumberOfOverspeedSince((short) (buffer[offset] & 0xFF));
 
         buffer = new byte[1];
@@ -1023,8 +1023,8 @@ public class ParseTachoDownload {
                 vuOverSpeedingEventRecord.setEventType(GeneralHelper.getEventFaultType(buffer[offset++]));
                 vuOverSpeedingEventRecord.set_eventRecordPurpose((short) (buffer[offset] & 0xFF));
                 vuOverSpeedingEventRecord.setEventRecordPurpose(GeneralHelper.getEventFaultRecordPurpose(buffer[offset++]));
-                vuOverSpeedingEventRecord.setEventBeginTime((long) getNumber(4));
-                vuOverSpeedingEventRecord.setEventEndTime((long) getNumber(4));
+                vuOverSpeedingEventRecord.setEventBeginTime(getNumber(4));
+                vuOverSpeedingEventRecord.setEventEndTime(getNumber(4));
                 vuOverSpeedingEventRecord.setMaxSpeedValue((short) (buffer[offset++] & 0xFF));
                 vuOverSpeedingEventRecord.setAverageSpeedValue((short) (buffer[offset++] & 0xFF));
 
@@ -1049,8 +1049,8 @@ public class ParseTachoDownload {
                 in.read(buffer);
                 dataSize += 98;
                 offset = 0;
-                vuTimeAdjusmentRecord.setOldTimeValue((long) getNumber(4));
-                vuTimeAdjusmentRecord.setNewTimeValue((long) getNumber(4));
+                vuTimeAdjusmentRecord.setOldTimeValue(getNumber(4));
+                vuTimeAdjusmentRecord.setNewTimeValue(getNumber(4));
                 vuTimeAdjusmentRecord.setWorkshopName(getName());
                 vuTimeAdjusmentRecord.setWorkshopAddress(getAddress());
                 vuTimeAdjusmentRecord.setWorkshopCardNumber(getFullCardNumber());
@@ -1097,17 +1097,17 @@ public class ParseTachoDownload {
         int dataSize = 0;
         toSkip = 2;
 
-        int le = extractG2Record(in);
+        int signedDataSize = extractG2Record(in);
 
         //GET DATE & TIME
         if (g2header.getRecType() == 0x06) {
             for (int i = 0; i < g2header.getRecCount(); i++) {
                 in.read(buffer);
-                activity.setTimeReal((long) GeneralHelper.byteArrayToLong(buffer));
+                activity.setTimeReal(GeneralHelper.byteArrayToLong(buffer));
             }
 
         }
-        le += extractG2Record(in);
+        signedDataSize += extractG2Record(in);
         //GET TRAVELLED DISTANCE
         if (g2header.getRecType() == 0x05) {
             for (int i = 0; i < g2header.getRecCount(); i++) {
@@ -1118,7 +1118,7 @@ public class ParseTachoDownload {
 
         }
 
-        le += extractG2Record(in);
+        signedDataSize += extractG2Record(in);
         //VUCARDIWDATA
         if (g2header.getRecType() == 0x0D) {
             ArrayList<VuCardIWRecord> vuCardIWRecords = new ArrayList<VuCardIWRecord>();
@@ -1133,17 +1133,17 @@ public class ParseTachoDownload {
                 vuCardIWRecord.getCardHolderName().setHolderSurname(getName());
                 vuCardIWRecord.getCardHolderName().setHolderFirstNames(getName());
                 vuCardIWRecord.setFullCardNumber(getFullCardNumberG2());
-                vuCardIWRecord.setCardExpiryDate((long) getNumber(4));
-                vuCardIWRecord.setCardInsertionTime((long) getNumber(4));
+                vuCardIWRecord.setCardExpiryDate(getNumber(4));
+                vuCardIWRecord.setCardInsertionTime(getNumber(4));
                 vuCardIWRecord.setVehicleOdometerValueAtInsertion((int) getNumber(3));
                 vuCardIWRecord.set_cardSlotNumber(buffer[offset]);
                 vuCardIWRecord.setCardSlotNumber(GeneralHelper.getCardSlotNumber(buffer[offset++]));
-                vuCardIWRecord.setCardWithdrawalTime((long) getNumber(4));
+                vuCardIWRecord.setCardWithdrawalTime(getNumber(4));
                 vuCardIWRecord.setVehicleOdometerValueAtWithdrawal((int) getNumber(3));
                 vuCardIWRecord.getPreviousVehicleInfo().getVehicleRegistartionIdentification().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
                 vuCardIWRecord.getPreviousVehicleInfo().getVehicleRegistartionIdentification().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
                 vuCardIWRecord.getPreviousVehicleInfo().getVehicleRegistartionIdentification().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
-                vuCardIWRecord.getPreviousVehicleInfo().setCardWithdrawalTime((long) getNumber(4));
+                vuCardIWRecord.getPreviousVehicleInfo().setCardWithdrawalTime(getNumber(4));
                 vuCardIWRecord.set_manualInputFlag(buffer[offset]);
                 vuCardIWRecord.setManualInputFlag(GeneralHelper.getManualInputFlag(buffer[offset]));
                 vuCardIWRecords.add(vuCardIWRecord);
@@ -1151,7 +1151,7 @@ public class ParseTachoDownload {
             activity.getVuCardIWData().setVuCardIWRecords(vuCardIWRecords);
         }
 
-        le += extractG2Record(in);
+        signedDataSize += extractG2Record(in);
         //VUACTIVITY
         if (g2header.getRecType() == 0x01) {
             ArrayList<ActivityChangeInfo> activityChangeInfos = new ArrayList<ActivityChangeInfo>();
@@ -1165,7 +1165,7 @@ public class ParseTachoDownload {
             activity.getVuActivityDailyData().setActivityChangeInfos(activityChangeInfos);
         }
 
-        le += extractG2Record(in);
+        signedDataSize += extractG2Record(in);
         //PLACES
         if (g2header.getRecType() == 0x1C) {
 
@@ -1179,7 +1179,7 @@ public class ParseTachoDownload {
                 offset = 0;
 
                 vuPlaceDailyWorkPeriodRecord.setFullCardNumber(getFullCardNumberG2());
-                vuPlaceDailyWorkPeriodRecord.getPlaceRecord().setEntryTime((long) getNumber(4));
+                vuPlaceDailyWorkPeriodRecord.getPlaceRecord().setEntryTime(getNumber(4));
                 vuPlaceDailyWorkPeriodRecord.getPlaceRecord().set_entryTypeDailyWorkPeriod(buffer[offset]);
                 vuPlaceDailyWorkPeriodRecord.getPlaceRecord().setEntryTypeDailyWorkPeriod(GeneralHelper.getWorkPeriod(buffer[offset++]));
                 vuPlaceDailyWorkPeriodRecord.getPlaceRecord().set_dailyWorkPeriodCountry((short) (buffer[offset] & 0xFF));
@@ -1194,7 +1194,7 @@ public class ParseTachoDownload {
         }
 
 
-        le += extractG2Record(in);
+        signedDataSize += extractG2Record(in);
         //Read and skip record
         if (g2header.getRecType() == 0x16) {
             for (int i = 0; i < g2header.getRecCount(); i++) {
@@ -1206,7 +1206,7 @@ public class ParseTachoDownload {
 
         }
 
-        le += extractG2Record(in);
+        signedDataSize += extractG2Record(in);
         //SPECCONDITIONS
         if (g2header.getRecType() == 0x09) {
             activity.getVuSpecificConditionData().setNoOfSpecificConditionRecords(g2header.getRecCount());
@@ -1216,7 +1216,7 @@ public class ParseTachoDownload {
                 buffer = new byte[g2header.getRecSize()];
                 in.read(buffer);
                 offset = 0;
-                vuSpecificConditionRecord.setEntryTime((long) getNumber(4));
+                vuSpecificConditionRecord.setEntryTime(getNumber(4));
                 vuSpecificConditionRecord.set_specificConditionType((short) (buffer[offset] & 0xFF));
                 vuSpecificConditionRecord.setSpecificConditionType(GeneralHelper.getConditionType(buffer[offset]));
                 vuSpecificConditionRecords.add(vuSpecificConditionRecord);
@@ -1226,22 +1226,22 @@ public class ParseTachoDownload {
         }
 
         //OPTIONAL RECORDS 0x22 AND 0x23 ARE SKIPPED BUT INCLUDED IN THE SIGNED DATA
-        int l2 = extractG2Record(in);
+        int recordSize = extractG2Record(in);
         if (g2header.getRecType() == 0x22) {
-            le += l2;
+            signedDataSize += recordSize;
 
             for (int i = 0; i < g2header.getRecCount(); i++) {
                 in.skip(g2header.getRecSize());
 
             }
-            l2 = extractG2Record(in);
+            recordSize = extractG2Record(in);
             if (g2header.getRecType() == 0x23) {
-                le += l2;
+                signedDataSize += recordSize;
                 for (int i = 0; i < g2header.getRecCount(); i++) {
                     in.skip(g2header.getRecSize());
 
                 }
-                l2 = extractG2Record(in);
+                recordSize = extractG2Record(in);
             }
         }
 
@@ -1257,12 +1257,12 @@ public class ParseTachoDownload {
 
                 in.read(signature);
 
-                FileInputStream dataIn2;
-                dataIn2 = new FileInputStream(path);
-                dataIn2.skip(currpos);
-                byte[] data = new byte[le];
-                dataIn2.read(data);
-                dataIn2.close();
+                FileInputStream dataIn;
+                dataIn = new FileInputStream(path);
+                dataIn.skip(currpos);
+                byte[] data = new byte[signedDataSize];
+                dataIn.read(data);
+                dataIn.close();
                 if (ecdsa == null) {
                     if (!Error.contains(SignatureErrors.MissingOverviewData))
                         Error.add(SignatureErrors.MissingOverviewData);
@@ -1293,7 +1293,7 @@ public class ParseTachoDownload {
         in.read(buffer);
         int dataSize = 4;
         offset += 4;
-        activity.setTimeReal((long) GeneralHelper.byteArrayToLong(buffer));
+        activity.setTimeReal(GeneralHelper.byteArrayToLong(buffer));
 
         buffer = new byte[3];
         in.read(buffer);
@@ -1320,17 +1320,17 @@ public class ParseTachoDownload {
                 vuCardIWRecord.getCardHolderName().setHolderSurname(getName());
                 vuCardIWRecord.getCardHolderName().setHolderFirstNames(getName());
                 vuCardIWRecord.setFullCardNumber(getFullCardNumber());
-                vuCardIWRecord.setCardExpiryDate((long) getNumber(4));
-                vuCardIWRecord.setCardInsertionTime((long) getNumber(4));
+                vuCardIWRecord.setCardExpiryDate(getNumber(4));
+                vuCardIWRecord.setCardInsertionTime(getNumber(4));
                 vuCardIWRecord.setVehicleOdometerValueAtInsertion((int) getNumber(3));
                 vuCardIWRecord.set_cardSlotNumber(buffer[offset]);
                 vuCardIWRecord.setCardSlotNumber(GeneralHelper.getCardSlotNumber(buffer[offset++]));
-                vuCardIWRecord.setCardWithdrawalTime((long) getNumber(4));
+                vuCardIWRecord.setCardWithdrawalTime(getNumber(4));
                 vuCardIWRecord.setVehicleOdometerValueAtWithdrawal((int) getNumber(3));
                 vuCardIWRecord.getPreviousVehicleInfo().getVehicleRegistartionIdentification().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
                 vuCardIWRecord.getPreviousVehicleInfo().getVehicleRegistartionIdentification().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
                 vuCardIWRecord.getPreviousVehicleInfo().getVehicleRegistartionIdentification().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
-                vuCardIWRecord.getPreviousVehicleInfo().setCardWithdrawalTime((long) getNumber(4));
+                vuCardIWRecord.getPreviousVehicleInfo().setCardWithdrawalTime(getNumber(4));
                 vuCardIWRecord.set_manualInputFlag(buffer[offset]);
                 vuCardIWRecord.setManualInputFlag(GeneralHelper.getManualInputFlag(buffer[offset]));
                 vuCardIWRecords.add(vuCardIWRecord);
@@ -1370,7 +1370,7 @@ public class ParseTachoDownload {
                 offset = 0;
 
                 vuPlaceDailyWorkPeriodRecord.setFullCardNumber(getFullCardNumber());
-                vuPlaceDailyWorkPeriodRecord.getPlaceRecord().setEntryTime((long) getNumber(4));
+                vuPlaceDailyWorkPeriodRecord.getPlaceRecord().setEntryTime(getNumber(4));
                 vuPlaceDailyWorkPeriodRecord.getPlaceRecord().set_entryTypeDailyWorkPeriod(buffer[offset]);
                 vuPlaceDailyWorkPeriodRecord.getPlaceRecord().setEntryTypeDailyWorkPeriod(GeneralHelper.getWorkPeriod(buffer[offset++]));
                 vuPlaceDailyWorkPeriodRecord.getPlaceRecord().set_dailyWorkPeriodCountry((short) (buffer[offset] & 0xFF));
@@ -1398,7 +1398,7 @@ public class ParseTachoDownload {
                 in.read(buffer);
                 dataSize += 5;
                 offset = 0;
-                vuSpecificConditionRecord.setEntryTime((long) getNumber(4));
+                vuSpecificConditionRecord.setEntryTime(getNumber(4));
                 vuSpecificConditionRecord.set_specificConditionType((short) (buffer[offset] & 0xFF));
                 vuSpecificConditionRecord.setSpecificConditionType(GeneralHelper.getConditionType(buffer[offset]));
                 vuSpecificConditionRecords.add(vuSpecificConditionRecord);
@@ -1473,7 +1473,7 @@ public class ParseTachoDownload {
                         buffer = new byte[g2header.getRecSize()];
                         in.read(buffer);
                         offset = 0;
-                        overview.setCurrentDateTime((long) getNumber(4));
+                        overview.setCurrentDateTime(getNumber(4));
                     }
                     break;
 
@@ -1538,8 +1538,8 @@ public class ParseTachoDownload {
                         offset = 0;
 
                         VuCompanyLocksRecord vuCompanyLocksRecord = new VuCompanyLocksRecord();
-                        vuCompanyLocksRecord.setLockInTime((long) getNumber(4));
-                        vuCompanyLocksRecord.setLockOutTime((long) getNumber(4));
+                        vuCompanyLocksRecord.setLockInTime(getNumber(4));
+                        vuCompanyLocksRecord.setLockOutTime(getNumber(4));
                         vuCompanyLocksRecord.setCompanyName(getName());
                         vuCompanyLocksRecord.setCompanyAddress(getAddress());
                         vuCompanyLocksRecord.setCompanyCardNumber(getFullCardNumberG2());
@@ -1560,10 +1560,10 @@ public class ParseTachoDownload {
 
                         VuControlActivityRecord vuControlActivityRecord = new VuControlActivityRecord();
                         vuControlActivityRecord.setControlType(buffer[offset++]);
-                        vuControlActivityRecord.setControlTime((long) getNumber(4));
+                        vuControlActivityRecord.setControlTime(getNumber(4));
                         vuControlActivityRecord.setControlCardNumber(getFullCardNumberG2());
-                        vuControlActivityRecord.setDownloadPeriodBeginTime((long) getNumber(4));
-                        vuControlActivityRecord.setDownloadPeriodEndTime((long) getNumber(4));
+                        vuControlActivityRecord.setDownloadPeriodBeginTime(getNumber(4));
+                        vuControlActivityRecord.setDownloadPeriodEndTime(getNumber(4));
                         vuControlActivityRecords.add(vuControlActivityRecord);
                     }
                     overview.getVuControlActivityData().setVuControlActivityRecords(vuControlActivityRecords);
@@ -1576,8 +1576,8 @@ public class ParseTachoDownload {
                         buffer = new byte[g2header.getRecSize()];
                         in.read(buffer);
                         offset = 0;
-                        overview.getVuDownloadablePeriod().setMinDownloadableTime((long) getNumber(4));
-                        overview.getVuDownloadablePeriod().setMaxDownloadableTime((long) getNumber(4));
+                        overview.getVuDownloadablePeriod().setMinDownloadableTime(getNumber(4));
+                        overview.getVuDownloadablePeriod().setMaxDownloadableTime(getNumber(4));
                     }
                     break;
                 case 0x14:
@@ -1586,7 +1586,7 @@ public class ParseTachoDownload {
                         buffer = new byte[g2header.getRecSize()];
                         in.read(buffer);
                         offset = 0;
-                        overview.getVuDownloadActivityData().setDownloadingTime((long) getNumber(4));
+                        overview.getVuDownloadActivityData().setDownloadingTime(getNumber(4));
                         overview.getVuDownloadActivityData().setFullCardNumber(getFullCardNumberG2());
                         overview.getVuDownloadActivityData().setCompanyOrWorkshopName(getName());
                     }
@@ -1692,13 +1692,13 @@ public class ParseTachoDownload {
         overview.getVehicleRegistrationIdentification().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
         overview.getVehicleRegistrationIdentification().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
         overview.getVehicleRegistrationIdentification().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
-        overview.setCurrentDateTime((long) getNumber(4));
-        overview.getVuDownloadablePeriod().setMinDownloadableTime((long) getNumber(4));
-        overview.getVuDownloadablePeriod().setMaxDownloadableTime((long) getNumber(4));
+        overview.setCurrentDateTime(getNumber(4));
+        overview.getVuDownloadablePeriod().setMinDownloadableTime(getNumber(4));
+        overview.getVuDownloadablePeriod().setMaxDownloadableTime(getNumber(4));
 
         overview.set_cardSlotsStatus(buffer[offset]);
         overview.setCardSlotsStatus(GeneralHelper.getCardSlotsStatus(buffer[offset++]));
-        overview.getVuDownloadActivityData().setDownloadingTime((long) getNumber(4));
+        overview.getVuDownloadActivityData().setDownloadingTime(getNumber(4));
         overview.getVuDownloadActivityData().setFullCardNumber(getFullCardNumber());
         overview.getVuDownloadActivityData().setCompanyOrWorkshopName(getName());
 
@@ -1713,8 +1713,8 @@ public class ParseTachoDownload {
                 in.read(buffer);
                 dataSize += 98;
                 offset = 0;
-                vuCompanyLocksRecord.setLockInTime((long) getNumber(4));
-                vuCompanyLocksRecord.setLockOutTime((long) getNumber(4));
+                vuCompanyLocksRecord.setLockInTime(getNumber(4));
+                vuCompanyLocksRecord.setLockOutTime(getNumber(4));
                 vuCompanyLocksRecord.setCompanyName(getName());
                 vuCompanyLocksRecord.setCompanyAddress(getAddress());
                 vuCompanyLocksRecord.setCompanyCardNumber(getFullCardNumber());
@@ -1737,10 +1737,10 @@ public class ParseTachoDownload {
                 dataSize += 31;
                 offset = 0;
                 vuControlActivityRecord.setControlType(buffer[offset++]);
-                vuControlActivityRecord.setControlTime((long) getNumber(4));
+                vuControlActivityRecord.setControlTime(getNumber(4));
                 vuControlActivityRecord.setControlCardNumber(getFullCardNumber());
-                vuControlActivityRecord.setDownloadPeriodBeginTime((long) getNumber(4));
-                vuControlActivityRecord.setDownloadPeriodEndTime((long) getNumber(4));
+                vuControlActivityRecord.setDownloadPeriodBeginTime(getNumber(4));
+                vuControlActivityRecord.setDownloadPeriodEndTime(getNumber(4));
                 vuControlActivityRecords.add(vuControlActivityRecord);
             }
             overview.getVuControlActivityData().setVuControlActivityRecords(vuControlActivityRecords);
@@ -1892,9 +1892,9 @@ public class ParseTachoDownload {
         vehicleRegistrationIdentification.setAuthorizedSpeed(buffer[offset++]);
         vehicleRegistrationIdentification.setOldOdometerValue((int) getNumber(3));
         vehicleRegistrationIdentification.setNewOdometerValue((int) getNumber(3));
-        vehicleRegistrationIdentification.setOldTimeValue((long) getNumber(4));
-        vehicleRegistrationIdentification.setNewTimeValue((long) getNumber(4));
-        vehicleRegistrationIdentification.setNextCalibrationDate((long) getNumber(4));
+        vehicleRegistrationIdentification.setOldTimeValue(getNumber(4));
+        vehicleRegistrationIdentification.setNewTimeValue(getNumber(4));
+        vehicleRegistrationIdentification.setNextCalibrationDate(getNumber(4));
         return vehicleRegistrationIdentification;
     }
 

@@ -360,7 +360,7 @@ public class ParseWorkshopCard {
         cardControlActivityDataRecord.setControlType(buffer[offset++]);
         cardControlActivityDataRecord.setControlTime(getNumber(4));
         cardControlActivityDataRecord.setControlCardNumber(getFullCardNumber());
-        cardControlActivityDataRecord.getControlVehicleRegistration().set_vehicleRegistrationNation((short) buffer[offset]);
+        cardControlActivityDataRecord.getControlVehicleRegistration().set_vehicleRegistrationNation(buffer[offset]);
         cardControlActivityDataRecord.getControlVehicleRegistration().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
         cardControlActivityDataRecord.getControlVehicleRegistration().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
         cardControlActivityDataRecord.setDownloadPeriodBeginTime(getNumber(4));
@@ -376,7 +376,7 @@ public class ParseWorkshopCard {
         CardCurrentUse cardCurrentUse = new CardCurrentUse();
         offset = 0;
         cardCurrentUse.setSessionOpenTime(getNumber(4));
-        cardCurrentUse.getSessionOpenVehicle().set_vehicleRegistrationNation((short) buffer[offset]);
+        cardCurrentUse.getSessionOpenVehicle().set_vehicleRegistrationNation(buffer[offset]);
         cardCurrentUse.getSessionOpenVehicle().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
         cardCurrentUse.getSessionOpenVehicle().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
 
@@ -433,7 +433,7 @@ public class ParseWorkshopCard {
             cardVehicleRecord.setVehicleOdometerEnd((int) getNumber(3));
             cardVehicleRecord.setVehicleFirstUse(getNumber(4));
             cardVehicleRecord.setVehicleLastUse(getNumber(4));
-            cardVehicleRecord.getVehicleRegistrationIdentification().set_vehicleRegistrationNation((short) buffer[offset]);
+            cardVehicleRecord.getVehicleRegistrationIdentification().set_vehicleRegistrationNation(buffer[offset]);
             cardVehicleRecord.getVehicleRegistrationIdentification().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
             cardVehicleRecord.getVehicleRegistrationIdentification().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
             cardVehicleRecord.setVuDataBlockCounter((short) getNumber(2));
@@ -451,7 +451,7 @@ public class ParseWorkshopCard {
     private CardDriverActivity getCardDriverActivity(int limit) {
         int actual;
         CardDriverActivity cardDriverActivity = new CardDriverActivity();
-        byte[] _buffer = new byte[2];
+        byte[] tempBuffer = new byte[2];
         offset = 0;
         if (limit < 4 || limit > buffer.length)
             return cardDriverActivity;
@@ -473,21 +473,21 @@ public class ParseWorkshopCard {
             if (offset == limit)
                 offset = 4;
 
-            _buffer[0] = buffer[offset++];
+            tempBuffer[0] = buffer[offset++];
             if (offset == limit)
                 offset = 4;
 
-            _buffer[1] = buffer[offset++];
-            activityDailyRecord.setActivityPreviousRecordLength(GeneralHelper.byteArrayToInt(_buffer, 2));
+            tempBuffer[1] = buffer[offset++];
+            activityDailyRecord.setActivityPreviousRecordLength(GeneralHelper.byteArrayToInt(tempBuffer, 2));
             if (offset == limit)
                 offset = 4;
 
-            _buffer[0] = buffer[offset++];
+            tempBuffer[0] = buffer[offset++];
             if (offset == limit)
                 offset = 4;
 
-            _buffer[1] = buffer[offset++];
-            length = GeneralHelper.byteArrayToInt(_buffer, 2);
+            tempBuffer[1] = buffer[offset++];
+            length = GeneralHelper.byteArrayToInt(tempBuffer, 2);
             consumed += length;
             if (length < 12 || consumed > ringSize)
                 break;
@@ -501,49 +501,49 @@ public class ParseWorkshopCard {
 
                 length = length - 12;
                 for (int i = offset; i < length + offset; ) {
-                    System.arraycopy(buffer, i, _buffer, 0, 2);
-                    activityDailyRecord.getActivityChangeInfos().add(GeneralHelper.getVuActivityDailyRecord(_buffer));
+                    System.arraycopy(buffer, i, tempBuffer, 0, 2);
+                    activityDailyRecord.getActivityChangeInfos().add(GeneralHelper.getVuActivityDailyRecord(tempBuffer));
                     i += 2;
                 }
                 offset += length;
             } else {
-                byte[] _buffer2 = new byte[4];
+                byte[] timeBuffer = new byte[4];
                 if (offset == limit)
                     offset = 4;
 
-                _buffer2[0] = buffer[offset++];
+                timeBuffer[0] = buffer[offset++];
                 if (offset == limit)
                     offset = 4;
 
-                _buffer2[1] = buffer[offset++];
+                timeBuffer[1] = buffer[offset++];
                 if (offset == limit)
                     offset = 4;
 
-                _buffer2[2] = buffer[offset++];
+                timeBuffer[2] = buffer[offset++];
                 if (offset == limit)
                     offset = 4;
 
-                _buffer2[3] = buffer[offset++];
-                activityDailyRecord.setActivityRecordDate(GeneralHelper.byteArrayToLong(_buffer2));
+                timeBuffer[3] = buffer[offset++];
+                activityDailyRecord.setActivityRecordDate(GeneralHelper.byteArrayToLong(timeBuffer));
 
                 if (offset == limit)
                     offset = 4;
 
-                _buffer[0] = buffer[offset++];
+                tempBuffer[0] = buffer[offset++];
                 if (offset == limit)
                     offset = 4;
 
-                _buffer[1] = buffer[offset++];
-                activityDailyRecord.setActivityDailyPresenceCounter((short) GeneralHelper.byteArrayToInt(_buffer, 2));
+                tempBuffer[1] = buffer[offset++];
+                activityDailyRecord.setActivityDailyPresenceCounter((short) GeneralHelper.byteArrayToInt(tempBuffer, 2));
                 if (offset == limit)
                     offset = 4;
 
-                _buffer[0] = buffer[offset++];
+                tempBuffer[0] = buffer[offset++];
                 if (offset == limit)
                     offset = 4;
 
-                _buffer[1] = buffer[offset++];
-                activityDailyRecord.setActivityDayDistance(GeneralHelper.byteArrayToInt(_buffer, 2));
+                tempBuffer[1] = buffer[offset++];
+                activityDailyRecord.setActivityDayDistance(GeneralHelper.byteArrayToInt(tempBuffer, 2));
 
                 length = length - 12;
 
@@ -551,12 +551,12 @@ public class ParseWorkshopCard {
                     if (offset == limit)
                         offset = 4;
 
-                    _buffer[0] = buffer[offset++];
+                    tempBuffer[0] = buffer[offset++];
                     if (offset == limit)
                         offset = 4;
 
-                    _buffer[1] = buffer[offset++];
-                    activityDailyRecord.getActivityChangeInfos().add(GeneralHelper.getVuActivityDailyRecord(_buffer));
+                    tempBuffer[1] = buffer[offset++];
+                    activityDailyRecord.getActivityChangeInfos().add(GeneralHelper.getVuActivityDailyRecord(tempBuffer));
                 }
             }
             cardDriverActivity.getActivityDailyRecords().add(activityDailyRecord);
@@ -576,7 +576,7 @@ public class ParseWorkshopCard {
             cardFaultRecord.setFaultType((short) (buffer[offset++] & 0xFF));
             cardFaultRecord.setFaultBeginTime(getNumber(4));
             cardFaultRecord.setFaultEndTime(getNumber(4));
-            cardFaultRecord.getFaultVehicleRegistration().set_vehicleRegistrationNation((short) buffer[offset]);
+            cardFaultRecord.getFaultVehicleRegistration().set_vehicleRegistrationNation(buffer[offset]);
             cardFaultRecord.getFaultVehicleRegistration().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
             cardFaultRecord.getFaultVehicleRegistration().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
             if (cardFaultRecord.getFaultType() != 0)
@@ -599,7 +599,7 @@ public class ParseWorkshopCard {
             cardEventRecord.setEventType((short) (buffer[offset++] & 0xFF));
             cardEventRecord.setEventBeginTime(getNumber(4));
             cardEventRecord.setEventEndTime(getNumber(4));
-            cardEventRecord.getEventVehicleRegistartion().set_vehicleRegistrationNation((short) buffer[offset]);
+            cardEventRecord.getEventVehicleRegistartion().set_vehicleRegistrationNation(buffer[offset]);
             cardEventRecord.getEventVehicleRegistartion().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
             cardEventRecord.getEventVehicleRegistartion().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
             if (cardEventRecord.getEventType() != 0)
@@ -686,7 +686,7 @@ public class ParseWorkshopCard {
 
         offset = 0;
         length = 14;
-        cardIdentification.set_cardIssuingMemberState((short) buffer[offset]);
+        cardIdentification.set_cardIssuingMemberState(buffer[offset]);
         cardIdentification.setCardIssuingMemberState(GeneralHelper.getCountry(buffer[offset++]));
         cardIdentification.getCardNumber().setDriverIdentification(new String(buffer, offset, length));
         offset += length;
@@ -723,17 +723,17 @@ public class ParseWorkshopCard {
     private CardChipIdentification getCardChipIdentification() {
         CardChipIdentification cardChipIdentification = new CardChipIdentification();
 
-        byte[] tmp1 = new byte[4];
-        byte[] tmp2 = new byte[4];
+        byte[] icSerialNumber = new byte[4];
+        byte[] icManufacturingReferences = new byte[4];
 
         offset = 0;
         length = 4;
 
-        System.arraycopy(buffer, offset, tmp1, 0, length);
+        System.arraycopy(buffer, offset, icSerialNumber, 0, length);
         offset += length;
-        cardChipIdentification.setIcSerialNumber(tmp1);
-        System.arraycopy(buffer, offset, tmp2, 0, length);
-        cardChipIdentification.setIcManufacturingReferences(tmp2);
+        cardChipIdentification.setIcSerialNumber(icSerialNumber);
+        System.arraycopy(buffer, offset, icManufacturingReferences, 0, length);
+        cardChipIdentification.setIcManufacturingReferences(icManufacturingReferences);
 
         return cardChipIdentification;
     }
@@ -752,15 +752,15 @@ public class ParseWorkshopCard {
         offset += length;
         length = 5;
         cardIccIdentification.setCardPersonaliserID(buffer[offset++]);
-        byte[] _buffer = new byte[5];
+        byte[] tempBuffer = new byte[5];
 
-        System.arraycopy(buffer, offset, _buffer, 0, length);
+        System.arraycopy(buffer, offset, tempBuffer, 0, length);
         offset += length;
         length = 2;
-        cardIccIdentification.setEmbedderIcAssemblerId(_buffer);
-        _buffer = new byte[2];
-        System.arraycopy(buffer, offset, _buffer, 0, length);
-        cardIccIdentification.setIcIdentifier(_buffer);
+        cardIccIdentification.setEmbedderIcAssemblerId(tempBuffer);
+        tempBuffer = new byte[2];
+        System.arraycopy(buffer, offset, tempBuffer, 0, length);
+        cardIccIdentification.setIcIdentifier(tempBuffer);
 
         return cardIccIdentification;
     }
@@ -859,22 +859,22 @@ public class ParseWorkshopCard {
     private long getNumber(int nr) {
         switch (nr) {
             case 2:
-                byte[] _buffer = new byte[2];
-                System.arraycopy(buffer, offset, _buffer, 0, 2);
+                byte[] tempBuffer = new byte[2];
+                System.arraycopy(buffer, offset, tempBuffer, 0, 2);
                 offset += 2;
-                return GeneralHelper.byteArrayToInt(_buffer, 2);
+                return GeneralHelper.byteArrayToInt(tempBuffer, 2);
 
             case 3:
-                byte[] _buffer2 = new byte[3];
-                System.arraycopy(buffer, offset, _buffer2, 0, 3);
+                byte[] odoBuffer = new byte[3];
+                System.arraycopy(buffer, offset, odoBuffer, 0, 3);
                 offset += 3;
-                return GeneralHelper.byteArrayToInt(_buffer2, 3);
+                return GeneralHelper.byteArrayToInt(odoBuffer, 3);
 
             case 4:
-                byte[] _buffer3 = new byte[4];
-                System.arraycopy(buffer, offset, _buffer3, 0, 4);
+                byte[] timeBuffer = new byte[4];
+                System.arraycopy(buffer, offset, timeBuffer, 0, 4);
                 offset += 4;
-                return GeneralHelper.byteArrayToLong(_buffer3);
+                return GeneralHelper.byteArrayToLong(timeBuffer);
             default:
                 return 0;
         }

@@ -27,8 +27,7 @@ public  class RSA {
     private byte[] rsaEncrypt(byte[] data) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-        byte[] cipherData = cipher.doFinal(data);
-        return cipherData;
+        return cipher.doFinal(data);
     }
 
     /**

@@ -185,14 +185,14 @@ public class DriverCard {
             // Merge path: only the argument's daily records are used, and the rest of the argument
             // object is ignored. Each new record is compared with every record already held, so
             // the cost grows with both counts.
-            AtomicBoolean f = new AtomicBoolean(false);
+            AtomicBoolean found = new AtomicBoolean(false);
             cardDriverActivity.getActivityDailyRecords().forEach(element -> {
                 // Reset for each new record. The flag records whether an equal record, by
                 // ActivityDailyRecord.equals, is already present.
-                f.set(false);
+                found.set(false);
                 prev.forEach(origElement -> {
                     if (origElement.equals(element)) {
-                        f.set(true);
+                        found.set(true);
                         // This return only ends the current comparison, not the scan. The outcome
                         // is unchanged because the flag can only turn true.
                         return;
@@ -200,7 +200,7 @@ public class DriverCard {
                 });
                 // Records added earlier in this loop are already in prev, so a record repeated
                 // within the argument is kept only once.
-                if (!f.get())
+                if (!found.get())
                     prev.add(element);
                 // The sorted result is a new list, while prev still points to the old one. Sorting
                 // from prev on every pass is what keeps the stored list complete. Example:

@@ -21,7 +21,7 @@ public class VuCompanyLocksData {
      * holding 200 becomes -56. The list is stored as passed.
      */
     public VuCompanyLocksData(byte noOfCompanyLocks, ArrayList<VuCompanyLocksRecord> vuCompanyLocksRecords) {
-        this.noOfLocks = (short) noOfCompanyLocks;
+        this.noOfLocks = noOfCompanyLocks;
         this.vuCompanyLocksRecords = vuCompanyLocksRecords;
     }
 

@@ -20,7 +20,7 @@ public class VuControlActivityData {
      * passed, not copied.
      */
     public VuControlActivityData(byte noOfControls, ArrayList<VuControlActivityRecord> vuControlActivityRecords) {
-        this.noOfControls = (short) noOfControls;
+        this.noOfControls = noOfControls;
         this.vuControlActivityRecords = vuControlActivityRecords;
     }
 
