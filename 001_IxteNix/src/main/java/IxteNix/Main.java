@@ -52,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -67,7 +68,7 @@ import org.slf4j.LoggerFactory;
 public class Main {
 
     private static Logger logger = null;
-    private static Login l = null;
+    private static Login loginDialog = null;
     public static SystemTray systemTray;
     private static Properties properties;
     public static final URL ClientOnline = Globals.getURLResource("images/client_online_32x32.png");
@@ -101,7 +102,7 @@ public class Main {
     public static ArrayList<Messages> Statusmessages;
     public static Company MainCompany;
     public static Uploader uploader = new Uploader();
-    public static Settings s;
+    public static Settings settings;
     public static SmartCardReaders CardReaders;
     public static Locale currentLocale;
     public static ResourceBundle messages;
@@ -134,7 +135,7 @@ public class Main {
         }
         System.out.println(Charset.defaultCharset().toString());
 
-        s = new Settings();
+        settings = new Settings();
         logger = Main.CreateLogger("com.norsazo.Tachosafe.Main", Settings.getTempDirectory());
         Mainconnection = new MainConnection();
 
@@ -223,7 +224,7 @@ public class Main {
                         }
                         
                         // check updates on startup
-                        if (System.currentTimeMillis() > Settings.getUpdateLastCheck() + 1000 * 60 * 60 * 24 * (long) Settings.getUpdateInterval()) {
+                        if (System.currentTimeMillis() > Settings.getUpdateLastCheck() + Globals.ONEDAYmS * Settings.getUpdateInterval()) {
                             CheckUpdate(null, false);
                         }
                         // Login now
@@ -378,7 +379,7 @@ public class Main {
             if (splash == null) {
                 getLogger().error("SplashScreen.getSplashScreen() returned null");
             } else {
-                Graphics2D g = (Graphics2D) splash.createGraphics();
+                Graphics2D g = splash.createGraphics();
 
                 if (g == null) {
                     getLogger().error("g is null");
@@ -439,15 +440,15 @@ public class Main {
         // Ask for credentials when none are stored
         if ((Settings.getUsername() == null || Settings.getUsername().equals(""))
                 || (Settings.getPassword() == null || Settings.getPassword().equals(""))) {
-            if (l == null) {
-                l = new Login(null, false);
+            if (loginDialog == null) {
+                loginDialog = new Login(null, false);
             }
-            if (l.getReturnStatus() == 1) {
-                Settings.setUsername(l.getUsername());
-                Settings.setPassword(l.getPassword());
+            if (loginDialog.getReturnStatus() == 1) {
+                Settings.setUsername(loginDialog.getUsername());
+                Settings.setPassword(loginDialog.getPassword());
                 Settings.Save();
-                l.dispose();
-                l = null;
+                loginDialog.dispose();
+                loginDialog = null;
                 // A login after a logout lets a failed connection schedule its retry timer again.
                 closing = false;
                 loadTimerTask = null;
@@ -474,8 +475,8 @@ public class Main {
         login();
 
         // A new dialog shows itself; one kept from before is shown again here.
-        if (l != null) {
-            l.setVisible(true);
+        if (loginDialog != null) {
+            loginDialog.setVisible(true);
         }
     }
 
@@ -592,7 +593,7 @@ public class Main {
                     // only on a tick after the thread has ended.
                     if (uploader.APIUploaderStarted > 0
                             && (uploader.APIUploaderThread != null || uploader.APIUploaderThread.isAlive())
-                            && time > uploader.APIUploaderStarted + 3600000L) {
+                            && time > uploader.APIUploaderStarted + Globals.APIWaitTimeout) {
                         logger.error("API Uploader timeout error. Interrupting the uploader.");
                         uploader.APIUploaderThread.interrupt();
                     }
@@ -604,7 +605,7 @@ public class Main {
                             // A row qualifies when its last attempt is more than two hours old
                             // (7200000 ms) and it has fewer than 20 retries. Rows are scanned from
                             // the last index down, and only the first match is started per tick.
-                            if (row.getLastuploadtime() + 7200000L < time && row.getRetryCount() < 20) {
+                            if (row.getLastuploadtime() + Globals.APIRetryTimeout < time && row.getRetryCount() < Globals.APIRetryCount) {
                                 uploader.APIUploaderThread = new Thread(row);
                                 uploader.APIUploaderThread.setName("API Uploader thread " + new Date().toString());
                                 uploader.APIUploaderStarted = time;
@@ -625,7 +626,7 @@ public class Main {
                 if (uploader.FTPUploaderThread != null && uploader.FTPUploaderThread.isAlive()) {
                     if (uploader.FTPUploaderStarted > 0
                             && (uploader.FTPUploaderThread != null || uploader.FTPUploaderThread.isAlive())
-                            && time > uploader.FTPUploaderStarted + 3600000L) {
+                            && time > uploader.FTPUploaderStarted + Globals.FTPWaitTimeout) {
                         logger.error("FTP Uploader timeout error. Interrupting the uploader. Start time: " + uploader.FTPUploaderStarted + ", Current time: " + time);
                         uploader.FTPUploaderThread.interrupt();
                     }
@@ -634,7 +635,7 @@ public class Main {
                     if (uploader.FTPUploads != null && uploader.FTPUploads.size() > 0) {
                         for (int i = uploader.FTPUploads.size() - 1; i >= 0; i--) {
                             FTPUpload row = uploader.FTPUploads.get(i);
-                            if (row.getLastuploadtime() + 7200000L < time && row.getRetryCount() < 20) {
+                            if (row.getLastuploadtime() + Globals.FTPRetryTimeout < time && row.getRetryCount() < Globals.FTPRetryCount) {
                                 uploader.FTPUploaderThread = new Thread(row);
                                 uploader.FTPUploaderThread.setName("FTP Uploader thread " + new Date().toString());
                                 uploader.FTPUploaderStarted = time;
@@ -648,7 +649,7 @@ public class Main {
                 if (uploader.AWSUploaderThread != null && uploader.AWSUploaderThread.isAlive()) {
                     if (uploader.AWSUploaderStarted > 0
                             && (uploader.AWSUploaderThread != null || uploader.AWSUploaderThread.isAlive())
-                            && time > uploader.AWSUploaderStarted + 3600000L) {
+                            && time > uploader.AWSUploaderStarted + Globals.AWSWaitTimeout) {
                         logger.error("AWS Uploader timeout error. Interrupting the uploader.");
                         uploader.AWSUploaderThread.interrupt();
                     }
@@ -657,7 +658,7 @@ public class Main {
                     if (uploader.AWSUploads != null && uploader.AWSUploads.size() > 0) {
                         for (int i = uploader.AWSUploads.size() - 1; i >= 0; i--) {
                             AWSUpload row = uploader.AWSUploads.get(i);
-                            if (row.getLastuploadtime() + 7200000L < time && row.getRetryCount() < 20) {
+                            if (row.getLastuploadtime() + Globals.AWSRetryTimeout < time && row.getRetryCount() < Globals.AWSRetryCount) {
                                 uploader.AWSUploaderThread = new Thread(row);
                                 uploader.AWSUploaderThread.setName("AWS Uploader thread " + new Date().toString());
                                 uploader.AWSUploaderStarted = time;
@@ -705,12 +706,12 @@ public class Main {
                         if (t.TerminalThread != null && t.TerminalThread.isAlive()) {
                             continue;
                         }
-                        if (s == 0) {
+                        if (s == Terminal.StateOffline) {
                             if (t.getTerminalLastChecked() + Globals.CheckTerminalsOfflineInterval <= time) {
                                 //Terminal state can become offline, needs to be checked
                                 Main.CheckOnlineState(t);
                             }
-                        } else if (s == 1) {
+                        } else if (s == Terminal.StateOnline) {
                             // Online state
                             if (t.isFrontdownload()) {
                                 // Front download
@@ -728,7 +729,7 @@ public class Main {
                                     // State 16 marks a card download in progress. Once its thread
                                     // ends, case 16 below moves the terminal to 4, which triggers
                                     // an online check on the next tick.
-                                    t.setTerminalState((byte) 16);
+                                    t.setTerminalState(Terminal.StateSending);
                                     Main.StartTerminalThread(t);
                                 }
                             } else if (t.getCompany().getFreeSmartCardReader(t) != null) {
@@ -741,7 +742,7 @@ public class Main {
                                         t.setDownloadTachograph();
                                         // If the card download is due within one day (86400000
                                         // ms), it is done together with the tachograph download.
-                                        if (!t.isManualdownload() && t.getCardNextDownloadDate() - 1000 * 60 * 60 * 24 <= time) {
+                                        if (!t.isManualdownload() && t.getCardNextDownloadDate() - Globals.ONEDAYmS <= time) {
                                             //Terminal next tachograph download or card download need to be downloaded
                                             t.setDownloadAll();
                                         }
@@ -762,10 +763,10 @@ public class Main {
                                         if (t.isDownloadCard1() || t.isDownloadCard2()) {
                                             if (t.isDownloadCard1()) {
                                                 t.Socket.tstate = MainConnection.State.DownloadCard1Data;
-                                                t.setTerminalState((byte) 16);
+                                                t.setTerminalState(Terminal.StateSending);
                                             } else {
                                                 t.Socket.tstate = MainConnection.State.DownloadCard2Data;
-                                                t.setTerminalState((byte) 16);
+                                                t.setTerminalState(Terminal.StateSending);
                                             }
                                         } else {
                                             t.Socket.tstate = MainConnection.State.InitializeDownload;
@@ -803,8 +804,8 @@ public class Main {
                             // a byte, a negative value such as (byte) 0x80 becomes -128 & 0xFE =
                             // 128 and lands in default.
                             switch (s & 0xFE) {
-                                case 2:
-                                case 4:
+                                case Terminal.StateDownloading:
+                                case Terminal.StateDownloaded:
                                     if (t.TerminalThread == null || !t.TerminalThread.isAlive()) {
                                         //Terminal state can become offline, needs to be checked
                                         Main.CheckOnlineState(t);
@@ -812,22 +813,22 @@ public class Main {
                                     break;
                                 // States 8 and 32 return to online (1) once their thread has
                                 // ended.
-                                case 8:
+                                case Terminal.StateDownloadFailed:
                                     if (t.TerminalThread == null || !t.TerminalThread.isAlive()) {
-                                        t.setTerminalState((byte) 1);
+                                        t.setTerminalState(Terminal.StateOnline);
                                     }
                                     break;
-                                case 16:
+                                case Terminal.StateSending:
                                     if (t.TerminalThread == null || !t.TerminalThread.isAlive()) {
-                                        t.setTerminalState((byte) 4);
+                                        t.setTerminalState(Terminal.StateDownloaded);
                                     }
                                     break;
-                                case 32:
+                                case Terminal.StateAutentificating:
                                     if (t.TerminalThread == null || !t.TerminalThread.isAlive()) {
-                                        t.setTerminalState((byte) 1);
+                                        t.setTerminalState(Terminal.StateOnline);
                                     }
                                     break;
-                                case 64:
+                                case Terminal.StateCANError:
                                     //Terminal state can become offline, needs to be checked
                                     if (t.getTerminalLastChecked() + Globals.CheckTerminalsCANErrorInterval <= time && !t.SendCANErrorResolved()) {
                                         Main.CheckOnlineState(t);
@@ -865,7 +866,7 @@ public class Main {
                         String msg;
                         msg = Globals.Stringformat(Main.messages.getString("DriverCardDownloadDaysAgo"),
                                 driver.getFirstName(), driver.getLastName(), driver.getCardNumberString(),
-                                Long.toString((time - driver.getLastDownloadDate()) / (1000 * 60 * 60 * 24)));
+                                Long.toString((time - driver.getLastDownloadDate()) / Globals.ONEDAYmS));
                         // Overdue by more than 15 days (1296000000 ms) is Critical, by more than
                         // 5 days (432000000 ms) an Error, and anything else a Warning.
                         if (time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate()) + 1296000000L) {
@@ -1041,13 +1042,13 @@ public class Main {
             if (MainWindow == null) {
                 if ((ListThread == null || !ListThread.isAlive())) {
                     displayconnectionerror = true;
-                    if (l == null) {
+                    if (loginDialog == null) {
                         login();
                     } else {
-                        if (l.isVisible()) {
-                            l.setVisible(false);
+                        if (loginDialog.isVisible()) {
+                            loginDialog.setVisible(false);
                         } else {
-                            l.setVisible(true);
+                            loginDialog.setVisible(true);
                             login();
                         }
                     }
@@ -1069,7 +1070,7 @@ public class Main {
     private static void CreateAndShowTray() {
         systemTray = SystemTray.get();
         if (systemTray == null) {
-            Globals.showMessageDialog(null, messages.getString("TrayIconNotSupported"), messages.getString("ErrorTitle"), 0);
+            Globals.showMessageDialog(null, messages.getString("TrayIconNotSupported"), messages.getString("ErrorTitle"), JOptionPane.ERROR_MESSAGE);
             return;
         }
         Main.loginError(messages.getString("Login"));
@@ -1094,8 +1095,8 @@ public class Main {
         openItem.setShortcut('D');
 
         MenuItem settingsItem = new MenuItem(messages.getString("Settings"), (ActionEvent e) -> {
-            SettingsWindow s1 = new SettingsWindow();
-            s1.setVisible(true);
+            SettingsWindow settingsWindow = new SettingsWindow();
+            settingsWindow.setVisible(true);
         });
         settingsItem.setImage(Globals.getURLResource("images/global_settings_24x24.png"));
         settingsItem.setShortcut('S');
@@ -1167,7 +1168,7 @@ public class Main {
                     Globals.showMessageDialog(parent,
                             messages.getString("YouHaveTheLatestVersion"),
                             messages.getString("NoUpdateAvailable"),
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                 }
                 return false;
             }
@@ -1236,7 +1237,7 @@ public class Main {
                 Globals.showMessageDialog(parent,
                         messages.getString("YouHaveTheLatestVersion"),
                         messages.getString("NoUpdateAvailable"),
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
             }
             return true;
         } catch (FileNotFoundException ex) {

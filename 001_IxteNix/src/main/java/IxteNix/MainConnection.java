@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 
 public class MainConnection implements Runnable {
 
-    protected CommProt com_2;
+    protected CommProt commProt;
     private int CompanyCount;
     private int CompanyIndex;
     private int TerminalCount;
@@ -170,8 +170,8 @@ public class MainConnection implements Runnable {
         try {
             state = State.Break;
 
-            if (com_2 != null) {
-                com_2.Close();
+            if (commProt != null) {
+                commProt.Close();
             }
 
             // Only a plain MainConnection clears its login flag; subclasses keep theirs.
@@ -257,7 +257,7 @@ public class MainConnection implements Runnable {
                 case Resend:
                     // Repeats the last recorded command with its source, destination, parameter
                     // and sequence.
-                    if (com_2.isConnected()) {
+                    if (commProt.isConnected()) {
                         SendAnalyzeResp(send, source, dest, param, seq, Globals.ResponseTimeout);
                     } else {
                         this.state = State.Break;
@@ -283,7 +283,7 @@ public class MainConnection implements Runnable {
 
     protected void ConnectToServer() {
         try {
-            com_2 = new CommProt(Settings.getServerName(), Settings.getServerPort(), logger, Settings.isSecure());
+            commProt = new CommProt(Settings.getServerName(), Settings.getServerPort(), logger, Settings.isSecure());
             resp = new byte[30];
             AnalyzeResp(Globals.ResponseTimeout);
         } catch (CommException ex) {
@@ -333,14 +333,14 @@ public class MainConnection implements Runnable {
 
         send[index] = main;
 
-        this.SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 2, (byte) 0, Globals.ResponseTimeout);
+        this.SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CONNECTING, (byte) 0, Globals.ResponseTimeout);
     }
 
     private void SendCompanyList() {
         Main.LoadingList = true;
         Globals.setTrayIconToolTip(Main.ClientCompanyList, Main.messages.getString("LoadingCompaniesTrayIconTitle"));
         this.send = new byte[0];
-        this.SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 0x14, this.seq, Globals.ResponseTimeout);
+        this.SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_COMPANY_LIST, this.seq, Globals.ResponseTimeout);
 
     }
 
@@ -356,7 +356,7 @@ public class MainConnection implements Runnable {
     private void SendTerminalIds() {
         Globals.setTrayIconToolTip(Main.ClientTerminalList, Main.messages.getString("LoadingTerminalsTrayIconTitle"));
         this.send = new byte[0];
-        this.SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 0x16, this.seq, Globals.ResponseTimeout);
+        this.SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ALL_TERMINAL_IDS, this.seq, Globals.ResponseTimeout);
     }
 
     private void TerminalIdsSent() {
@@ -378,9 +378,9 @@ public class MainConnection implements Runnable {
         // Servers above version 2 are asked with 0x76, older ones with 0x74. Replies arrive as
         // 0x77, one card per packet, or in the packed old format 0x75.
         if (Main.ServerVersion > 2) {
-            this.SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 0x76, seq, Globals.ResponseTimeout);
+            this.SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ALL_COMPANY_CARDS_V2, seq, Globals.ResponseTimeout);
         } else {
-            this.SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 0x74, seq, Globals.ResponseTimeout);
+            this.SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ALL_COMPANY_CARDS, seq, Globals.ResponseTimeout);
         }
     }
 
@@ -394,7 +394,7 @@ public class MainConnection implements Runnable {
             Globals.setTrayIconToolTip(Main.ClientDriverCardList, Main.messages.getString("LoadingDriverCardsTrayIconTitle"));
         }
         send = new byte[0];
-        this.SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 0x87, seq, Globals.ResponseTimeout);
+        this.SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ALL_DRIVER_CARDS, seq, Globals.ResponseTimeout);
     }
 
     private void ExecuteCompanyCardCommand() {
@@ -415,14 +415,13 @@ public class MainConnection implements Runnable {
 
         Globals.WriteLongToArray(compcard.getCompanyid(), send, index);
 
-        this.SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 0x72, seq, Globals.ResponseTimeout);
+        this.SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_EXECUTE_COMPANY_CARD_COMMAND, seq, Globals.ResponseTimeout);
     }
 
     private void UpdateDriverDisplayError() {
         String cardnumber = UpdateDriverCardDislpayError.poll();
         byte[] temp;
-        boolean ready = (cardnumber == null);
-        if (ready) {
+        if (cardnumber == null) {
             state = State.Waiting;
             return;
         }
@@ -439,7 +438,7 @@ public class MainConnection implements Runnable {
             send[len] = 0;
         }
         
-        SendCommand(send, (byte) 2, (byte) 1, (byte) 0x86, seq);
+        SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DISPLAY_ERROR, seq);
         // Stays in this state until every queued card is sent.
         if (UpdateDriverCardDislpayError.isEmpty()) {
             state = State.Waiting;
@@ -454,14 +453,14 @@ public class MainConnection implements Runnable {
         // CompanyCardChange.
         send = SmartCardReaders.getSmartCardValues();
         seq = 0;
-        SendCommand(send, (byte) 2, (byte) 1, (byte) 0x7a, seq);
+        SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, seq);
         Enumeration en = SmartCardReaders.getRoot().children();
         while (en.hasMoreElements()) {
             SmartCardReader reader = (SmartCardReader) en.nextElement();
             seq++;
             if (reader.isCardConnected()) {
                 send = reader.getSmartCardChange();
-                SendCommand(send, (byte) 2, (byte) 1, (byte) 0x7a, seq);
+                SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, seq);
             }
         }
         // Reset so the next request starts at sequence 0.
@@ -490,7 +489,7 @@ public class MainConnection implements Runnable {
                 send = reader.getSmartCardChange();
                 index = (byte) (SmartCardReaders.getRoot().getIndex(reader) + 1);
 
-                SendCommand(send, (byte) 2, (byte) 1, (byte) 0x7a, index);
+                SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, index);
             }
         }
         seq = 0;
@@ -501,7 +500,7 @@ public class MainConnection implements Runnable {
 
     private void KeepAliveConnection() {
         this.send = new byte[0];
-        this.SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 0x64, seq, Globals.ResponseTimeout);
+        this.SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CHECK_CONNECTION_STATUS, seq, Globals.ResponseTimeout);
         // Left alone if the reply already moved the state, for example to Resend or Break.
         if (state == State.KeepAliveConnection) {
             state = State.Waiting;
@@ -521,7 +520,7 @@ public class MainConnection implements Runnable {
         try {
             // Log packets (0xf5, 0xf4) are not recorded as the last command, so Resend never
             // repeats a log message in place of the request still awaiting a reply.
-            if (mparam != (byte) 0xf5 && mparam != (byte) 0xf4) {
+            if (mparam != CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE && mparam != CommProt.PROTOCOL_PARAM_SEND_ERROR_MESSAGE) {
                 source = msource;
                 dest = mdest;
                 param = mparam;
@@ -529,8 +528,8 @@ public class MainConnection implements Runnable {
                 this.send = send;
             }
 
-            if (this.com_2 != null && this.com_2.isConnected()) {
-                byte crc = this.com_2.SendCommand(send, msource, mdest, mparam, mseq);
+            if (this.commProt != null && this.commProt.isConnected()) {
+                byte crc = this.commProt.SendCommand(send, msource, mdest, mparam, mseq);
                 logger.info("Send Source : {} Dest : {} Parameter : {} Seq : {} Length : {}{} CRC: {}",
                         Globals.getHexString(msource),
                         Globals.getHexString(mdest),
@@ -567,7 +566,7 @@ public class MainConnection implements Runnable {
         try {
             byte[] response = new byte[1024];
             long runtime = System.currentTimeMillis();
-            resplength = com_2.ReadResponse(response, wait);
+            resplength = commProt.ReadResponse(response, wait);
             // Remaining time for the repeated reads below, so a chain of pushed messages shares
             // one wait. Example: a 5000 ms wait and a read that took 1200 ms leave 3800 ms.
             wait = (int) (wait - (System.currentTimeMillis() - runtime));
@@ -669,7 +668,7 @@ public class MainConnection implements Runnable {
                 crcerrorcount++;
                 logger.error("CRC ERROR : Calculated : {} Package received : {}", Globals.getHexString(ccrc), Globals.getHexString(response, resplength + 5));
                 try {
-                    com_2.Read(response, 10, 255);
+                    commProt.Read(response, 10, 255);
                     logger.error("Dummy bytes left : {}", Globals.getHexString(response, 255));
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     logger.error(null, ex);
@@ -686,26 +685,26 @@ public class MainConnection implements Runnable {
             // 0xf2 ends the session from any source; 0xf3 reports too many connections and
             // disconnects.
             switch (rparam) {
-                case (byte) 0xf2:
+                case CommProt.PROTOCOL_PARAM_DISCONNECTED:
                     state = State.Break;
                     return;
-                case (byte) 0xf3:
+                case CommProt.PROTOCOL_PARAM_TO_MANY_CONNECTIONS:
                     this.DisplayError(ErrorMessages.Error.fromMessage("CantConnectToServerTooManyConnections", Settings.getServerName() + ":" + Settings.getServerPort()));
                     Disconnected();
                     break;
             }
 
             switch (rsource) {
-                case (byte) 0x1:
+                case CommProt.PROTOCOL_SOURCE_SERVER:
                     switch (rdest) {
-                        case (byte) 0x0:
-                            if (rparam == (byte) 0x01) {
+                        case CommProt.PROTOCOL_DEST_IDENT:
+                            if (rparam == CommProt.PROTOCOL_PARAM_IDENTIFICATION) {
                                 state = State.SendUsernamePassword;
                             }
                             return;
-                        case (byte) 0x2:
+                        case CommProt.PROTOCOL_DEST_CLIENT:
                             switch (rparam) {
-                                case (byte) 0x03: //login accepted
+                                case CommProt.PROTOCOL_PARAM_CONNECTED_TO_SERVER: //login accepted
 
                                     seq = 0;
                                     // Login accepted: the session resumes at cstate, which the
@@ -738,7 +737,7 @@ public class MainConnection implements Runnable {
                                     }
                                     return;
 
-                                case (byte) 0x04: //invalid login
+                                case CommProt.PROTOCOL_PARAM_LOGIN_ERROR: //invalid login
                                     this.DisplayError(Globals.Stringformat(Main.messages.getString("LoginErrorDescripton"), Settings.getEmail()));
                                     // Once logged in, a rejection just drops the connection.
                                     // Before that, the saved password is cleared and the login
@@ -754,7 +753,7 @@ public class MainConnection implements Runnable {
                                     }
                                     state = State.Break;
                                     return;
-                                case (byte) 0x07: //user not active
+                                case CommProt.PROTOCOL_PARAM_USER_NOT_ACTIVE: //user not active
                                     this.DisplayError(Main.messages.getString("UserNotActive"));
                                     if (logedin) {
                                         Disconnected();
@@ -766,7 +765,7 @@ public class MainConnection implements Runnable {
                                     state = State.Break;
                                     return;
 
-                                case (byte) 0x12: //terminal online
+                                case CommProt.PROTOCOL_PARAM_TERMINAL_CONNECTED: //terminal online
                                     if (resp.length >= 17) {
                                         // Bytes 0 to 16 hold the 17-character terminal id.
                                         Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
@@ -777,7 +776,7 @@ public class MainConnection implements Runnable {
                                             if (resp.length >= 18 && resp[17] != 0) {
                                                 terminal.setTerminalState((byte) (resp[17] & 0x7f));
                                             } else {
-                                                terminal.setTerminalState((byte) 0x01);
+                                                terminal.setTerminalState(Terminal.StateOnline);
                                             }
                                             if (resp.length >= 19 && resp[18] != 0) {
                                                 // Byte 18: the low nibble is the terminal type, 0x10
@@ -812,21 +811,21 @@ public class MainConnection implements Runnable {
                                     // reply.
                                     this.AnalyzeResp(wait);
                                     return;
-                                case (byte) 0x13: //terminal offline
+                                case CommProt.PROTOCOL_PARAM_TERMINAL_DISCONNECTED: //terminal offline
                                     if (resp.length >= 17) {
                                         Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                                         // The offline notice is ignored while the terminal thread
                                         // runs, when the terminal has no thread, or when it came
                                         // online less than 2 s ago.
                                         if (terminal != null && terminal.TerminalThread != null && !terminal.TerminalThread.isAlive() && terminal.getTerminalLastOnline() < System.currentTimeMillis() - 2000) {
-                                            terminal.setTerminalState((byte) 0);
+                                            terminal.setTerminalState(Terminal.StateOffline);
                                             terminal.setMessage(Messages.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                                         }
                                     }
                                     this.AnalyzeResp(wait);
                                     return;
 
-                                case (byte) 0x15: { //company list, first packet holds the count
+                                case CommProt.PROTOCOL_PARAM_SENDING_COMPANY_LIST: { //company list, first packet holds the count
                                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(resp));
                                     try {
                                         // Every list reply pages the same way. Sequence 0 carries
@@ -875,12 +874,12 @@ public class MainConnection implements Runnable {
                                     }
                                     return;
                                 }
-                                case (byte) 0x65: //keep alive answer
+                                case CommProt.PROTOCOL_PARAM_CONNECTION_OK: //keep alive answer
                                     state = State.Waiting;
                                     return;
 
-                                case (byte) 0x75: //company cards, old format
-                                case (byte) 0x77: //company cards
+                                case CommProt.PROTOCOL_PARAM_SENDING_ALL_COMPANY_CARDS: //company cards, old format
+                                case CommProt.PROTOCOL_PARAM_SENDING_ALL_COMPANY_CARDS_V2: //company cards
                                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(resp));
                                     try {
                                         if (rseq == 0) {
@@ -891,7 +890,7 @@ public class MainConnection implements Runnable {
                                                 state = State.CompanyCardsSent;
                                                 return;
                                             }
-                                        } else if (rparam == (byte) 0x77) {
+                                        } else if (rparam == CommProt.PROTOCOL_PARAM_SENDING_ALL_COMPANY_CARDS_V2) {
                                             CompanyCard companycard = new CompanyCard(in);
                                             Company.getCompanybyId(companycard.getCompanyid()).addCompanyCard(companycard);
                                             ++CompanyCardIndex;
@@ -926,7 +925,7 @@ public class MainConnection implements Runnable {
                                         this.DisplayError(ex.getMessage());
                                     }
                                     return;
-                                case (byte) 0x88: { //driver cards
+                                case CommProt.PROTOCOL_PARAM_SENDING_ALL_DRIVER_CARDS: { //driver cards
                                     in = new DataInputStream(new ByteArrayInputStream(resp));
                                     try {
                                         if (rseq == 0) {
@@ -951,7 +950,7 @@ public class MainConnection implements Runnable {
                                     }
                                     return;
                                 }
-                                case (byte) 0x17: //terminals
+                                case CommProt.PROTOCOL_PARAM_SENDING_ALL_TERMINAL_IDS: //terminals
                                     in = new DataInputStream(new ByteArrayInputStream(resp));
                                     try {
                                         if (rseq == 0) {
@@ -978,22 +977,22 @@ public class MainConnection implements Runnable {
                                         this.DisplayError(ex.getMessage());
                                     }
                                     return;
-                                case (byte) 0x73: //company card command result
+                                case CommProt.PROTOCOL_PARAM_RESPONSE_COMPANY_CARD_COMMAND: //company card command result
                                     // Bit 0x80 flags a failure; the low nibble names the command
                                     // the result belongs to.
                                     if ((resp[0] & 0x80) == 0x80) {
                                         switch (resp[0] & 0xf) {
-                                            case 0x01:
-                                                compcardcommand = (byte) 0x02;
+                                            case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_INSERT:
+                                                compcardcommand = CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE;
                                                 // Insert rejected: the command becomes 0x02 and the
                                                 // state is left unchanged. The loop then runs
                                                 // ExecuteCompanyCardCommand again and resends the
                                                 // card as an update.
                                                 return;
-                                            case 0x02:
+                                            case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE:
                                                 this.DisplayError(Main.messages.getString("CompanyCardUpdateError"));
                                                 break;
-                                            case 0x03:
+                                            case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_DELETE:
                                                 this.DisplayError(Main.messages.getString("CompanyCardDeleteError"));
                                                 break;
                                             default:
@@ -1001,15 +1000,15 @@ public class MainConnection implements Runnable {
                                         }
                                     } else {
                                         switch (resp[0] & 0xf) {
-                                            case 0x01:
+                                            case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_INSERT:
                                                 Main.setMessage(Messages.MessageType.Success, Main.messages.getString("CompanyCardInsertedIntoDatabase"));
                                                 compcard.getReader().CardInserted();
                                                 break;
-                                            case 0x02:
+                                            case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE:
                                                 Main.setMessage(Messages.MessageType.Success, Main.messages.getString("CompanyCardDataUpdated"));
                                                 compcard.getReader().CardInserted();
                                                 break;
-                                            case 0x03:
+                                            case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_DELETE:
                                                 Main.setMessage(Messages.MessageType.Success, Main.messages.getString("CompanyCardDeleted"));
                                                 break;
                                             default:
@@ -1018,17 +1017,17 @@ public class MainConnection implements Runnable {
                                     }
                                     state = State.Waiting;
                                     return;
-                                case (byte) 0x83:
-                                case (byte) 0xf6:
+                                case CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_RESPONSE:
+                                case CommProt.PROTOCOL_PARAM_LOG_MESSAGE_WRITTEN:
                                     return;
-                                case (byte) 0xb0: //terminal event
+                                case CommProt.PROTOCOL_PARAM_SEND_COMMAND_TO_CLIENT: //terminal event
                                     if (resp.length >= 18) {
                                         Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                                         if (terminal != null) {
                                             // Byte 17 is the event code; byte 18 onward is its
                                             // data.
                                             switch (resp[17]) {
-                                                case 0x31: //download finished
+                                                case CommProt.PROTOCOL_PARAM_DOWNLOADED: //download finished
                                                     if (terminal.TerminalThread != null && terminal.TerminalThread.isAlive()) {
                                                         terminal.logger.warn("Downloaded command received but terminal thread is alive.");
                                                         break;
@@ -1056,7 +1055,7 @@ public class MainConnection implements Runnable {
                                                     } else if (terminal.isDownloadCard1() || terminal.isDownloadCard2()) {
                                                         terminal.Socket = new TachographRemote(terminal);
                                                         terminal.Socket.tstate = State.DownloadCard1Data;
-                                                        terminal.setTerminalState((byte) 16);
+                                                        terminal.setTerminalState(Terminal.StateSending);
                                                     } else {
                                                         terminal.logger.warn("Downloaded command received but nothing was downloaded.");
                                                         SendWarning(Main.messages.getString("NoDataToDownload"), terminal);
@@ -1064,7 +1063,7 @@ public class MainConnection implements Runnable {
                                                     }
                                                     Main.StartTerminalThread(terminal);
                                                     break;
-                                                case 0x32: //Download Error
+                                                case CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED: //Download Error
                                                     SendError(Main.messages.getString("DownloadFailed"), terminal);
                                                     // A company download is postponed. Otherwise the
                                                     // request is cleared and a new next tachograph date
@@ -1076,19 +1075,19 @@ public class MainConnection implements Runnable {
                                                         terminal.setTachographNextDownloadDate();
                                                     }
                                                     break;
-                                                case (byte) 0x5b:
+                                                case CommProt.PROTOCOL_PARAM_DOWNLOAD_LOGFILE_RESPONSE:
                                                     if (resp[18] == 0x00) {
                                                         SendSuccess(Globals.Stringformat(Main.messages.getString("LogFileDownloadSuccessfully"), new String(resp, 19, resplength - 19)));
                                                     } else {
                                                         SendError(Globals.Stringformat(Main.messages.getString("LogFileDownloadError"), resp[18], new String(resp, 19, resplength - 19)));
                                                     }
                                                     break;
-                                                case 0x61: //status
+                                                case CommProt.PROTOCOL_PARAM_ONLINE: //status
                                                     // Byte 18 holds the state in its low 7 bits and
                                                     // roaming in bit 0x80; byte 19 bit 0x08 is ignition.
                                                     // Notifications fire only when a value changes.
                                                     if (resp.length >= 20) {
-                                                        if (((byte) (resp[18] & 0x7f) == 0x01) && terminal.getTerminalState() != 0x01) {
+                                                        if (((byte) (resp[18] & 0x7f) == Terminal.StateOnline) && terminal.getTerminalState() != Terminal.StateOnline) {
                                                             terminal.setMessage(Messages.MessageType.Info, Main.messages.getString("TerminalOnline"));
                                                         }
                                                         if ((resp[18] & 0x80) == 0x80) {
@@ -1109,17 +1108,17 @@ public class MainConnection implements Runnable {
                                                         }
                                                         // State 0x40 is reported as no response from CAN,
                                                         // once per change into it.
-                                                        if (((byte) (resp[18] & 0x7f) == 0x40) && terminal.getTerminalState() != 0x40) {
+                                                        if (((byte) (resp[18] & 0x7f) == Terminal.StateCANError) && terminal.getTerminalState() != Terminal.StateCANError) {
                                                             SendCritical(Main.messages.getString("NoResponseReceivedFromCAN"), terminal);
                                                         }
                                                         terminal.setTerminalState((byte) (resp[18] & 0x7f));
                                                     }
                                                     break;
-                                                case (byte) 0x89:
-                                                case (byte) 0x8a:
-                                                    this.CardInsertedRemoved(terminal, resp[17] == (byte) 0x89);
+                                                case CommProt.PROTOCOL_PARAM_DRIVER_CARD_INSERTED:
+                                                case CommProt.PROTOCOL_PARAM_DRIVER_CARD_REMOVED:
+                                                    this.CardInsertedRemoved(terminal, resp[17] == CommProt.PROTOCOL_PARAM_DRIVER_CARD_INSERTED);
                                                     break;
-                                                case 0x01:
+                                                case CommProt.PROTOCOL_INITIALIZE_DRIVER_CARD_DOWNLOAD:
                                                     terminal.setManualdownload(true);
                                                     if (terminal.isFrontdownload()) {
                                                         // A waiting remote session is started only when no
@@ -1128,36 +1127,36 @@ public class MainConnection implements Runnable {
                                                         if (terminal.Socket == null || !terminal.TerminalThread.isAlive()) {
                                                             terminal.Socket = new TachographRemote(terminal);
                                                             terminal.Socket.tstate = State.WaitingDownload;
-                                                            terminal.setTerminalState((byte) 2);
+                                                            terminal.setTerminalState(Terminal.StateDownloading);
                                                             Main.StartTerminalThread(terminal);
                                                         }
                                                     } else {
                                                         terminal.setCardNextDownloadDate(System.currentTimeMillis());
-                                                        if (terminal.getTerminalState() == 64) {
-                                                            terminal.setTerminalState((byte) 1);
+                                                        if (terminal.getTerminalState() == Terminal.StateCANError) {
+                                                            terminal.setTerminalState(Terminal.StateOnline);
                                                         }
                                                     }
                                                     SendNotification(Main.messages.getString("DriverInitializedDriverCardDownload"), terminal);
                                                     break;
-                                                case 0x02:
+                                                case CommProt.PROTOCOL_INITIALIZE_TACHOGRAPH_DOWNLOAD:
                                                     terminal.setManualdownload(true);
                                                     if (terminal.isFrontdownload()) {
                                                         if (terminal.Socket == null || !terminal.TerminalThread.isAlive()) {
                                                             terminal.Socket = new TachographRemote(terminal);
                                                             terminal.Socket.tstate = State.WaitingDownload;
-                                                            terminal.setTerminalState((byte) 2);
+                                                            terminal.setTerminalState(Terminal.StateDownloading);
                                                             Main.StartTerminalThread(terminal);
                                                         }
                                                     } else {
                                                         terminal.setTachographNextDownloadDate(System.currentTimeMillis());
                                                         terminal.setCardNextDownloadDate(System.currentTimeMillis());
-                                                        if (terminal.getTerminalState() == 64) {
-                                                            terminal.setTerminalState((byte) 1);
+                                                        if (terminal.getTerminalState() == Terminal.StateCANError) {
+                                                            terminal.setTerminalState(Terminal.StateOnline);
                                                         }
                                                     }
                                                     SendNotification(Main.messages.getString("DriverInitializedAllDownload"), terminal);
                                                     break;
-                                                case 0x03: {// web initialized download: flags in resp[18], download from/to at offsets 19 and 23
+                                                case CommProt.PROTOCOL_WEB_INITIALIZED_DOWNLOAD: {// web initialized download: flags in resp[18], download from/to at offsets 19 and 23
                                                     terminal.setWebinitializeddownload(true);
                                                     terminal.setManualdownload(true);
                                                     // Byte 18 flags: 0x01 both cards, 0x02 tachograph,
@@ -1180,8 +1179,8 @@ public class MainConnection implements Runnable {
                                                     } else {
                                                         terminal.clearDownloadTachograph();
                                                     }
-                                                    if (terminal.getTerminalState() == 64) {
-                                                        terminal.setTerminalState((byte) 1);
+                                                    if (terminal.getTerminalState() == Terminal.StateCANError) {
+                                                        terminal.setTerminalState(Terminal.StateOnline);
                                                     }
                                                     if (terminal.isDownloadTachograph()) {
                                                         terminal.setDownloadeventsandfaults((resp[18] & 0x04) == 0x04);
@@ -1482,17 +1481,17 @@ public class MainConnection implements Runnable {
         // error and critical.
         switch (type) {
             case Info:
-                this.SendCommand(msg, (byte) 2, (byte) 1, (byte) 0xf5, (byte) 0x02);
+                this.SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 0x02);
                 break;
             case Success:
-                this.SendCommand(msg, (byte) 2, (byte) 1, (byte) 0xf5, (byte) 0x04);
+                this.SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 0x04);
                 break;
             case Warning:
-                this.SendCommand(msg, (byte) 2, (byte) 1, (byte) 0xf5, (byte) 0x03);
+                this.SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 0x03);
                 break;
             case Error:
             case Critical:
-                this.SendCommand(msg, (byte) 2, (byte) 1, (byte) 0xf5, (byte) 0x01);
+                this.SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 0x01);
                 break;
         }
         try {

@@ -192,7 +192,7 @@ public final class Mainwindow extends javax.swing.JFrame
 				// && binds tighter than ||. The item is disabled when the terminal state is 0,
 				// when the company has no smart card reader and front download is off, or when
 				// front download is on but FrontDownloadAvailable() is false.
-				if (t.getTerminalState() == 0 || !hascardreader && !t.isFrontdownload() || t.isFrontdownload() && !t.FrontDownloadAvailable())
+				if (t.getTerminalState() == Terminal.StateOffline || !hascardreader && !t.isFrontdownload() || t.isFrontdownload() && !t.FrontDownloadAvailable())
                     			mi.setEnabled(false);
                     		popup.add(mi);
                     		// The screen position of the original click is captured so the dialog
@@ -204,7 +204,7 @@ public final class Mainwindow extends javax.swing.JFrame
                     		mi.setLabel(Main.messages.getString("DownloadCurrentCards"));
 				// Same enabling rule as the tachograph download item above; the two conditions
 				// have to change together.
-				if (t.getTerminalState() == 0 || !hascardreader && !t.isFrontdownload() || t.isFrontdownload() && !t.FrontDownloadAvailable())
+				if (t.getTerminalState() == Terminal.StateOffline || !hascardreader && !t.isFrontdownload() || t.isFrontdownload() && !t.FrontDownloadAvailable())
                     			mi.setEnabled(false);
 				popup.add(mi);
 				mi.addActionListener(evt -> DownloadCards(t));
@@ -214,7 +214,7 @@ public final class Mainwindow extends javax.swing.JFrame
 				 //Download Last (menu)
 				mi = new MenuItem();
                     		mi.setLabel(Main.messages.getString("DownloadLastTachograph"));
-				if (t.getTerminalState() == 0)
+				if (t.getTerminalState() == Terminal.StateOffline)
                     			mi.setEnabled(false);
                     		popup.add(mi);
                     		mi.addActionListener(new ActionListener() {
@@ -228,7 +228,7 @@ public final class Mainwindow extends javax.swing.JFrame
 				 //Download Last Cards (menu)
 				mi = new MenuItem();
                     		mi.setLabel(Main.messages.getString("DownloadLastCards"));
-				if (t.getTerminalState() == 0)
+				if (t.getTerminalState() == Terminal.StateOffline)
                     			mi.setEnabled(false);
 				popup.add(mi);
 				mi.addActionListener(new ActionListener()
@@ -248,7 +248,7 @@ public final class Mainwindow extends javax.swing.JFrame
 					 //GetAPList  (menu)
 					mi = new MenuItem();
 					mi.setLabel(Main.messages.getString("GetAPList"));
-					if (t.getTerminalState() == 0)
+					if (t.getTerminalState() == Terminal.StateOffline)
 					{
 						
 					}
@@ -272,7 +272,7 @@ public final class Mainwindow extends javax.swing.JFrame
                                     //UpdateFW (menu)
                                     mi = new MenuItem();
                                     mi.setLabel(Main.messages.getString("UpdateFW"));
-                                    if (t.getTerminalState() == 0)
+                                    if (t.getTerminalState() == Terminal.StateOffline)
                                         mi.setEnabled(false);
                                     popup.add(mi);
                                     mi.addActionListener(new ActionListener()
@@ -287,7 +287,7 @@ public final class Mainwindow extends javax.swing.JFrame
                                      //Download Logfile Now (menu)
                                     mi = new MenuItem();
                                     mi.setLabel(Main.messages.getString("DownloadCurrentLogfile"));
-                                    if (t.getTerminalState() == 0 || !t.LogFileDownloadAvailable())
+                                    if (t.getTerminalState() == Terminal.StateOffline || !t.LogFileDownloadAvailable())
                                         mi.setEnabled(false);
                                     popup.add(mi);
                                     mi.addActionListener(new ActionListener()
@@ -302,7 +302,7 @@ public final class Mainwindow extends javax.swing.JFrame
                                      //Change Debug Now (menu)
                                     mi = new MenuItem();
                                     mi.setLabel(Main.messages.getString("ChangeDebug"));
-                                    if (t.getTerminalState() == 0 || !t.LogFileDownloadAvailable())
+                                    if (t.getTerminalState() == Terminal.StateOffline || !t.LogFileDownloadAvailable())
                                         mi.setEnabled(false);
                                     popup.add(mi);
                                     mi.addActionListener(new ActionListener()
@@ -317,7 +317,7 @@ public final class Mainwindow extends javax.swing.JFrame
                                     //Change Setting Now (menu)
                                     mi = new MenuItem();
                                     mi.setLabel(Main.messages.getString("ChangeTerminalSettings"));
-                                    if (t.getTerminalState() == 0 || !t.TerminalSettingsAvailable())
+                                    if (t.getTerminalState() == Terminal.StateOffline || !t.TerminalSettingsAvailable())
                                         mi.setEnabled(false);
                                     popup.add(mi);
                                     mi.addActionListener(new ActionListener()
@@ -332,7 +332,7 @@ public final class Mainwindow extends javax.swing.JFrame
                                     //Change Serial Now (menu)
                                     mi = new MenuItem();
                                     mi.setLabel(Main.messages.getString("ChangeSerial"));
-                                    if (t.getTerminalState() == 0)
+                                    if (t.getTerminalState() == Terminal.StateOffline)
                                         mi.setEnabled(false);
                                     popup.add(mi);
                                     mi.addActionListener(new ActionListener()
@@ -349,7 +349,7 @@ public final class Mainwindow extends javax.swing.JFrame
                                 //Erase Now (menu)
 				mi = new MenuItem();
                     		mi.setLabel(Main.messages.getString("EraseDownloads"));
-				if (t.getTerminalState() == 0)
+				if (t.getTerminalState() == Terminal.StateOffline)
                     			mi.setEnabled(false);
                     		popup.add(mi);
                     		mi.addActionListener(new ActionListener() 
@@ -364,7 +364,7 @@ public final class Mainwindow extends javax.swing.JFrame
 				 //restart Now (menu)
 				mi = new MenuItem();
                     		mi.setLabel(Main.messages.getString("RestartTerminal"));
-				if (t.getTerminalState() == 0)
+				if (t.getTerminalState() == Terminal.StateOffline)
                     			mi.setEnabled(false);
                     		popup.add(mi);
                     		mi.addActionListener(new ActionListener() 
@@ -966,7 +966,7 @@ public final class Mainwindow extends javax.swing.JFrame
         int online = 0;
         for (Terminal t:DisplayedTerminals)
         {
-            if (t.getTerminalState() != 0)
+            if (t.getTerminalState() != Terminal.StateOffline)
             {
                 online++;
             }
@@ -1007,8 +1007,7 @@ public final class Mainwindow extends javax.swing.JFrame
                     int colIndex = columnAtPoint(p);
                     if (rowIndex < 0)
                         return "";
-                    String tip = (String)getValueAt(rowIndex,colIndex);
-                    return tip;
+                    return (String)getValueAt(rowIndex,colIndex);
                 }
             };
             
@@ -1300,11 +1299,11 @@ public final class Mainwindow extends javax.swing.JFrame
         // The company is chosen by name and resolved through Company.namemap, so company names
         // must be unique. The main company is offered as the default.
         String[] option = Company.getAllCompaniNames();
-        String sc = (String)JOptionPane.showInputDialog(this,Main.messages.getString("PleaseSelectCompanyCard"),
+        String companyName = (String)JOptionPane.showInputDialog(this,Main.messages.getString("PleaseSelectCompanyCard"),
                 Main.messages.getString("SelectCompanyCard"),JOptionPane.PLAIN_MESSAGE,null,
                 option,Main.MainCompany.getName());
         
-	if (sc == null)
+	if (companyName == null)
             return;
 
 
@@ -1326,7 +1325,7 @@ public final class Mainwindow extends javax.swing.JFrame
                         Main.messages.getString("CardNumberLenthErrorTitle"), JOptionPane.ERROR_MESSAGE);
         }
 
-        CompanyCard compcard = new CompanyCard(insertcardnumber,s,((Company)Company.namemap.get(sc)).getId() );
+        CompanyCard compcard = new CompanyCard(insertcardnumber,s,((Company)Company.namemap.get(companyName)).getId() );
         compcard.setReader(selectedsmartcard);
         //set the new card
         Main.Mainconnection.CompanyCardCommand(compcard,(byte) 1);
@@ -1457,7 +1456,7 @@ public final class Mainwindow extends javax.swing.JFrame
                 
             try
             {
-                t.Socket = new TachographRemote(t, (byte) 8);
+                t.Socket = new TachographRemote(t, CommProt.CONFIGURATION_SECTION_DEBUG);
                 //we start a thread for the command
                 Main.StartTerminalThread(t);
             }
@@ -1481,7 +1480,7 @@ public final class Mainwindow extends javax.swing.JFrame
                 
             try
             {
-                t.Socket = new TachographRemote(t, (byte) 6);
+                t.Socket = new TachographRemote(t, CommProt.CONFIGURATION_SECTION_SETTINGS);
                 //we start a thread for the command
                 Main.StartTerminalThread(t);
             }
@@ -1505,7 +1504,7 @@ public final class Mainwindow extends javax.swing.JFrame
                 
             try
             {
-                t.Socket = new TachographRemote(t, (byte) 5);
+                t.Socket = new TachographRemote(t, CommProt.CONFIGURATION_SECTION_SERIAL_NUMBER);
                 //we start a thread for the command
                 Main.StartTerminalThread(t);
             }
@@ -1548,7 +1547,7 @@ public final class Mainwindow extends javax.swing.JFrame
         }
         else
         {
-            t.setTerminalState((byte) 16);
+            t.setTerminalState(Terminal.StateSending);
             t.clearDownload();
             t.setDownloadCard1();
             t.setDownloadCard2();
@@ -1571,7 +1570,7 @@ public final class Mainwindow extends javax.swing.JFrame
         }
         else
         {
-            t.setTerminalState((byte) 16);
+            t.setTerminalState(Terminal.StateSending);
             t.clearDownload();
             t.setDownloadTachograph();
             t.setManualdownload(true);

@@ -81,7 +81,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
     TachographRemote(Terminal t,int days,boolean detailedSpeed)
     {
         init(t);
-        downloaddays=days*86400L;
+        downloaddays=days*Globals.ONEDAY;
         t.setDownloaddetailedspeed(detailedSpeed);
         t.setDownloadTimes(downloaddays);
         tstate=State.InitializeDownload;
@@ -135,8 +135,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             CRC32 crc = new CRC32();
             for (i = 0; i < len; i++)
             {
-                int c =  buffer.get(i);
-                crc.update(c);
+                crc.update(buffer.get(i));
             }
             return crc.getValue();
         } catch (IOException ex) {
@@ -151,7 +150,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         {
             term.DelayDownload(false);
             SendNotification(Main.messages.getString("CantDownloadTachographInRoaming"));
-            term.setTerminalState((byte)1);
+            term.setTerminalState(Terminal.StateOnline);
             state=State.Break;
             return false;
         }
@@ -335,7 +334,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                     SetAPList();
                     break;
                 case Resend:
-                    if(com_2.isConnected() && send!=null)
+                    if(commProt.isConnected() && send!=null)
                         SendAnalyzeResp(send,source,dest,param,seq,Globals.ResponseTimeout);
                     else
                     {
@@ -408,7 +407,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                     AnalyzeResp(5000);
                     break;
                 case Break:
-                    if(term.getTerminalState()!=0)
+                    if(term.getTerminalState()!=Terminal.StateOffline)
                     {
                         if(term.isDeletetachograph())
                             state=State.DeleteTachographData;
@@ -432,7 +431,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         if(screader!=null)
         {
             screader.clearWorking(term);
-            if(term.getTerminalState()!=0 && screader.isFree(term))
+            if(term.getTerminalState()!=Terminal.StateOffline && screader.isFree(term))
                 term.DelayDownload(true);
         }
     }
@@ -443,9 +442,9 @@ public final class TachographRemote extends MainConnection implements Runnable {
         try
         {
             if(term!=null && term.getServertaddress().length()>0 && term.getServerport()>0)
-                com_2=new CommProt(term.getServertaddress(),term.getServerport(),logger,term.getCompany().getSettings().isSecure());
+                commProt=new CommProt(term.getServertaddress(),term.getServerport(),logger,term.getCompany().getSettings().isSecure());
             else
-                com_2=new CommProt(term.getCompany().getSettings().getServerName(),term.getCompany().getSettings().getServerPort(),logger,term.getCompany().getSettings().isSecure());
+                commProt=new CommProt(term.getCompany().getSettings().getServerName(),term.getCompany().getSettings().getServerPort(),logger,term.getCompany().getSettings().isSecure());
             String info="";
             if(term!=null)
             {
@@ -510,7 +509,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
     private void ConnectToTerminal()
     {
         send=term.getIDBytes();
-        SendAnalyzeResp(send,(byte)2,(byte)1,(byte)32,(byte)0,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_SERVER,CommProt.PROTOCOL_PARAM_CONNECT_TO_TERMINAL,(byte)0,Globals.ResponseTimeout);
     }
 
     private void ReadCurrentTachographDownload()
@@ -537,11 +536,11 @@ public final class TachographRemote extends MainConnection implements Runnable {
                     term.setCardNextDownloadDate();
                 term.clearDownload();
             }
-            term.setTerminalState((byte)1);
+            term.setTerminalState(Terminal.StateOnline);
             state=State.AbortDownload;
             return;
         }
-        term.setTerminalState((byte)32);
+        term.setTerminalState(Terminal.StateAutentificating);
 
         send=new byte[2];
         send[0]=0x3e;//TesterPresent
@@ -554,7 +553,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
     {
         if(CheckRoamingDownload()==false)
             return;
-        term.setTerminalState((byte)32);
+        term.setTerminalState(Terminal.StateAutentificating);
 
         send=new byte[2];
         send[0]=0x10;//Diagnostic session request
@@ -593,8 +592,8 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 (term.isDownloadCard2()?0x04:0x00)|
                                 (term.isDownloaddetailedspeed()?0x10:0x00));
 
-            source=2;dest=4;param=48;seq=0;
-            byte crc=com_2.SendCommand(send,source,dest,param,seq);
+            source=CommProt.PROTOCOL_SOURCE_CLIENT;dest=CommProt.PROTOCOL_DEST_TERMINAL;param=CommProt.PROTOCOL_PARAM_AUTHENTIFICATED;seq=0;
+            byte crc=commProt.SendCommand(send,source,dest,param,seq);
             logger.info("Send Source : {} Dest : {} Parameter : {} Seq : {} Length : {}{} CRC: {}",
                     Globals.getHexString(source),Globals.getHexString(dest),Globals.getHexString(param),Globals.getHexString(seq),Integer.toString(send.length),(send.length>0?" Data : "+Globals.getHexString(send):""),Globals.getHexString(crc));
         }
@@ -610,7 +609,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             SendSuccess(Main.messages.getString("RequestDownloadTachograph"));
         else if(term.isDownloadCard1() || term.isDownloadCard2())
             SendSuccess(Main.messages.getString("RequestDownloadDriverCard"));
-        term.setTerminalState((byte)2);
+        term.setTerminalState(Terminal.StateDownloading);
         state=State.WaitingDownload;
     }
 
@@ -632,7 +631,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             {
                 SendNotification(Main.messages.getString("SmartCardReaderBusy"));
         		smartcardbusy=true;
-                term.setTerminalState((byte)1);
+                term.setTerminalState(Terminal.StateOnline);
                 if(!term.isManualdownload())
                 {
                     if(term.isDownloadTachograph())
@@ -748,9 +747,9 @@ public final class TachographRemote extends MainConnection implements Runnable {
             if(term.isDownloadTachograph())
             {
                 if(term.getDownloadfrom()==0 && term.getDownloadto()==0)
-                    term.setDownloadTimes(term.getCompany().getSettings().getTachographDownloadDays()*86400L,true);
+                    term.setDownloadTimes(term.getCompany().getSettings().getTachographDownloadDays()*Globals.ONEDAY,true);
                 else
-                    downloaddays=((term.getDownloadto()-term.getDownloadfrom())+86400);
+                    downloaddays=((term.getDownloadto()-term.getDownloadfrom())+Globals.ONEDAY);
             }
         String info="";
         if(term!=null)
@@ -826,7 +825,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
     public void UpdateCompanyCard()
     {
         send=screader.getCompanycard().GetUpdateCompanyCardData();
-        SendAnalyzeResp(send,(byte)2,(byte)1,(byte)120,(byte)0,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_SERVER,CommProt.PROTOCOL_PARAM_UPDATE_COMPANY_CARD_DATA,(byte)0,Globals.ResponseTimeout);
     }
 
     public void Authentificated()
@@ -840,8 +839,8 @@ public final class TachographRemote extends MainConnection implements Runnable {
             Globals.WriteLongToArray(term.getDownloadfrom(),send,4);
             Globals.WriteLongToArray(term.getDownloadto(),send,8);
 
-            source=2;dest=4;param=48;seq=0;
-            byte crc=com_2.SendCommand(send,source,dest,param,seq);
+            source=CommProt.PROTOCOL_SOURCE_CLIENT;dest=CommProt.PROTOCOL_DEST_TERMINAL;param=CommProt.PROTOCOL_PARAM_AUTHENTIFICATED;seq=0;
+            byte crc=commProt.SendCommand(send,source,dest,param,seq);
             logger.info("Send Source : {} Dest : {} Parameter : {} Seq : {} Length : {}{} CRC: {}",
                     Globals.getHexString(source),Globals.getHexString(dest),Globals.getHexString(param),Globals.getHexString(seq),Integer.toString(send.length),(send.length>0?" Data : "+Globals.getHexString(send):""),Globals.getHexString(crc));
         }
@@ -862,16 +861,16 @@ public final class TachographRemote extends MainConnection implements Runnable {
             type=Main.messages.getString("Automatic");
 
         if(term.isDownloadTachograph() && term.isDownloadCard1() && term.isDownloadCard2())
-            SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadAll"),type)+Main.messages.getString("SettingsWindow.DownloadNrDays")+Long.toString(downloaddays/86400));
+            SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadAll"),type)+Main.messages.getString("SettingsWindow.DownloadNrDays")+Long.toString(downloaddays/Globals.ONEDAY));
         else
         if(term.isDownloadTachograph())
-            SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadTachograph"),type)+Main.messages.getString("SettingsWindow.DownloadNrDays")+Long.toString(downloaddays/86400));
+            SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadTachograph"),type)+Main.messages.getString("SettingsWindow.DownloadNrDays")+Long.toString(downloaddays/Globals.ONEDAY));
         else
         if(term.isDownloadCard1() || term.isDownloadCard2())
             SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadDriverCards"),type));
 
         logger.info("Company Card {}",screader.getCompanycard().getCardNumber());
-        term.setTerminalState((byte)2);
+        term.setTerminalState(Terminal.StateDownloading);
 
         if(screader.getCompanycard().isChange() && Main.ServerVersion>2)
             state=State.UpdateCompanyCard;
@@ -880,8 +879,8 @@ public final class TachographRemote extends MainConnection implements Runnable {
     }
     private void AuthenticationFailed()
     {
-        if(term.getTerminalState()!=0 && term.SendDownloadFailed())
-            SendCommand(new byte[0],(byte)2,(byte)4,(byte)50,seq);
+        if(term.getTerminalState()!=Terminal.StateOffline && term.SendDownloadFailed())
+            SendCommand(new byte[0],CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED,seq);
         term.clearDownload();
         state=State.ReadStatus;
     }
@@ -906,8 +905,8 @@ public final class TachographRemote extends MainConnection implements Runnable {
         if(CheckRoamingDownload()==false)
             return;
         send=new byte[0];
-        term.setTerminalState((byte)16);
-        SendAnalyzeResp(send,(byte)2,(byte)7,(byte)51,seq,Globals.ResponseTimeout);
+        term.setTerminalState(Terminal.StateSending);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_DOWNLOAD,CommProt.PROTOCOL_PARAM_SEND_TACHOGRAPH_DATA,seq,Globals.ResponseTimeout);
     }
 
     private void ReadCardData(int card)
@@ -915,28 +914,28 @@ public final class TachographRemote extends MainConnection implements Runnable {
         if(CheckRoamingDownload()==false)
             return;
         send=new byte[0];
-        term.setTerminalState((byte)16);
+        term.setTerminalState(Terminal.StateSending);
         if(card==1)
         {
-            param=53;
-            SendAnalyzeResp(send,(byte)2,(byte)8,param,seq,Globals.ResponseTimeout);
+            param=CommProt.PROTOCOL_PARAM_SEND_CARD1_DATA;
+            SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_CARD1,param,seq,Globals.ResponseTimeout);
         }
         else
         {
-            param=55;
-            SendAnalyzeResp(send,(byte)2,(byte)9,param,seq,Globals.ResponseTimeout);
+            param=CommProt.PROTOCOL_PARAM_SEND_CARD2_DATA;
+            SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_CARD2,param,seq,Globals.ResponseTimeout);
         }
     }
 
     private void DownloadComplete()
     {
         send=new byte[0];
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)61,(byte)0,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_DOWNLOAD_COMPLETE,(byte)0,Globals.ResponseTimeout);
     }
     private void AbortDownload()
     {
         send=new byte[0];
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)62,(byte)0,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_ABORT_SEND_DOWNLOAD,(byte)0,Globals.ResponseTimeout);
     }
 
     private void DeleteTachographData()
@@ -944,7 +943,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         if(term.isDeletetachograph())
         {
             send=new byte[0];
-            SendAnalyzeResp(send,(byte)2,(byte)4,(byte)70,seq,Globals.ResponseTimeout);
+            SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_ERASE_TACHOGRAPH_DOWNLOAD,seq,Globals.ResponseTimeout);
         }
         else
             term.setMessage(Messages.MessageType.Error,Main.messages.getString("TachographDataEraseNotSet"));
@@ -957,8 +956,8 @@ public final class TachographRemote extends MainConnection implements Runnable {
         {
             if(term.isDeletecard1())
             {
-                param=72;
-                SendAnalyzeResp(send,(byte)2,(byte)4,param,seq,Globals.ResponseTimeout);
+                param=CommProt.PROTOCOL_PARAM_ERASE_CARD_1_DOWNLOAD;
+                SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,param,seq,Globals.ResponseTimeout);
             }
             else
             {
@@ -970,8 +969,8 @@ public final class TachographRemote extends MainConnection implements Runnable {
         {
             if(term.isDeletecard2())
             {
-                param=74;
-                SendAnalyzeResp(send,(byte)2,(byte)4,param,seq,Globals.ResponseTimeout);
+                param=CommProt.PROTOCOL_PARAM_ERASE_CARD_2_DOWNLOAD;
+                SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,param,seq,Globals.ResponseTimeout);
             }
             else
             {
@@ -984,7 +983,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
     private void FormatFileSystem()
     {
         send=new byte[0];
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)76,seq,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_FORMAT_FILES_SYSTEM,seq,Globals.ResponseTimeout);
     }
 
     private void StartFWUpload()
@@ -1003,7 +1002,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         seq=0;
         cfsize=0;
         state=State.UploadingFW;
-        SendAnalyzeResp(send,(byte)2,(byte)10,(byte)65,(byte)0,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_FW,CommProt.PROTOCOL_PARAM_SENDING_FW,(byte)0,Globals.ResponseTimeout);
     }
 
     private void UploadingFW()
@@ -1016,7 +1015,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                 send=new byte[fileInput.available()];
             fileInput.read(send);
             cfsize+=send.length;
-            SendAnalyzeResp(send,(byte)2,(byte)10,(byte)65,seq,Globals.ResponseTimeout);
+            SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_FW,CommProt.PROTOCOL_PARAM_SENDING_FW,seq,Globals.ResponseTimeout);
         }
         catch (IOException ex)
         {
@@ -1028,32 +1027,32 @@ public final class TachographRemote extends MainConnection implements Runnable {
         send=new byte[0];
         seq=0;
         state=State.Break;
-        SendAnalyzeResp(send,(byte)2,(byte)10,(byte)66,(byte)0,100000);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_FW,CommProt.PROTOCOL_PARAM_FW_SENT,(byte)0,100000);
     }
 
     private void CheckOnlineStatus()
     {
         send=new byte[0];
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)96,(byte)0,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_CHECK_ONLINE_STATUS,(byte)0,Globals.ResponseTimeout);
     }
 
     private void CheckDownloadStatus()
     {
         send=new byte[0];
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)102,(byte)0,term.getCompany().getSettings().getDownloadStatusInterval()>0?term.getCompany().getSettings().getDownloadStatusInterval()*1000:Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_CHECK_DOWNLOAD_STATUS,(byte)0,term.getCompany().getSettings().getDownloadStatusInterval()>0?term.getCompany().getSettings().getDownloadStatusInterval()*1000:Globals.ResponseTimeout);
     }
 
     private void Restart()
     {
         send=new byte[0];
         state=State.Break;
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)80,(byte)0,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_RESTART_TERMINAL,(byte)0,Globals.ResponseTimeout);
     }
 
     private void GetAPList()
     {
         send=new byte[0];
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)-96,seq,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_GET_WIFI_AP_LIST,seq,Globals.ResponseTimeout);
     }
 
     private void SetAPList()
@@ -1074,7 +1073,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         }
         else
             send=term.AP.get(seq-1).getDataByte();
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)-94,seq,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_SET_WIFI_AP_LIST,seq,Globals.ResponseTimeout);
     }
     private void DownloadLogfile()
     {
@@ -1082,7 +1081,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             send=DownloadLogfile;
         else
             send=new byte[0];
-        SendCommand(send,(byte)2,(byte)4,(byte)90,seq);
+        SendCommand(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_DOWNLOAD_LOGFILE,seq);
         if(seq==0)
             SendNotification(Main.messages.getString("LogFileDownloadStarterd"));
 
@@ -1096,7 +1095,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         send=new byte[1];
         send[0]=ReadConfig;
         seq=0;
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)86,seq,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_CONFIG_READ,seq,Globals.ResponseTimeout);
     }
 
     private void WriteConfiguration()
@@ -1105,12 +1104,12 @@ public final class TachographRemote extends MainConnection implements Runnable {
         send[0]=WriteConfig;
         System.arraycopy(WriteConfigData,0,send,1,WriteConfigData.length);
         seq=0;
-        SendAnalyzeResp(send,(byte)2,(byte)4,(byte)88,seq,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_TERMINAL,CommProt.PROTOCOL_PARAM_CONFIG_WRITE,seq,Globals.ResponseTimeout);
     }
 
     private void SendAnalyzeResp(byte[] send)
     {
-        SendAnalyzeResp(send,(byte)3,(byte)5,(byte)0x00,(byte)0x00,Globals.ResponseTimeout);
+        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_SMARTCARD,CommProt.PROTOCOL_DEST_CAN,(byte)0x00,(byte)0x00,Globals.ResponseTimeout);
     }
     /**
     * Sends a command to a specified destination.
@@ -1126,7 +1125,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
     {
         try
         {
-            if(paramId!=-11 && paramId!=-12)
+            if(paramId!=CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE && paramId!=CommProt.PROTOCOL_PARAM_SEND_ERROR_MESSAGE)
             {
                 source=sourceId;
                 dest=destId;
@@ -1135,7 +1134,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
 
                 this.send=send;
             }
-            byte crc=com_2.SendCommand(send,sourceId,destId,paramId,seqId);
+            byte crc=commProt.SendCommand(send,sourceId,destId,paramId,seqId);
             logger.info("Send Source : {} Dest : {} Parameter : {} Seq : {} Length : {}{} CRC: {}",
                     Globals.getHexString(sourceId),Globals.getHexString(destId),Globals.getHexString(paramId),Globals.getHexString(seqId),Integer.toString(send.length),(send.length>0?" Data : "+Globals.getHexString(send):""),Globals.getHexString(crc));
             return true;
@@ -1144,7 +1143,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         {
                 if(state==State.CheckOnlineStatus)
                 {
-                    term.setTerminalState((byte)0);
+                    term.setTerminalState(Terminal.StateOffline);
                     term.setMessage(Messages.MessageType.Warning,Main.messages.getString("TerminalOffline"));
                     state=State.Break;
                 }
@@ -1183,11 +1182,11 @@ public final class TachographRemote extends MainConnection implements Runnable {
         byte[] response=new byte[1024];
         long runtime=System.currentTimeMillis();
 
-        resplength=com_2.ReadResponse(response, wait);
+        resplength=commProt.ReadResponse(response, wait);
         wait-=(System.currentTimeMillis()-runtime);
         if(term!=null && wstate.peek()==State.Break)
         {
-            term.setTerminalState((byte)1);
+            term.setTerminalState(Terminal.StateOnline);
             state=State.Break;
             term.clearDeleteDownload();
             term.setMessage(Messages.MessageType.Info,Main.messages.getString("CommandCanceld"));
@@ -1202,7 +1201,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                 SendError(Main.messages.getString("TerminalNotResponding"),1);
                 state=State.Break;
             }
-            term.setTerminalState((byte)0);
+            term.setTerminalState(Terminal.StateOffline);
             return;
         }
         else
@@ -1232,7 +1231,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                         if(timeout>Globals.RetryCount)
                         {
                             SendError(Main.messages.getString("TerminalNotResponding"),1);
-                            term.setTerminalState((byte)1);
+                            term.setTerminalState(Terminal.StateOnline);
                             state=State.Break;
                             return;
                         }
@@ -1240,16 +1239,16 @@ public final class TachographRemote extends MainConnection implements Runnable {
                             state=State.Resend;
                         return;
                 }
-                term.setTerminalState((byte)0);
+                term.setTerminalState(Terminal.StateOffline);
                 if(term.getTerminalLastOnline()==0)
                     term.setMessage(Messages.MessageType.Info,Main.messages.getString("TerminalWasNeverOnline"));
                 else
                 {
                     long offline=Globals.getDayDifference(term.getTerminalLastOnline());
-                    if(offline>15)
+                    if(offline>Globals.DaysOfflineCritical)
                         term.setMessage(Messages.MessageType.Critical,Globals.Stringformat(Main.messages.getString("TerminalOfflineForMoreDays"),Long.toString(offline)));
                     else
-                    if(offline>5)
+                    if(offline>Globals.DaysOffline)
                             term.setMessage(Messages.MessageType.Error,Globals.Stringformat(Main.messages.getString("TerminalOfflineForMoreDays"),Long.toString(offline)));
                     else
                         term.setMessage(Messages.MessageType.Warning,Main.messages.getString("TerminalOffline"));
@@ -1293,7 +1292,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
 			
             try
             {
-                com_2.Read(response, 10, 255);
+                commProt.Read(response, 10, 255);
 				logger.error("Dummy bytes left : {}",Globals.getHexString(response,255));
             }
             catch (ArrayIndexOutOfBoundsException ex) 
@@ -1316,12 +1315,12 @@ public final class TachographRemote extends MainConnection implements Runnable {
 
         switch(rparam)
         {
-            case -14://Terminal disconnected
+            case CommProt.PROTOCOL_PARAM_DISCONNECTED://Terminal disconnected
 				if(term!=null)
 					SendError(Main.messages.getString("TerminalDisconnected"),1);
                 state=State.Break;
                 return;
-            case -13://Too many connections
+            case CommProt.PROTOCOL_PARAM_TO_MANY_CONNECTIONS://Too many connections
             {
                 String server;
                 if(term!=null && term.getServertaddress().length()>0 && term.getServerport()>0)
@@ -1338,31 +1337,31 @@ public final class TachographRemote extends MainConnection implements Runnable {
 
         switch(rsource)
         {
-            case 1:
+            case CommProt.PROTOCOL_SOURCE_SERVER:
                 switch(rdest)
                 {
-                    case 0:
+                    case CommProt.PROTOCOL_DEST_IDENT:
                         switch(rparam)
                         {
-                            case 1:
+                            case CommProt.PROTOCOL_PARAM_IDENTIFICATION:
                                 state=State.SendUsernamePassword;
                                 break;
                         }
                         break;
-                    case 2:
+                    case CommProt.PROTOCOL_DEST_CLIENT:
                         switch(rparam)
                         {
-                            case -125:
-                            case -10:
+                            case CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_RESPONSE:
+                            case CommProt.PROTOCOL_PARAM_LOG_MESSAGE_WRITTEN:
 								break;
-                            case -123:
+                            case CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DOWNLOAD_INFORMATION_RESPONSE:
                                 if(resp.length>0)
                                     term.setMessage(Messages.MessageType.Error,new String(resp));
                                 break;
-                            case -80:
+                            case CommProt.PROTOCOL_PARAM_SEND_COMMAND_TO_CLIENT:
                                 AnalyzeResp(wait);
                                 break;
-                            case 3:
+                            case CommProt.PROTOCOL_PARAM_CONNECTED_TO_SERVER:
                                 seq=0;
                                 state=cstate;
                                 if(resp.length>0)
@@ -1389,26 +1388,26 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     }
                                 }
                                 break;
-                            case 4:
+                            case CommProt.PROTOCOL_PARAM_LOGIN_ERROR:
                                 DisplayError(Globals.Stringformat(Main.messages.getString("LoginErrorDescripton"),Settings.getEmail()));
                                 if(term!=null)
                                 {
                                 }
                                 state=State.Break;
                                 break;
-                            case 5:
+                            case CommProt.PROTOCOL_PARAM_NOT_CONNECTED_TO_TERMINAL:
                                 if(term!=null)
                                 {
                                     term.setMessage(Messages.MessageType.Error,Main.messages.getString("TerminalNotConnected"));
-                                    term.setTerminalState((byte)0);
+                                    term.setTerminalState(Terminal.StateOffline);
                                 }
                                 state=State.Break;
                                 break;
-                            case 7:
+                            case CommProt.PROTOCOL_PARAM_USER_NOT_ACTIVE:
                                 DisplayError(Main.messages.getString("UserNotActive"));
                                 state=State.Break;
                                 break;
-                            case 18://Terminal online
+                            case CommProt.PROTOCOL_PARAM_TERMINAL_CONNECTED://Terminal online
                                 if(resp.length>=17)
                                 {
                                     Terminal terminal=Terminal.getTerminalbyId(new String(resp,0,17));
@@ -1418,7 +1417,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                         if(resp.length>=18 && resp[17]!=0)
                                             terminal.setTerminalState((byte)(resp[17]&0x7f));
                                         else
-                                            terminal.setTerminalState((byte)1);
+                                            terminal.setTerminalState(Terminal.StateOnline);
                                         if(resp.length>=19 && resp[18]!=0)
                                         {
                                             terminal.setType((byte)(resp[18]&0x0f));
@@ -1446,13 +1445,13 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     }
                                 }
                                 break;
-                            case 19://Terminal offline
+                            case CommProt.PROTOCOL_PARAM_TERMINAL_DISCONNECTED://Terminal offline
                                 if(resp.length>=17)
                                 {
                                     Terminal terminal=Terminal.getTerminalbyId(new String(resp,0,17));
                                     if(terminal!=null && terminal.getTerminalLastOnline()<System.currentTimeMillis()-2000 && term.getID().equals(terminal.getID()))
                                     {
-                                        terminal.setTerminalState((byte)0);
+                                        terminal.setTerminalState(Terminal.StateOffline);
                                         terminal.setMessage(Messages.MessageType.Warning,Main.messages.getString("TerminalOffline"));
                                         state=State.Break;
                                         break;
@@ -1460,7 +1459,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 }
                                 AnalyzeResp(wait);
                                 break;
-                            case 33://Terminal connected
+                            case CommProt.PROTOCOL_PARAM_CONNECTED_TO_TERMINAL://Terminal connected
                                 if(tstate==null)
                                 {
                                     logger.error("No terminal state set.");
@@ -1469,17 +1468,17 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 }
                                 state=tstate;
                                 break;
-                            case 34://Device offline
-                                term.setTerminalState((byte)0);
+                            case CommProt.PROTOCOL_PARAM_TERMINAL_NOT_CONNECTED://Device offline
+                                term.setTerminalState(Terminal.StateOffline);
                                 if(term.getTerminalLastOnline()==0)
                                     term.setMessage(Messages.MessageType.Info,Main.messages.getString("TerminalWasNeverOnline"));
                                 else
                                 {
                                     long offline=Globals.getDayDifference(term.getTerminalLastOnline());
-                                    if(offline>15)
+                                    if(offline>Globals.DaysOfflineCritical)
                                         term.setMessage(Messages.MessageType.Critical,Globals.Stringformat(Main.messages.getString("TerminalOfflineForMoreDays"),Long.toString(offline)));
                                     else
-                                    if(offline>5)
+                                    if(offline>Globals.DaysOffline)
                                         if(term.getRegistrationNumber().isEmpty())
                                             term.setMessage(Messages.MessageType.Error,Globals.Stringformat(Main.messages.getString("TerminalOfflineForMoreDays"),Long.toString(offline)));
                                         else
@@ -1489,33 +1488,33 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 }
                                 state=State.Break;
                                 break;
-                            case 35:
+                            case CommProt.PROTOCOL_PARAM_ACCESS_DENEID:
                                 term.setMessage(Messages.MessageType.Error,Main.messages.getString("AccessDeniedToTerminal"));
-                                term.setTerminalState((byte)0);
+                                term.setTerminalState(Terminal.StateOffline);
                                 state=State.Break;
                                 break;
-                            case 36:
+                            case CommProt.PROTOCOL_PARAM_TERMINAL_NOT_IN_DATABASE:
                                 term.setMessage(Messages.MessageType.Critical,Main.messages.getString("TerminalNotInDatabase"));
-                                term.setTerminalState((byte)0);
+                                term.setTerminalState(Terminal.StateOffline);
                                 state=State.Break;
                                 break;
-                            case 37:
+                            case CommProt.PROTOCOL_PARAM_TERMINAL_BUSY:
                                 term.setMessage(Messages.MessageType.Warning,Main.messages.getString("TerminalConnectedToAnotherClient"));
-                                term.setTerminalState((byte)1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 term.clearDeleteDownload();
                                 term.DelayDownload(true);
                                 if(!term.isManualdownload())
                                     term.clearDownload();
                                 state=State.Break;
                                 break;
-                            case 60:
+                            case CommProt.PROTOCOL_PARAM_RESPONSE_TACHOGRAPH_DOWNLOAD:
                                 if(resp.length>0)
                                     term.setMessage(Messages.MessageType.Error,new String(resp));
                                 break;
-                            case 101:
+                            case CommProt.PROTOCOL_PARAM_CONNECTION_OK:
                                 state=State.Waiting;
                                 break;
-                            case 121://Company card data update result
+                            case CommProt.PROTOCOL_PARAM_RESPONSE_UPDATE_COMPANY_CARD_DATA://Company card data update result
                                 if(resp.length>0)
                                 {
                                     term.setMessage(Messages.MessageType.Error,new String(resp));
@@ -1537,14 +1536,14 @@ public final class TachographRemote extends MainConnection implements Runnable {
                         break;
                 }
                 break;
-            case 4:
+            case CommProt.PROTOCOL_SOURCE_TERMINAL:
                 switch(rdest)
                 {
                     case 0:
-                    case 2:
+                    case CommProt.PROTOCOL_DEST_CLIENT:
                         switch(rparam)
                         {
-                            case -95://AP list
+                            case CommProt.PROTOCOL_PARAM_SENDING_WIFI_AP_LIST://AP list
                                 {
                                     ByteArrayInputStream stream = new ByteArrayInputStream(resp);
                                     DataInputStream in = new DataInputStream(stream);
@@ -1590,25 +1589,25 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     }
                                 }
                                 break;
-                            case -93:
+                            case CommProt.PROTOCOL_PARAM_RECEIVE_WIFI_AP_LIST:
                                 seq=rseq;
                                 state=State.SetAPList;
                                 break;
-                            case -92:
+                            case CommProt.PROTOCOL_PARAM_WIFI_AP_LIST_SENT:
                                 SendSuccess(Main.messages.getString("APListUpdated"));
                                 state=State.Break;
                                 break;
-                            case -15:
+                            case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                 if(state==State.UploadingFW && send.length>0 && rseq-1==resp[0])
                                     seq++;
                                 else
                                     WrongSequence(rseq);
                                 break;
-                            case 49:
+                            case CommProt.PROTOCOL_PARAM_DOWNLOADED:
                                 Downloaded((byte)(resp[0]&0x07));
                                 term.setIgnition((resp[0]&0x08)==0x08);
                                 break;
-                            case 50://Download failed
+                            case CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED://Download failed
                                 if((!term.isDownloadCard1() && !term.isDownloadCard2()) || term.isDownloadTachograph())
                                 {
                                     SendError(Main.messages.getString("DownloadFailed"),0);
@@ -1631,19 +1630,19 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 }
                                 if(!term.isCompanydownload())
                                     ClearDownload(term);
-                                term.setTerminalState((byte)1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 state=State.ReadStatus;
                                 break;
-                            case 57:
+                            case CommProt.PROTOCOL_PARAM_SENDING_COMPLETE:
                                 term.setMessage(Messages.MessageType.Success,Main.messages.getString("DownloadComplete"));
-                                term.setTerminalState((byte)1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 ClearDownload(term);
                                 state=State.Break;
                                 break;
-                            case 58://No data stored in device
+                            case CommProt.PROTOCOL_PARAM_NO_LAST_DOWNLOAD://No data stored in device
                                 switch(param)
                                 {
-                                    case 51:
+                                    case CommProt.PROTOCOL_PARAM_SEND_TACHOGRAPH_DATA:
                                         if(state==State.ReadCurrentTachographDownload)
                                         {
                                             state=State.InitializeDownload;
@@ -1657,14 +1656,14 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                         }
                                         CheckDownloadCards();
                                         break;
-                                    case 53:
+                                    case CommProt.PROTOCOL_PARAM_SEND_CARD1_DATA:
                                         SendWarning(Main.messages.getString("NoDataFromCardSlot1"));
                                         if( cdsize>0)
                                             term.setDeletecard1(true);
                                         CheckDownloadStatus();
                                         DownloadNext();
                                         break;
-                                    case 55:
+                                    case CommProt.PROTOCOL_PARAM_SEND_CARD2_DATA:
                                         SendWarning(Main.messages.getString("NoDataFromCardSlot2"));
                                         if(cdsize>0)
                                             term.setDeletecard2(true);
@@ -1672,7 +1671,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                         break;
                                 }
                                 break;
-                            case 63:
+                            case CommProt.PROTOCOL_PARAM_SEND_DOWNLOAD_ABORTED:
                                 if(smartcardbusy)
                                 {
                                     smartcardbusy=false;
@@ -1731,12 +1730,12 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                         System.arraycopy(card,0,send,index,card.length);
                                         index+=card.length;
                                         send[index++]=0x00;
-                                        SendAnalyzeResp(send,(byte)2,(byte)1,(byte)-124,slot,Globals.ResponseTimeout);
+                                        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_SERVER,CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DOWNLOAD_INFORMATION,slot,Globals.ResponseTimeout);
                                     }
                                 }
                                 DownloadNext();
                                 break;
-                            case 71:
+                            case CommProt.PROTOCOL_PARAM_TACHOGRAPH_DOWNLOAD_ERASED:
                                 SendWarning(Main.messages.getString("TachographDataErased"));
                                 term.setDeletetachograph(false);
                                 if(term.isDeletecard1())
@@ -1746,38 +1745,38 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     state=State.DeleteCard2Data;
                                 else
                                 {
-                                    term.setTerminalState((byte)1);
+                                    term.setTerminalState(Terminal.StateOnline);
                                     state=State.Break;
                                 }
                                 break;
-                            case 73:
+                            case CommProt.PROTOCOL_PARAM_CARD_1_DOWNLOAD_ERASED:
                                 SendWarning(Main.messages.getString("Card1DataErased"));
                                 term.setDeletecard1(false);
                                 if(term.isDeletecard2())
                                     state=State.DeleteCard2Data;
                                 else
                                 {
-                                    term.setTerminalState((byte)1);
+                                    term.setTerminalState(Terminal.StateOnline);
                                     state=State.Break;
                                 }
                                 break;
-                            case 75:
+                            case CommProt.PROTOCOL_PARAM_CARD_2_DOWNLOAD_ERASED:
                                 term.setDeletecard2(false);
                                 SendWarning(Main.messages.getString("Card2DataErased"));
-                                term.setTerminalState((byte)1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 state=State.Break;
                                 break;
-                            case 77:
+                            case CommProt.PROTOCOL_PARAM_FILES_SYSTEM_FORMATED:
                                 SendWarning(Main.messages.getString("FileSystemFormated"));
-                                term.setTerminalState((byte)1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 term.clearDeleteDownload();
                                 state=State.Break;           
                                 break;						
-                            case 81:
+                            case CommProt.PROTOCOL_PARAM_TERMINAL_RESTARTING:
                                 term.setMessage(Messages.MessageType.Info,Main.messages.getString("TerminalRestarting"));
                                 state=State.Break;
                                 break;
-                            case 87://Read configuration
+                            case CommProt.PROTOCOL_PARAM_CONFIG_READ_RESPONSE://Read configuration
                                 state=State.Break;
                                 if(ReadConfig!=resp[0])
                                     term.setMessage(Messages.MessageType.Info,Globals.Stringformat(Main.messages.getString("ConfigurationNotChanged"),ReadConfig,resp[0]));
@@ -1787,37 +1786,37 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     System.arraycopy(resp,1,ReadConfigResponse,0,ReadConfigResponse.length);
                                     switch(ReadConfig)
                                     {
-                                        case 5:
+                                        case CommProt.CONFIGURATION_SECTION_SERIAL_NUMBER:
                                             ChangeSerial serial=new ChangeSerial(Main.MainWindow,ReadConfigResponse, 0);
                                             if(serial.getReturnStatus()==1)
                                             {
                                                 state=State.WriteConfig;
-                                                WriteConfig=5;
+                                                WriteConfig=CommProt.CONFIGURATION_SECTION_SERIAL_NUMBER;
                                                 WriteConfigData=serial.getSN();
                                             }
                                             break;
-                                        case 6:
+                                        case CommProt.CONFIGURATION_SECTION_SETTINGS:
                                             TerminalSettings tsettings=new TerminalSettings(Main.MainWindow,term.getType(),ReadConfigResponse,0);
                                             if(tsettings.getReturnStatus()==1)
                                             {
                                                 state=State.WriteConfig;
-                                                WriteConfig=6;
+                                                WriteConfig=CommProt.CONFIGURATION_SECTION_SETTINGS;
                                                 WriteConfigData=tsettings.getReturnData();
                                             }
                                             break;
-                                        case 8:
+                                        case CommProt.CONFIGURATION_SECTION_DEBUG:
                                             DebugSettings debug=new DebugSettings(Main.MainWindow,ReadConfigResponse, 0);
                                             if(debug.getReturnStatus()==1)
                                             {
                                                 state=State.WriteConfig;
-                                                WriteConfig=8;
+                                                WriteConfig=CommProt.CONFIGURATION_SECTION_DEBUG;
                                                 WriteConfigData=debug.getDebug();
                                             }
                                             break;									
                                     }
                                 }
                                 break;
-                            case 89://Write configuration
+                            case CommProt.PROTOCOL_PARAM_CONFIG_WRITE_RESPONSE://Write configuration
                                 state=State.Break;
                                 if(WriteConfig!=resp[0])
                                     term.setMessage(Messages.MessageType.Error,Globals.Stringformat(Main.messages.getString("ConfigurationNotChanged"),WriteConfig,resp[0]));
@@ -1827,21 +1826,21 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 else
                                     term.setMessage(Messages.MessageType.Error,Globals.Stringformat(Main.messages.getString("ConfigurationNotChanged"),Globals.getHexString(resp),Globals.getHexString(WriteConfigData)));
                                 break;
-                            case 91:
+                            case CommProt.PROTOCOL_PARAM_DOWNLOAD_LOGFILE_RESPONSE:
                                 if(resp[0]==0)
                                     SendSuccess(Globals.Stringformat(Main.messages.getString("LogFileDownloadSuccessfully"),new String(resp,1,resplength-1)));
                                 else
                                     SendError(Globals.Stringformat(Main.messages.getString("LogFileDownloadError"),resp[0],new String(resp,1,resplength-1)));
                                 state=State.Break;
                                 break;
-                            case 92://Log file data
+                            case CommProt.PROTOCOL_PARAM_DOWNLOADING_LOGFILE://Log file data
                                 if(rseq==0)
                                 {
                                     dsize=Globals.ReadLongFromArray(resp,0);
-                                    if(dsize <=0 || dsize>=2147483647)
+                                    if(dsize <=0 || dsize>=Integer.MAX_VALUE)
                                     {
                                         SendError(Globals.Stringformat(Main.messages.getString("LogFileDownloadSizeIncorrect"),Long.toString(dsize)),0);
-                                        term.setTerminalState((byte)1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         state=State.Break;
                                         break;
                                     }
@@ -1859,7 +1858,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     catch (FileNotFoundException ex)
                                     {
                                         DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"),filename));
-                                        term.setTerminalState((byte)1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         state=State.Break;
                                     }
                                 }
@@ -1906,7 +1905,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     term.setMessage(Messages.MessageType.Warning,Main.messages.getString("SequenceError"));
                                 }
                                 break;
-                            case 97://Terminal status
+                            case CommProt.PROTOCOL_PARAM_ONLINE://Terminal status
                             {
                                 byte s=resp[0];
                                 if((s&0x80)==0x80)
@@ -1916,7 +1915,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 s=(byte)(s&0x7f);
                                 term.setTerminalState(s);
 
-                                if(s==1)
+                                if(s==Terminal.StateOnline)
                                 {
                                     term.setMessage(Messages.MessageType.Info,Main.messages.getString("TerminalOnline"));
                                     if(resp.length>=2)
@@ -1948,13 +1947,13 @@ public final class TachographRemote extends MainConnection implements Runnable {
 
                                 switch(s&0xfe)
                                 {
-                                    case 0:
+                                    case Terminal.StateOffline:
                                         logger.error("Terminal offline state received : {}",Globals.getHexString(s));
                                         term.setMessage(Messages.MessageType.Info,Main.messages.getString("TerminalOnline"));
-                                        term.setTerminalState((byte)1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         state=State.Break;
                                         break;
-                                    case 2://Waiting
+                                    case Terminal.StateDownloading://Waiting
                                     {
                                         char pont[]=new char[waitingdownloadcount];
                                         Arrays.fill(pont,'.');
@@ -1969,9 +1968,9 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                         state=State.WaitingDownload;
                                         break;
                                     }
-                                    case 4:
-                                    case 16:
-                                        term.setTerminalState((byte)16);
+                                    case Terminal.StateDownloaded:
+                                    case Terminal.StateSending:
+                                        term.setTerminalState(Terminal.StateSending);
                                         if(resp.length>=2 && resp[1]!=0)
                                         {
                                             Downloaded((byte)(resp[1]&0x07));
@@ -1983,29 +1982,29 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                             state=State.ReadCurrentTachographDownload;
                                         }
                                         break;
-                                    case 8://Download failed
+                                    case Terminal.StateDownloadFailed://Download failed
                                         term.setMessage(Messages.MessageType.Error,Main.messages.getString("DownloadFailed"));
                                         state=State.InitializeDownload;
                                         break;
-                                    case 32:
-                                        term.setTerminalState((byte)1);
+                                    case Terminal.StateAutentificating:
+                                        term.setTerminalState(Terminal.StateOnline);
                                         term.setMessage(Messages.MessageType.Info,Main.messages.getString("AuthenticationInProgress"));
                                         state=State.AbortDownload;
                                         break;										
-                                    case 64://CAN error
+                                    case Terminal.StateCANError://CAN error
                                         SendCritical(Main.messages.getString("NoResponseReceivedFromCAN"));
-                                        term.setTerminalState((byte)64);
+                                        term.setTerminalState(Terminal.StateCANError);
                                         state=State.ReadStatus;
                                         break;
                                     default:
                                         term.setMessage(Messages.MessageType.Warning,Globals.Stringformat(Main.messages.getString("TerminalState"),Byte.toString(s)));
-                                        term.setTerminalState((byte)1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         state=State.Break;
                                         break;										
                                 }
                                 break;
                             }
-                            case 103:
+                            case CommProt.PROTOCOL_PARAM_SEND_DOWNLOAD_STATUS:
                                 ProcessStatus();
                                 break;
                             default:
@@ -2013,15 +2012,15 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 break;
                         }
                         break;
-                    case 1:
+                    case CommProt.PROTOCOL_DEST_SERVER:
                         term.setMessage(Messages.MessageType.Info,Main.messages.getString("OnlineCheck"));
                         if(state!=State.WaitingDownload)
                             state=State.WaitResponse;
                         break;
-                    case 7://Tachograph data
+                    case CommProt.PROTOCOL_DEST_DOWNLOAD://Tachograph data
                         switch(rparam)
                         {
-                            case -15:
+                            case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                 WrongSequence(rseq);
                                 break;
                             default:
@@ -2083,23 +2082,23 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     logger.info("State : "+state.toString()+" File size: "+dsize +" Current tachograph download time: "+downloadtime+" getTachographDownloaded: "+term.getTachographDownloaded()+" getTachographDownloadStart: "+term.getTachographDownloadStart()+" getTachographDownloadEnd: "+term.getTachographDownloadEnd()+" Manual downlod "+Boolean.toString(term.isManualdownload()));
                                     if(state==State.ReadCurrentTachographDownload || state==State.Resend) 
                                     {
-                                        if(term.getTachographDownloaded()-86400000>downloadtime)
+                                        if(term.getTachographDownloaded()-Globals.ONEDAYmS>downloadtime)
                                         {
                                             state=State.InitializeDownload;
                                             break;
                                         }
-                                        else if(Math.abs(term.getTachographDownloaded()-downloadtime)<86400000 && Math.abs(term.getTachographDownloaded()-downloadtime)%(30*60*1000)==0)
+                                        else if(Math.abs(term.getTachographDownloaded()-downloadtime)<Globals.ONEDAYmS && Math.abs(term.getTachographDownloaded()-downloadtime)%(30*60*1000)==0)
                                         {
                                             long time=System.currentTimeMillis();
                                             if(term.getTachographNextDownloadDate()>time && !term.isManualdownload())
                                             {
-                                                long daysleft=(term.getTachographNextDownloadDate()-time)/86400000;
+                                                long daysleft=(term.getTachographNextDownloadDate()-time)/Globals.ONEDAYmS;
                                                 String msg=Globals.Stringformat(Main.messages.getString("TachographNoDownloadNeeded"),Long.toString(daysleft));
                                                 
                                                 term.setTachographNextDownloadDate();
                                                 term.clearDownload();
 
-                                                term.setTerminalState((byte)1);
+                                                term.setTerminalState(Terminal.StateOnline);
                                                 SendNotification(msg);
                                                 state=State.Break;
                                                 break;
@@ -2115,10 +2114,10 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                         else
                                             state=State.DownloadTachographData;
                                     }
-                                    if(dsize <=0 || dsize>=2147483647)
+                                    if(dsize <=0 || dsize>=Integer.MAX_VALUE)
                                     {
                                         SendCritical(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"),Long.toString(dsize)));
-                                        term.setTerminalState((byte)1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         term.clearDownload();
                                         state=State.Break;
                                         break;
@@ -2138,7 +2137,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     catch (FileNotFoundException ex)
                                     {
                                         DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"),filename));
-                                        term.setTerminalState((byte)1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         term.clearDownload();
                                         state=State.Break;
                                         break;
@@ -2198,8 +2197,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                             {
                                                 String FileName=newfile.getName();
                                                 term.setMessage(Messages.MessageType.Success,Globals.Stringformat(Main.messages.getString("TachographDownloadedAs"),FileName));
-                                                byte[] fn=null;
-                                                fn=FileName.getBytes(StandardCharsets.UTF_8);
+                                                byte[] fn=FileName.getBytes(StandardCharsets.UTF_8);
                                                 if(VechicleIdentificationNumber==null || VechicleIdentificationNumber.length==0)
                                                 {
                                                     VechicleIdentificationNumber=newfilename.getVIN().getBytes();
@@ -2241,7 +2239,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                                     System.arraycopy(fn,0,send,index,fn.length);
                                                     index+=fn.length;
                                                     send[index++]=0x02;
-                                                    SendAnalyzeResp(send,(byte)2,(byte)1,(byte)59,(byte)0,Globals.ResponseTimeout);
+                                                    SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_SERVER,CommProt.PROTOCOL_PARAM_UPDATE_TACHOGRAPH_DOWNLOAD,(byte)0,Globals.ResponseTimeout);
                                                 }	
 
                                                 if(Settings.isUploadeToTachosafe())
@@ -2290,10 +2288,10 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 break;
                         }
                         break;
-                    case 8://Card 1 data
+                    case CommProt.PROTOCOL_DEST_CARD1://Card 1 data
                         switch(rparam)
                         {
-                            case -15:
+                            case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                 WrongSequence(rseq);
                                 break;
                             default:
@@ -2307,10 +2305,10 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                         state=State.DownloadComplete;
                                         break;
                                     }
-                                    if(dsize <=0 || dsize>=2147483647)
+                                    if(dsize <=0 || dsize>=Integer.MAX_VALUE)
                                     {
                                         SendCritical(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"),Long.toString(dsize)));
-                                        term.setTerminalState((byte)1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         term.clearDownloadCard1();
                                         term.clearDownloadCard2();
                                         state=State.Break;
@@ -2330,7 +2328,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     catch (FileNotFoundException ex)
                                     {
                                         DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"),filename));
-                                        term.setTerminalState((byte)1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         term.clearDownloadCard1();
                                         term.clearDownloadCard2();
                                         state=State.Break;
@@ -2385,10 +2383,10 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 break;
                         }
                         break;
-                    case 9://Card 2 data
+                    case CommProt.PROTOCOL_DEST_CARD2://Card 2 data
                         switch(rparam)
                         {
-                            case -15:
+                            case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                 WrongSequence(rseq);
                                 break;
                             default:
@@ -2403,7 +2401,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                         state=State.DownloadComplete;
                                         break;
                                     }
-                                    if(dsize <=0 || dsize>=2147483647)
+                                    if(dsize <=0 || dsize>=Integer.MAX_VALUE)
                                     {
                                         SendCritical(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"),Long.toString(dsize)));
                                         state=State.Break;
@@ -2422,7 +2420,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     {
                                         logger.error(null,ex);
                                         DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"),filename));
-                                        term.setTerminalState((byte)1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         term.clearDownloadCard2();
                                         state=State.Break;
                                         break;
@@ -2480,10 +2478,10 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 break;
                         }
                         break;
-                    case 10://Firmware upload
+                    case CommProt.PROTOCOL_DEST_FW://Firmware upload
                         switch(rparam)
                         {
-                            case -15:
+                            case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                 try
                                 {
                                     // rseq names the block to send again; like seq it counts modulo 256, so it is
@@ -2499,11 +2497,11 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                     state=State.Break;
                                 }
                                 break;
-                            case 64:
+                            case CommProt.PROTOCOL_PARAM_SEND_FW:
                                 if(++seq!=rseq)
                                 {
                                     term.setMessage(Messages.MessageType.Error,ErrorMessages.Error.fromMessage("FWWriteErrorBadSequenceRequested"));
-                                    term.setTerminalState((byte)1);
+                                    term.setTerminalState(Terminal.StateOnline);
                                     state=State.Break;
                                     break;
                                 }
@@ -2513,15 +2511,15 @@ public final class TachographRemote extends MainConnection implements Runnable {
                                 else
                                     state=State.UploadingFW;	
                                 break;
-                            case 67:
+                            case CommProt.PROTOCOL_PARAM_FW_WRITTEN:
                                 term.setMessage(Messages.MessageType.Success,ErrorMessages.Error.fromMessage("FWWritenOK"));
                                 state=State.Break;
                                 break;	
-                            case 68:
+                            case CommProt.PROTOCOL_PARAM_FW_TO_BIG:
                                 term.setMessage(Messages.MessageType.Error,ErrorMessages.Error.fromMessage("FWWriteErrorToBig"));
                                 state=State.Break;
                                 break;	
-                            case 69:
+                            case CommProt.PROTOCOL_PARAM_FW_ERROR:
                                 term.setMessage(Messages.MessageType.Error,Globals.Stringformat(ErrorMessages.Error.fromMessage("FWWriteError"),resp[0]));
                                 state=State.Break;
                                 break;	
@@ -2533,7 +2531,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                         break;
                 }
                 break;
-            case 5://Tachograph CAN message
+            case CommProt.PROTOCOL_SOURCE_CAN://Tachograph CAN message
                 if(resp.length==0)
                 {
                     SendError(ErrorMessages.Error.fromMessage("ZeroLengthReceivedFromTachograph"),1);
@@ -2542,15 +2540,15 @@ public final class TachographRemote extends MainConnection implements Runnable {
                 }
                 AnalyzeCANResp();
                 break;
-            case 7:
-            case 8:
-            case 9:
+            case CommProt.PROTOCOL_SOURCE_DOWNLOAD:
+            case CommProt.PROTOCOL_SOURCE_CARD1:
+            case CommProt.PROTOCOL_SOURCE_CARD2:
                 switch(rparam)
                 {
-                    case -15:
+                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                         WrongSequence(rseq);
                         break;
-                    case 103:
+                    case CommProt.PROTOCOL_PARAM_SEND_DOWNLOAD_STATUS:
                         ProcessStatus();
                         break;
                     default:
@@ -2590,10 +2588,10 @@ public final class TachographRemote extends MainConnection implements Runnable {
     public void setDownloadTachogaph(long from, long to)
     {
         if(to==0)
-            to=(System.currentTimeMillis()/86400000)*86400;
+            to=(System.currentTimeMillis()/Globals.ONEDAYmS)*Globals.ONEDAY;
         term.setDownloadfrom(from);
         term.setDownloadto(to);
-        downloaddays=(to-from)+86400;
+        downloaddays=(to-from)+Globals.ONEDAY;
         term.setDownloadTachograph();
         term.setManualdownload(true);
         state=State.CloseRemoteAuthentication;
@@ -2622,9 +2620,9 @@ public final class TachographRemote extends MainConnection implements Runnable {
                         long datetime=term.getDownloadstatus().getcurrentDownloadTime()/1000;
 						logger.info("datetime: "+datetime);
 						if(term.getDownloadfrom()<datetime && datetime<term.getDownloadto())
-                            setDownloadTachogaph(term.getDownloadfrom(),datetime-86400);
-						else if(term.getDownloadfrom()==datetime || term.getDownloadfrom()+86400==datetime)
-							setDownloadTachogaph(datetime+86400,term.getDownloadto());
+                            setDownloadTachogaph(term.getDownloadfrom(),datetime-Globals.ONEDAY);
+						else if(term.getDownloadfrom()==datetime || term.getDownloadfrom()+Globals.ONEDAY==datetime)
+							setDownloadTachogaph(datetime+Globals.ONEDAY,term.getDownloadto());
                     }
                     else
                         DisplayError(Main.messages.getString("PleaseCheckTachograph"));
@@ -2762,7 +2760,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         {
             String stringerror=Globals.Stringformat(Main.messages.getString("CompanyCardLockedOut"), Globals.getFormatedDayHour(tachoParser.getLastLockOutDate(),true));
             SendCritical(stringerror);
-            term.setTachographNextDownloadDate(System.currentTimeMillis()+86400000);
+            term.setTachographNextDownloadDate(System.currentTimeMillis()+Globals.ONEDAYmS);
         }
         if(tachoParser.isOtherCompanyCardLockedIn())
         {
@@ -2772,7 +2770,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             else
                 stringerror=Globals.Stringformat(Main.messages.getString("OtherCompanycardLockedIn"), tachoParser.getLastLockInCardNumber(),tachoParser.getLastLockInCompanyName());
             SendCritical(stringerror);
-            term.setTachographNextDownloadDate(System.currentTimeMillis()+86400000);
+            term.setTachographNextDownloadDate(System.currentTimeMillis()+Globals.ONEDAYmS);
         }
         if(tachoParser.isNoCompanyCardLockedIn())
             SendCritical(Main.messages.getString("NoCompanyCardLockedIn"));
@@ -2869,7 +2867,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                 {
                     String ActivityDates;
                     ActivityDates=tachoParser.getActivitySignError().stream().
-                                map(date -> Globals.getFormatedDate((Long)date,false,false,true)).
+                                map(date -> Globals.getFormatedDate(date,false,false,true)).
                                 collect(Collectors.joining(", "));
                     SendCritical(Globals.Stringformat(Main.messages.getString("ActivitySignatureError"), ActivityDates));
                     term.logger.info("isManualdownload : "+term.isManualdownload()+" isWebinitializeddownload : "+term.isWebinitializeddownload());
@@ -2877,16 +2875,16 @@ public final class TachographRemote extends MainConnection implements Runnable {
 						for(long activityerror:tachoParser.getActivitySignError())
 						{
 							activityerror=activityerror/1000;
-							activityerror=activityerror-(activityerror%86400);
+							activityerror=activityerror-(activityerror%Globals.ONEDAY);
 							term.logger.info("getDownloadfrom : "+term.getDownloadfrom()+" getDownloadto : "+term.getDownloadto()+" datetime : "+activityerror+" downloadagain : "+downloadagain);
-							if(term.getDownloadfrom()+86400<activityerror && activityerror<term.getDownloadto())
+							if(term.getDownloadfrom()+Globals.ONEDAY<activityerror && activityerror<term.getDownloadto())
 							{
-								setDownloadTachogaph(term.getDownloadfrom(),activityerror-86400);
+								setDownloadTachogaph(term.getDownloadfrom(),activityerror-Globals.ONEDAY);
 								downloadagain=true;
 							}
-							else if(term.getDownloadfrom()==activityerror || term.getDownloadfrom()+86400==activityerror)
+							else if(term.getDownloadfrom()==activityerror || term.getDownloadfrom()+Globals.ONEDAY==activityerror)
 							{
-								setDownloadTachogaph(activityerror+86400,term.getDownloadto());
+								setDownloadTachogaph(activityerror+Globals.ONEDAY,term.getDownloadto());
 								downloadagain=true;
 							}
                             term.logger.info("getDownloadfrom : "+term.getDownloadfrom()+" getDownloadto : "+term.getDownloadto()+" datetime : "+activityerror+" downloadagain : "+downloadagain);
@@ -2919,7 +2917,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                 SendWarning(Globals.Stringformat(Main.messages.getString("ActivitysFromTo"), from,to));
                 if(tachoParser.isCompanyCardLockedIn())
                 {
-                    long days=(tachoParser.getLastActivity()-downloadtime)/86400000L;
+                    long days=(tachoParser.getLastActivity()-downloadtime)/Globals.ONEDAYmS;
                     SendWarning(Globals.Stringformat(Main.messages.getString("NoActivityDays"), days));
                 }
                 break;
@@ -2927,11 +2925,11 @@ public final class TachographRemote extends MainConnection implements Runnable {
             case NoActivityChangeInfo:
             case NoActivityRecord:
                 DisplayError(Main.messages.getString("NoActivityFound"));
-                if(tachoParser.getLockinDate()/86400000*86400==System.currentTimeMillis()/86400000*86400)
+                if(tachoParser.getLockinDate()/Globals.ONEDAYmS*Globals.ONEDAY==System.currentTimeMillis()/Globals.ONEDAYmS*Globals.ONEDAY)
                 {
                     DisplayError(Main.messages.getString("CompanyCardLockedInToday"));
                     term.setDeletetachograph(true);
-                    term.setTachographNextDownloadDate(tachoParser.getLockinDate()+86400000);
+                    term.setTachographNextDownloadDate(tachoParser.getLockinDate()+Globals.ONEDAYmS);
                     CheckDownloadCards();
                     return true;
                 }
@@ -2939,16 +2937,16 @@ public final class TachographRemote extends MainConnection implements Runnable {
                 {
                     if(downloadstartdate<tachoParser.getLockinDate())//Try to download activity
                     {
-                        setDownloadTachogaph(tachoParser.getLockinDate()/86400000*86400,term.getDownloadto());
+                        setDownloadTachogaph(tachoParser.getLockinDate()/Globals.ONEDAYmS*Globals.ONEDAY,term.getDownloadto());
                         if(term.isManualdownload())
                         {
-                            SendNotification(Globals.Stringformat(Main.messages.getString("DownloadNrOfDaysToGetActivity"),downloaddays/86400L));
+                            SendNotification(Globals.Stringformat(Main.messages.getString("DownloadNrOfDaysToGetActivity"),downloaddays/Globals.ONEDAY));
                             state=State.InitializeDownload;
                             return true;
                         }
                         else
                         {
-                            SendNotification(Globals.Stringformat(Main.messages.getString("TryingToDownloadNrOfDaysToGetActivity"),downloaddays/86400L));
+                            SendNotification(Globals.Stringformat(Main.messages.getString("TryingToDownloadNrOfDaysToGetActivity"),downloaddays/Globals.ONEDAY));
                             state=State.InitializeDownload;
                             term.setManualdownload(true);
                             return true;
@@ -3003,7 +3001,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                     term.setCardNextDownloadDate();
                 term.DelayDownload(false);
             }
-            term.setTerminalState((byte)1);
+            term.setTerminalState(Terminal.StateOnline);
             state=State.Break;
         }
         else
@@ -3427,7 +3425,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                 logger.info("Company Card {}",screader.getCompanycard().getCardNumber());
                 SendCritical(ErrorMessages.Error.fromMessage("CompanyCardExpiredOrNotLocked"));
                 term.DelayDownload(false);
-                term.setTerminalState((byte)1);
+                term.setTerminalState(Terminal.StateOnline);
                 state=State.AuthenticationFailed;
                 break;
             default:
@@ -3441,7 +3439,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         duplicate=false;
         dsize=Globals.ReadLongFromArray(resp,0);
         downloadtime=Globals.ReadLongFromArray(resp,4)*1000;
-        if(term.DateNotSet() || downloadtime==0 || downloadtime>System.currentTimeMillis()+86400000)
+        if(term.DateNotSet() || downloadtime==0 || downloadtime>System.currentTimeMillis()+Globals.ONEDAYmS)
             downloadtime=System.currentTimeMillis();
         downloadstartdate=Globals.ReadLongFromArray(resp,8)*1000;
         downloadeddays=Globals.ReadLongFromArray(resp,12);								
@@ -3475,7 +3473,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             logger.info("isManualdownload: "+term.isManualdownload()+" isWebinitializeddownload: "+term.isWebinitializeddownload()+" isCompanydownload: "+term.isCompanydownload());
             if(d!=null && !term.isManualdownload()&& !term.isWebinitializeddownload() && !term.isCompanydownload() )
             {
-                long daysleft=(d.getCompany().getNextCardDownloadDate(d.getLastDownloadDate())-System.currentTimeMillis())/86400000L;
+                long daysleft=(d.getCompany().getNextCardDownloadDate(d.getLastDownloadDate())-System.currentTimeMillis())/Globals.ONEDAYmS;
                 logger.info("Days left for driver " + HolderFirstName + " " + HolderSurename + " : " + Long.toString(daysleft));
                 logger.info("Last download :"+d.getLastDownloadDate()+" : "+Globals.getFormatedDayHour(d.getLastDownloadDate(),true));
                 long nextdownload=d.getCompany().getNextCardDownloadDate(d.getLastDownloadDate());
@@ -3603,8 +3601,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                 byte[] termid=term.getID().getBytes();
                 byte[] lastname=LastName.getBytes(StandardCharsets.UTF_8);
                 byte[] firstname=FirstName.getBytes(StandardCharsets.UTF_8);
-                byte[] fn=null;
-                fn=FileName.getBytes(StandardCharsets.UTF_8);
+                byte[] fn=FileName.getBytes(StandardCharsets.UTF_8);
                 int buffsize=16+4+termid.length+1+lastname.length+1+firstname.length+1+fn.length+1+32+1;
                 if(Main.ServerVersion>=3)
                     buffsize=buffsize+4+2;					
@@ -3648,7 +3645,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                     index+=2;
                 }				
 
-                SendAnalyzeResp(send,(byte)2,(byte)1,(byte)-126,(byte)0,Globals.ResponseTimeout);
+                SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_SERVER,CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_COMMAND,(byte)0,Globals.ResponseTimeout);
                 if(c==null)
                 {
                     DriverCard driverCard=new DriverCard(cardnumber,downloadtime,term.getID(),LastName,FirstName,term.getCompanyid());
@@ -3709,7 +3706,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
                             send[index++]=0x00;
                     send[index++]=0x00;
 
-                    SendAnalyzeResp(send,(byte)2,(byte)1,(byte)-124,slot,Globals.ResponseTimeout);
+                    SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_SERVER,CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DOWNLOAD_INFORMATION,slot,Globals.ResponseTimeout);
                 }
 
                 if(slot==1)
@@ -3760,7 +3757,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
             Main.displayconnectionerror=false;
             Main.setMessage(Messages.MessageType.Critical,error);
         }
-        else if(com_2==null)
+        else if(commProt==null)
             term.setMessage(Messages.MessageType.Critical,error);
         else
             SendCritical(error);
@@ -3775,7 +3772,7 @@ public final class TachographRemote extends MainConnection implements Runnable {
         logger.error(error);
         term.setMessage(Messages.MessageType.Error,error);
         byte[] msg=error.getBytes(StandardCharsets.UTF_8);
-        SendCommand(msg,(byte)2,(byte)1,(byte)-12,(byte)disc);
+        SendCommand(msg,CommProt.PROTOCOL_SOURCE_CLIENT,CommProt.PROTOCOL_DEST_SERVER,CommProt.PROTOCOL_PARAM_SEND_ERROR_MESSAGE,(byte)disc);
     }
     @Override
     protected void SendError(String message) 

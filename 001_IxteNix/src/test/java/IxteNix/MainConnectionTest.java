@@ -92,7 +92,7 @@ public class MainConnectionTest {
             Main.logout();
             // The user logs in again while the server cannot be reached.
             Settings.setServerPort(closed);
-            Login login = (Login) field(Main.class, null, "l");
+            Login login = (Login) field(Main.class, null, "loginDialog");
             SwingUtilities.invokeAndWait(() -> {
                 try {
                     ((JTextField) field(Login.class, login, "UsernamejTextField")).setText("driver@example.com");

@@ -109,7 +109,7 @@ public class TachographRemoteTest {
     public void shortFrameWithBadChecksumIsAskedForAgain() throws Exception {
         TachographRemote r = new TachographRemote(Terminal.getTerminalbyId(StandIn.SERVICE));
         try (ServerSocket server = new ServerSocket(0)) {
-            r.com_2 = new CommProt("127.0.0.1", server.getLocalPort(), r.logger, false);
+            r.commProt = new CommProt("127.0.0.1", server.getLocalPort(), r.logger, false);
             try (Socket peer = server.accept()) {
                 // the terminal's empty answer to a restart, its checksum spoilt
                 byte[] f = frame(0x42, 0x51, 0);
@@ -118,7 +118,7 @@ public class TachographRemoteTest {
                 r.AnalyzeResp(2000);
                 assertEquals(MainConnection.State.Resend, r.state);
             } finally {
-                r.com_2.Close();
+                r.commProt.Close();
             }
         }
     }
