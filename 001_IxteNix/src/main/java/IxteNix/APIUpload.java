@@ -67,7 +67,7 @@ public class APIUpload implements Runnable{
         this.companyid = companyid;
         // Backdates the stamp by 2 h less 20 s (7,200,000 − 20,000 = 7,180,000 ms), so a check for
         // two hours since the last upload passes about 20 s after the entry is created.
-        this.lastuploadtime = System.currentTimeMillis()-7200000L+20000L;
+        this.lastuploadtime = System.currentTimeMillis()-Globals.APIRetryTimeout+20000L;
         this.retrycount = 0;
         this.lasterror = "";
         
@@ -78,7 +78,7 @@ public class APIUpload implements Runnable{
         this.filename = filename;
         this.companyid = -1;
         this.rduid = "";
-        this.lastuploadtime = System.currentTimeMillis()-7200000L+20000L;
+        this.lastuploadtime = System.currentTimeMillis()-Globals.APIRetryTimeout+20000L;
         this.retrycount = 0;
         this.lasterror = "";
         
@@ -172,7 +172,7 @@ public class APIUpload implements Runnable{
             // After the first failure the stamp is backdated 1 h 59 min (7,140,000 ms), 60 s short
             // of two hours, so the first retry comes soon. Later failures stamp the current time
             // and wait the full interval.
-            lastuploadtime = System.currentTimeMillis() - 7140000L;
+            lastuploadtime = System.currentTimeMillis() - Globals.APIFirstRetryTimeout;
         } else {
             lastuploadtime = System.currentTimeMillis();
         }
@@ -239,7 +239,7 @@ public class APIUpload implements Runnable{
             }
             
             MultiEntity.addTextBody("terminalMac", terminalid);
-            MultiEntity.addTextBody("source", String.valueOf(2));
+            MultiEntity.addTextBody("source", String.valueOf(Globals.UploadSource));
             HttpEntity reqEntity = MultiEntity.build();
             httpPost.setEntity(reqEntity);
             
@@ -283,21 +283,21 @@ public class APIUpload implements Runnable{
             String filetype;
             try {
                 Gson gson = new Gson();
-                JsonObject cm;
-                cm = gson.fromJson(responseJSON, JsonObject.class);
+                JsonObject json;
+                json = gson.fromJson(responseJSON, JsonObject.class);
                 
-                if (cm.get("result") == null) {
+                if (json.get("result") == null) {
                     Error(socket,term, Globals.Stringformat(Main.messages.getString("CouldntUploadeToTachosafe"), "", FileName));
                     logger.error(responseJSON);
                     Main.getLogger().error(responseJSON);
                     return false;
                 }
-                result = cm.get("result").getAsString();
+                result = json.get("result").getAsString();
                 
                 
                 // If fileType or newFile is missing, get returns null and the resulting exception
                 // falls into the catch below, so it counts as a failed upload.
-                switch (cm.get("fileType").getAsInt()) {
+                switch (json.get("fileType").getAsInt()) {
                     case 1:
                         filetype = Main.messages.getString("Tachograph");
                         break;
@@ -310,7 +310,7 @@ public class APIUpload implements Runnable{
                 }
                 
                 if (result.equals("OK")) {
-                    if(cm.get("newFile").getAsBoolean()){
+                    if(json.get("newFile").getAsBoolean()){
                            socket.SendSuccess(Globals.Stringformat(Main.messages.getString("UploadedToTachosafe"),filetype, FileName),term);
                     } else {
                            socket.SendWarning(Globals.Stringformat(Main.messages.getString("NoNewFile"),filetype, FileName),term);

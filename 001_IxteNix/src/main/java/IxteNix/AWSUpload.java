@@ -36,7 +36,7 @@ public class AWSUpload implements Runnable {
         this.rduid = rduid;
         this.companyid = companyid;
         this.directory = directory;
-        lastuploadtime = System.currentTimeMillis() - 7200000 + 20000; // backdated so the first attempt is due shortly
+        lastuploadtime = System.currentTimeMillis() - Globals.AWSRetryTimeout + 20000; // backdated so the first attempt is due shortly
         retrycount = 0;
         lasterror = "";
     }

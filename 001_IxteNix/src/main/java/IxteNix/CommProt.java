@@ -174,11 +174,11 @@ public class CommProt {
 
 	CommProt() throws CommException
 	{
-		InitComProt("terminal-server.example",4044,true); 
+		InitComProt("terminal-server.example",Globals.SecureServerPort,true); 
 	}
 	CommProt(String hostname) throws CommException
 	{   
-		InitComProt(hostname,4044,true); 
+		InitComProt(hostname,Globals.SecureServerPort,true); 
 	}
 	CommProt(String hostname,int port) throws CommException
 	{   
@@ -283,8 +283,7 @@ public class CommProt {
                                                 
                                             @Override
                                             protected PasswordAuthentication getPasswordAuthentication() {
-                                             PasswordAuthentication p=new PasswordAuthentication(Settings.getProxySOCKSUsername(), Settings.getProxySOCKSPassword().toCharArray());
-                                             return p;
+                                             return new PasswordAuthentication(Settings.getProxySOCKSUsername(), Settings.getProxySOCKSPassword().toCharArray());
                                             }    
                                         });
                                         requestSocket =new Socket(new Proxy(Proxy.Type.SOCKS,new InetSocketAddress(Settings.getProxySOCKSServername() , Settings.getProxySOCKSPort())));
@@ -493,7 +492,7 @@ public class CommProt {
                 com[i++]=(byte)(((source<<4)&0xf0)|(dest&0xf));
                 com[i++]=message;
                 com[i++]=ID;
-                com[i++]=(byte)(send.length&(int)0xff);
+                com[i++]=(byte)(send.length&0xff);
                 System.arraycopy(send, 0, com, i, send.length);
                 for(int j=0;j<com.length-1;j++) crc^=com[j];
                 com[com.length-1]=crc;

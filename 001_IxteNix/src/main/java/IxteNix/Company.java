@@ -162,15 +162,15 @@ public final class Company extends DefaultMutableTreeNode {
      * itself is not included.
      */
     public ArrayList<Company> getAllChildCompanies() {
-        ArrayList<Company> childterm  = new ArrayList<>();
+        ArrayList<Company> childcompanies  = new ArrayList<>();
         if (!this.isLeaf()) {
             this.children.forEach((company) -> {
-                childterm.add((Company) company);
-                childterm.addAll(((Company) company).getAllChildCompanies());
+                childcompanies.add((Company) company);
+                childcompanies.addAll(((Company) company).getAllChildCompanies());
             });
         }
 
-        return childterm;
+        return childcompanies;
     }
 
     public void addChildCompany(Company comp) {
@@ -479,7 +479,7 @@ public final class Company extends DefaultMutableTreeNode {
     }
     
     public void sortCompanyCards() {
-        Collections.sort(this.CompanyCards, Company.this.CompanyCardComparator());
+        Collections.sort(this.CompanyCards, this.CompanyCardComparator());
     }
 
     private Comparator CompanyCardComparator(){
@@ -613,11 +613,10 @@ public final class Company extends DefaultMutableTreeNode {
         } else if (lastdownloaddate == 0) {
             return 0;
         } else {
-            long nextdownloaddate = getNextDownloadDate(lastdownloaddate, this.getSettings().getCardDownloadType(),
+            return getNextDownloadDate(lastdownloaddate, this.getSettings().getCardDownloadType(),
                     this.getSettings().getCardDownloadDaysInterval(),
                     this.getSettings().getCardDownloadPeriod(),
                     this.getSettings().getCardDownloadPeriodDay());
-            return nextdownloaddate;
         }
     }
 
@@ -626,11 +625,10 @@ public final class Company extends DefaultMutableTreeNode {
         if (lastdownloaddate == 0) {
             return 0;
         } else {
-            long nextdownloaddate = getNextDownloadDate(lastdownloaddate, this.getSettings().getTachographDownloadType(),
+            return getNextDownloadDate(lastdownloaddate, this.getSettings().getTachographDownloadType(),
                     this.getSettings().getTachographDownloadDaysInterval(),
                     this.getSettings().getTachographDownloadPeriod(),
                     this.getSettings().getTachographDownloadPeriodDay());
-            return nextdownloaddate;
         }
     }
 
@@ -698,9 +696,9 @@ public final class Company extends DefaultMutableTreeNode {
                 nextdownloaddate = date.getTimeInMillis();
                 break;
             case 0:
-                // The long literal keeps the product in long arithmetic, so large intervals cannot
+                // The long constant keeps the product in long arithmetic, so large intervals cannot
                 // overflow int. Example: 80 days gives 6,912,000,000 ms.
-                nextdownloaddate = lastdownloaddate + (interval * 86400000L);
+                nextdownloaddate = lastdownloaddate + (interval * Globals.ONEDAYmS);
                 break;
             default:
                 break;

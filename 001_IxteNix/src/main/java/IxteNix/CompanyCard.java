@@ -97,11 +97,11 @@ public class CompanyCard {
             i += 16;
             setCardIssuingAuthorityName(Globals.GetStringFromByteArray(CardIdentification, i, 36));
             i += 36;
-            setCardIssueDate((long) Globals.ReadLongFromArrayLE(CardIdentification, i) * 1000);
+            setCardIssueDate(Globals.ReadLongFromArrayLE(CardIdentification, i) * 1000);
             i += 4;
-            setCardValidityBegin((long) Globals.ReadLongFromArrayLE(CardIdentification, i) * 1000);
+            setCardValidityBegin(Globals.ReadLongFromArrayLE(CardIdentification, i) * 1000);
             i += 4;
-            setCardExpiryDate((long) Globals.ReadLongFromArrayLE(CardIdentification, i) * 1000);
+            setCardExpiryDate(Globals.ReadLongFromArrayLE(CardIdentification, i) * 1000);
             i += 4;
             setCompanyName(Globals.GetStringFromByteArray(CardIdentification, i, 36));
             i += 36;

@@ -36,8 +36,8 @@ public class DownloadLogfile extends javax.swing.JDialog {
 
     public byte[] getSendData() {
         byte[] data = new byte[8];
-        long from = (DownloadFromjXDatePicker.getDate().getTime() / 86400000L) * 86400L;
-        long to = (DownloadTojXDatePicker.getDate().getTime() / 86400000L) * 86400L + 86399L;
+        long from = (DownloadFromjXDatePicker.getDate().getTime() / Globals.ONEDAYmS) * Globals.ONEDAY;
+        long to = (DownloadTojXDatePicker.getDate().getTime() / Globals.ONEDAYmS) * Globals.ONEDAY + 86399L;
         Globals.WriteLongToArray(from, data, 0);
         Globals.WriteLongToArray(to, data, 4);
         return data;

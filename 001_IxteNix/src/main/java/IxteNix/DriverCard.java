@@ -39,11 +39,11 @@ public class DriverCard {
         this.cardexpiredate = (in.readInt() & 0xFFFFFFFFL) * 1000L;
         this.displayerror = in.readByte() != 0;
         // The binary fields come first: the reader buffers ahead on the same stream.
-        BufferedReader d = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        this.cardnumber = trim(d.readLine());
-        this.lastname = trim(d.readLine());
-        this.firstname = trim(d.readLine());
-        this.lastrdu = trim(d.readLine());
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        this.cardnumber = trim(reader.readLine());
+        this.lastname = trim(reader.readLine());
+        this.firstname = trim(reader.readLine());
+        this.lastrdu = trim(reader.readLine());
         map.put(this.cardnumber, this);
     }
 

@@ -50,7 +50,7 @@ public class FTPUpload implements Runnable {
         this.companyid = companyid;
         rduid = "";
         directory = "";
-        lastuploadtime = System.currentTimeMillis() - 7200000 + 20000; // backdated so the first attempt is due shortly
+        lastuploadtime = System.currentTimeMillis() - Globals.FTPRetryTimeout + 20000; // backdated so the first attempt is due shortly
         retrycount = 0;
         lasterror = "";
     }
@@ -60,7 +60,7 @@ public class FTPUpload implements Runnable {
         this.rduid = rduid;
         this.companyid = companyid;
         this.directory = directory;
-        lastuploadtime = System.currentTimeMillis() - 7200000 + 20000; // backdated so the first attempt is due shortly
+        lastuploadtime = System.currentTimeMillis() - Globals.FTPRetryTimeout + 20000; // backdated so the first attempt is due shortly
         retrycount = 0;
         lasterror = "";
     }
@@ -277,7 +277,7 @@ public class FTPUpload implements Runnable {
                     }
                 }
 
-                if (ftp.getReplyCode() == 530) {
+                if (ftp.getReplyCode() == FTPReply.NOT_LOGGED_IN) {
                     logger.error("FTPS not supported on the provided host.");
                     Error(logger, Main.messages.getString("FTPSNotSupported"));
                 } else {

@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 
 public class FileNameExpander {
 
-    String[] CA = {"", "A  ", "AL ", "AND", "ARM", "AZ ", "B  ", "BG ", "BIH", "BY ", "CH ", "CY ", "CZ ", "D  ", "DK ", "E  ", "EST", "F  ", "FIN", "FL ",
+    String[] countryCodes = {"", "A  ", "AL ", "AND", "ARM", "AZ ", "B  ", "BG ", "BIH", "BY ", "CH ", "CY ", "CZ ", "D  ", "DK ", "E  ", "EST", "F  ", "FIN", "FL ",
         "FR ", "UK ", "GE ", "GR ", "HU ", "HR ", "I  ", "IRL", "IS ", "KZ ", "L  ", "LT ", "LV ", "M  ", "MC ", "MD ", "MK ", "N  ", "NL ", "P  ", "PL ",
         "RO ", "RSM", "RUS", "S  ", "SK ", "SLO", "TM ", "TR ", "UA ", "V  ", "YU "};
     TachoParser tachoParser;
@@ -67,8 +67,8 @@ public class FileNameExpander {
     }
 
     public String getCountryString() {
-        if (tachoParser.getCountry() < CA.length) {
-            return CA[tachoParser.getCountry() & 0xff];
+        if (tachoParser.getCountry() < countryCodes.length) {
+            return countryCodes[tachoParser.getCountry() & 0xff];
         } else {
             return "";
         }
@@ -146,8 +146,8 @@ public class FileNameExpander {
 
                 case ("c"):
 
-                    if (tachoParser.getCountry() < CA.length) {
-                        result += CA[tachoParser.getCountry() & 0xff];
+                    if (tachoParser.getCountry() < countryCodes.length) {
+                        result += countryCodes[tachoParser.getCountry() & 0xff];
                     } else {
                         result += "";
                     }
@@ -196,27 +196,27 @@ public class FileNameExpander {
 
         switch (type) {
 
-            case 0:
+            case Globals.EUROPE:
                 CardNameFormat = "cn_f_s_dt.DDD";
                 VehicleNameFormat = "cr_dt.DDD";
                 break;
 
-            case 1:
+            case Globals.FRANCE:
                 CardNameFormat = "cnd2t4.C1B";
                 VehicleNameFormat = "crd2t4.V1B";
                 break;
 
-            case 2:
+            case Globals.ITALY:
                 CardNameFormat = "C_d_t_f1_s_n.DDD";
                 VehicleNameFormat = "M_d_t_r_v.DDD";
                 break;
 
-            case 3:
+            case Globals.SPAIN:
                 CardNameFormat = "C_n_c_d_t4.TGD";
                 VehicleNameFormat = "V_r_c_d_t4.TGD";
                 break;
 
-            case 4:
+            case Globals.CUSTOM:
                 CardNameFormat = fnc;
                 VehicleNameFormat = fnv;
                 break;

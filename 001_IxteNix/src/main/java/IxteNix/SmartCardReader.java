@@ -11,6 +11,7 @@ import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
+import javax.swing.JOptionPane;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
@@ -218,8 +219,8 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 		
 		try 
 		{					
-			byte[] send4 = { 0,(byte)0xA4,0x02,0x0C,0x02,0x00,0x02};
-			byte[] resp = getCommandResponseBytes(send4, getLogger());
+			byte[] selectEfIcc = { 0,(byte)0xA4,0x02,0x0C,0x02,0x00,0x02};
+			byte[] resp = getCommandResponseBytes(selectEfIcc, getLogger());
 				
 			if (!AnalyzeCardResponse(resp))
 			{
@@ -233,8 +234,8 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 				throw new Exception("Select Select EF ICC : " + Globals.getHexString(resp));					
 			}		
 			
-			byte[] send5 = { 0,(byte)0xB0,0x00,0x01,0x08};
-			resp = getCommandResponseBytes(send5, getLogger());
+			byte[] readSerialNumber = { 0,(byte)0xB0,0x00,0x01,0x08};
+			resp = getCommandResponseBytes(readSerialNumber, getLogger());
 			
 			if (!AnalyzeCardResponse(resp))				
 				throw new Exception("Read cardExtendedSerialNumber : " + Globals.getHexString(resp));					
@@ -243,20 +244,20 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 			ret = new byte[resp.length-2];
 			System.arraycopy(resp,0,ret,0,resp.length-2);
 
-			byte[] send1 = {0,(byte)0xA4,0x04,0x0C,0x06,(byte)0xFF ,0x54 ,0x41 ,0x43 ,0x48 ,0x4F};
-			resp = getCommandResponseBytes(send1, getLogger());
+			byte[] selectTacho = {0,(byte)0xA4,0x04,0x0C,0x06,(byte)0xFF ,0x54 ,0x41 ,0x43 ,0x48 ,0x4F};
+			resp = getCommandResponseBytes(selectTacho, getLogger());
 				
 			if (!AnalyzeCardResponse(resp))
 				throw new Exception("Select Tacho : " + Globals.getHexString(resp));					
 
-			byte[] send2 = {0,(byte)0xA4,0x02,0x0C,0x02,0x05,0x01};
-			resp = getCommandResponseBytes(send2, getLogger());
+			byte[] selectApplicationInformation = {0,(byte)0xA4,0x02,0x0C,0x02,0x05,0x01};
+			resp = getCommandResponseBytes(selectApplicationInformation, getLogger());
 
 			if (!AnalyzeCardResponse(resp))
 				throw new Exception("Select Application Information : " + Globals.getHexString(resp));
 
-			byte[] send3 = {0,(byte)0xB0,0x00,0x00,0x01};
-			resp = getCommandResponseBytes(send3, getLogger());
+			byte[] readCardType = {0,(byte)0xB0,0x00,0x00,0x01};
+			resp = getCommandResponseBytes(readCardType, getLogger());
 
 			if (!AnalyzeCardResponse(resp))				
 				throw new Exception("Read typeofCardId : " + Globals.getHexString(resp));					
@@ -460,7 +461,7 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 				// any other length marks T=1. For example, byte 6 = 10 and a length of 23 gives
 				// T=0, while a length of 24 gives T=1. Byte 6 is signed, so values of 0x80 and
 				// above lower the sum.
-				if ((byte)13 + Comand[6] == Comand.length)
+				if (13 + Comand[6] == Comand.length)
 				{
 					DtcoProtocol = 0;
 				}
@@ -608,9 +609,7 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 		try 
 		{
 			ResponseAPDU r = cardchannel.transmit(new CommandAPDU(apdu, offset, len));	
-			byte[] rapdu = r.getBytes();
-
-			return rapdu;
+			return r.getBytes();
 		} 
 		catch (CardException | IllegalStateException ex) 
 		{		
@@ -631,13 +630,13 @@ public final class SmartCardReader  extends DefaultMutableTreeNode
 				case "SCARD_W_UNRESPONSIVE_CARD":				
 					setErrorString(Globals.Stringformat(Main.messages.getString("SmartCardNotRespondToReset"),terminal.getName()));
 					getLogger().error (errorString);					
-					Globals.showMessageDialog(parent, Globals.Stringformat(Main.messages.getString("SmartCardNotRespondToReset"),terminal.getName()), Main.messages.getString("SmartCardNotRespondToResetTitle"), 0);				
+					Globals.showMessageDialog(parent, Globals.Stringformat(Main.messages.getString("SmartCardNotRespondToReset"),terminal.getName()), Main.messages.getString("SmartCardNotRespondToResetTitle"), JOptionPane.ERROR_MESSAGE);				
 					break;
 				case "SCARD_E_SHARING_VIOLATION":
 					getLogger().error("Sharing violation", ex);					
 					setErrorString(Globals.Stringformat(Main.messages.getString("SmartCardinUseByAnotherApplication"), terminal.getName()));
 
-					Globals.showMessageDialog(parent, Globals.Stringformat(Main.messages.getString("SmartCardinUseByAnotherApplication"), terminal.getName()), Main.messages.getString("SmartCardReaderWarning"), 2);				
+					Globals.showMessageDialog(parent, Globals.Stringformat(Main.messages.getString("SmartCardinUseByAnotherApplication"), terminal.getName()), Main.messages.getString("SmartCardReaderWarning"), JOptionPane.WARNING_MESSAGE);				
 					break;
 				case "SCARD_E_NO_READERS_AVAILABLE":
 					Main.setMessage(Messages.MessageType.Warning,Globals.Stringformat(Main.messages.getString("PleaseInsertTheCompanyCard"), companycard == null ? "" : companycard.getCompanyCard()));

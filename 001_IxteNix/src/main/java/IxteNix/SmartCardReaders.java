@@ -249,7 +249,7 @@ public final class SmartCardReaders {
         }
         if (terminals instanceof ro.svt.comsmartcardio.Smartcardio.comCardTerminals)
             try {
-                ((ro.svt.comsmartcardio.Smartcardio.comCardTerminals)(Object)terminals).close();
+                ((ro.svt.comsmartcardio.Smartcardio.comCardTerminals)terminals).close();
             } catch (ro.svt.comsmartcardio.Smartcardio.comPCSCException ex) {
                 Main.getLogger().error(null,ex);
             }

@@ -2,7 +2,6 @@ package IxteNix;
 
 import com.norsazo.tachosafe.api.core.helper.ParseDriverCard;
 import com.norsazo.tachosafe.api.core.helper.ParseTachoDownload;
-import com.norsazo.tachosafe.api.models.legacy.ActivityChangeInfo;
 import com.norsazo.tachosafe.api.models.legacy.TachoDownload;
 import com.norsazo.tachosafe.api.models.legacy.activity.Activity;
 import com.norsazo.tachosafe.api.models.legacy.card.ActivityDailyRecord;
@@ -216,15 +215,14 @@ public class TachoParser {
             driverCard = parseDriverCard.parseFile(filename);
             // Takes the last daily record and its last change. An empty list throws and the method
             // returns 0 with error Signature.
-            ActivityDailyRecord lastactivity  = (ActivityDailyRecord) driverCard.getCardDriverActivity()
+            ActivityDailyRecord lastactivity  = driverCard.getCardDriverActivity()
                                                                                 .getActivityDailyRecords()
                                                                                 .get(driverCard.getCardDriverActivity().getActivityDailyRecords().size() - 1);
             // Result stays in seconds, unlike the millisecond fields. Example: date 1000000 and
             // change minute 1439 give 1000000 + 86340 = 1086340.
-            long lastactivitydate = lastactivity.getActivityRecordDate() +
-                                    (((ActivityChangeInfo) lastactivity.getActivityChangeInfos()
-                                                 .get(lastactivity.getActivityChangeInfos().size()- 1)).getTimeOfChange() * 60);
-            return lastactivitydate ;
+            return lastactivity.getActivityRecordDate() +
+                                    (lastactivity.getActivityChangeInfos()
+                                                 .get(lastactivity.getActivityChangeInfos().size()- 1).getTimeOfChange() * 60);
         }
         catch(Exception  ex)
         {
@@ -402,7 +400,7 @@ public class TachoParser {
             // Result is in milliseconds: the record's timeReal plus one second plus the first
             // change minute, shifted back one day. Example: timeReal 172800 and first change at
             // minute 480 give (172800 + 1 + 28800) * 1000 - 86400000 = 115201000.
-            firstActivity = (activityarray.get(i).getTimeReal() + 1 + (((ActivityChangeInfo) activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos().get(0)).getTimeOfChange() * 60)) * 1000 - 86400*1000 ;
+            firstActivity = (activityarray.get(i).getTimeReal() + 1 + (activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos().get(0).getTimeOfChange() * 60)) * 1000 - Globals.ONEDAYmS ;
             int firstActivityIndex = i;
             
             //search last good record
@@ -429,18 +427,18 @@ public class TachoParser {
             for (i = firstActivityIndex + 1; i <= lastActivityIndex; i++)
             {
                 long currenttimestamp = activityarray.get(i).getTimeReal();
-                if ((currenttimestamp - previoustimestamp) > (2*86400))
+                if ((currenttimestamp - previoustimestamp) > (2*Globals.ONEDAY))
                 {
-                    noActivityStart.add(Globals.getFormatedDay((previoustimestamp + 86400) * 1000, false));
-                    noActivityEnd.add(Globals.getFormatedDay((currenttimestamp - 86400) * 1000, false));
+                    noActivityStart.add(Globals.getFormatedDay((previoustimestamp + Globals.ONEDAY) * 1000, false));
+                    noActivityEnd.add(Globals.getFormatedDay((currenttimestamp - Globals.ONEDAY) * 1000, false));
                     logger.info("No activity record between " +
-                                Globals.getFormatedDay((previoustimestamp  + 86400) *1000, false) +
-                                " and : " + Globals.getFormatedDay((currenttimestamp - 86400) *1000, false));
+                                Globals.getFormatedDay((previoustimestamp  + Globals.ONEDAY) *1000, false) +
+                                " and : " + Globals.getFormatedDay((currenttimestamp - Globals.ONEDAY) *1000, false));
                 }
-                else if ((currenttimestamp - previoustimestamp) > (86400))
+                else if ((currenttimestamp - previoustimestamp) > (Globals.ONEDAY))
                 {
-                    noActivityDay.add(Globals.getFormatedDay((previoustimestamp  + 86400) *1000, false));
-                    logger.info("No activity recor on day " + Globals.getFormatedDay((previoustimestamp + 86400) *1000, false));    
+                    noActivityDay.add(Globals.getFormatedDay((previoustimestamp  + Globals.ONEDAY) *1000, false));
+                    logger.info("No activity recor on day " + Globals.getFormatedDay((previoustimestamp + Globals.ONEDAY) *1000, false));    
                 }
                 previoustimestamp = currenttimestamp;
             }

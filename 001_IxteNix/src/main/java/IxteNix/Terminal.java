@@ -125,17 +125,17 @@ public class Terminal {
 
             // The reader buffers ahead on the same stream, so every binary field must be read from
             // "in" before this point and none after it.
-            BufferedReader d = new BufferedReader(new InputStreamReader(in));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
-            this.id = d.readLine();
-            this.registrationnumber = d.readLine();
-            this.name = d.readLine();
-            this.identificationnumber = d.readLine();
-            this.lastdrivercard1number = d.readLine();
-            this.lastdrivercard2number = d.readLine();
-            this.companycardnumber = d.readLine();
-            this.serveraddress = d.readLine();
-            String port = d.readLine();
+            this.id = reader.readLine();
+            this.registrationnumber = reader.readLine();
+            this.name = reader.readLine();
+            this.identificationnumber = reader.readLine();
+            this.lastdrivercard1number = reader.readLine();
+            this.lastdrivercard2number = reader.readLine();
+            this.companycardnumber = reader.readLine();
+            this.serveraddress = reader.readLine();
+            String port = reader.readLine();
             // An empty port line stores 0.
             if (port.length() > 0) {
                 this.serverport = Integer.parseInt(port);
@@ -145,9 +145,9 @@ public class Terminal {
             // Type and front download flag are single characters, read only for server version 3
             // or later, or when data remains. At end of stream read() returns -1, so type becomes
             // -1 and matches no capability check.
-            if (Main.ServerVersion >=3 || d.ready()) {
-                this.type = (byte)d.read();
-                this.frontdownload = (d.read() > 0);
+            if (Main.ServerVersion >=3 || reader.ready()) {
+                this.type = (byte)reader.read();
+                this.frontdownload = (reader.read() > 0);
             }
 
             // A terminal loaded as online is taken to have ignition on.
@@ -231,7 +231,7 @@ public class Terminal {
         if (s != this.state) {
             // A change to offline within 4 s of the last online time is ignored, so a quick
             // reconnect does not flip the state.
-            if (s == 0 && this.lastonline >= System.currentTimeMillis() - 4000) {
+            if (s == StateOffline && this.lastonline >= System.currentTimeMillis() - 4000) {
                 return;
             }
             this.state = s;
@@ -306,10 +306,10 @@ public class Terminal {
         // If start plus days lands within one day of the download time, the download time is the
         // end. Otherwise the end is the last covered day. Example: start day 0, 7 days, downloaded
         // on day 7 at 03:00 gives the download time; downloaded on day 17 gives day 6.
-        if (Math.abs(tachographdownloadedstart + (tachographdownloadeddays * 86400000L) - tachographdownloaded) < 86400000L) {
+        if (Math.abs(tachographdownloadedstart + (tachographdownloadeddays * Globals.ONEDAYmS) - tachographdownloaded) < Globals.ONEDAYmS) {
             return this.tachographdownloaded;
         } else {
-            return tachographdownloadedstart + (tachographdownloadeddays * 86400000L) - 86400000L;
+            return tachographdownloadedstart + (tachographdownloadeddays * Globals.ONEDAYmS) - Globals.ONEDAYmS;
         }
     }
 
@@ -407,8 +407,8 @@ public class Terminal {
         // These servers are always reached on 4044. The second one only when the company is secure
         // and the stored port is 4040.
         if ((this.serveraddress.equals("rdus.server.example") ) || 
-            (this.serveraddress.equals("tacho.server.example") && getCompany().getSettings().isSecure() && this.serverport == 4040)) {
-            return 4044;
+            (this.serveraddress.equals("tacho.server.example") && getCompany().getSettings().isSecure() && this.serverport == Globals.UnsecureServerPort)) {
+            return Globals.SecureServerPort;
         } else {
             return this.serverport;
         }
@@ -735,8 +735,8 @@ public class Terminal {
         if (s == StateOffline) {
             // offline for more than five days or a download overdue by a day: ask to check the terminal
             if (ctime - this.lastonline <= 432000000L &&
-                    this.nextdownloaddate + 86400000L >= ctime &&
-                    this.cardnextdownloaddate + 86400000L >= ctime) {
+                    this.nextdownloaddate + Globals.ONEDAYmS >= ctime &&
+                    this.cardnextdownloaddate + Globals.ONEDAYmS >= ctime) {
                 return ImageTerminalOffline;
             } else {
                 return ImageCheckTerminal;
@@ -874,7 +874,7 @@ public class Terminal {
     public void setDownloadTimes(long downloaddays, boolean fromlastdownload) {
 
         // download range is kept in seconds, aligned to the start of the day
-        this.downloadto = (System.currentTimeMillis() / 86400000L) * 86400L;
+        this.downloadto = (System.currentTimeMillis() / Globals.ONEDAYmS) * Globals.ONEDAY;
         // downloaddays is subtracted from a seconds value, so it is taken in seconds; adding one
         // day keeps the current day in range. Example: downloaddays 604800 gives a start six days
         // before downloadto.
@@ -885,7 +885,7 @@ public class Terminal {
             // start has been recorded.
             if (this.downloadfrom * 1000L > this.getTachographDownloadEnd() &&
                 this.getTachographDownloadStart() != 0) {
-                this.downloadfrom = (this.getTachographDownloadEnd() / 86400000L) * 86400L;
+                this.downloadfrom = (this.getTachographDownloadEnd() / Globals.ONEDAYmS) * Globals.ONEDAY;
             }
             // The first download ever takes everything from time zero when the company setting
             // asks for it. This overrides the start computed above.

@@ -248,7 +248,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 			CANAddress = data[i++] & 0xFF;
 			// Only bits 0–5 are decoded into the data, stop and parity controls. Break, DLAB and
 			// the upper bytes are neither shown nor written back.
-			switch (UartSettings & 0x03) {
+			switch (UartSettings & UART_LCR_WLEN_MASK) {
 			case UART_LCR_WLEN5:
 				UARTDatajSpinner.setValue(5);
 				break;
@@ -267,7 +267,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 				break;
 			}
 
-			switch (UartSettings & 0x04) {
+			switch (UartSettings & UART_LCR_SBS_MASK) {
 			case UART_LCR_SBS_2BIT:
 				UARTStopBitsjSpinner.setValue(2);
 				break;
@@ -281,8 +281,8 @@ public class TerminalSettings extends javax.swing.JDialog {
 			// The parity select bits are read only when the enable bit is set. With it clear they
 			// are ignored and "None" (index 0) is shown. The indices follow the combo order None,
 			// Even, Odd, Mark, Space, not the bit values.
-			if ((UartSettings & 0x08) == UART_LCR_PARITY_EN) {
-				switch (UartSettings & 0x30) {
+			if ((UartSettings & UART_LCR_PARITY_EN) == UART_LCR_PARITY_EN) {
+				switch (UartSettings & UART_PARITY_BITMASK) {
 				case UART_LCR_PARITY_ODD:
 					UARTParityjComboBox.setSelectedIndex(2);
 					break;
